@@ -73,7 +73,7 @@ public class ActivityCafeTable extends AppCompatActivity implements AsyncListene
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                if(mAdapterTable.getData().get(position) instanceof String){
+                if((Object) mAdapterTable.getData().get(position) instanceof String){
                     return COLUMNS_COUNT;
                 } else {
                     return 1;
@@ -223,7 +223,7 @@ public class ActivityCafeTable extends AppCompatActivity implements AsyncListene
         @Override
         public int getItemViewType(int position) {
 
-            if(getData().get(position) instanceof String){
+            if((Object) getData().get(position) instanceof String){
                 return TYPE_HEADER;
             } else {
                 return TYPE_REGULAR;

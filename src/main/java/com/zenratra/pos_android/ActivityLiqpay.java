@@ -199,7 +199,7 @@ public class ActivityLiqpay extends AppCompatActivity implements View.OnClickLis
         View sbView = snackBar.getView();
         sbView.setBackgroundColor(Color.DKGRAY);
         int maxLines = 5;
-        TextView textView = sbView.findViewById(R.id.snackbar_text);
+        TextView textView = sbView.findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setMaxLines(maxLines);
         textView.setTextColor(Color.WHITE);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);

@@ -481,7 +481,7 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
 
             case POS_RETURN_BILL_PAY:
                 // store всех фискальных итогов чека
-                viewModel.setFiscalTotalsList((List<Triple<Integer, Double, Double>>) axResult[1]);
+                viewModel.setFiscalTotalsList((List<Triple<Integer, Integer, Double>>) axResult[1]);
 
                 // далее обрабатываем результат печати чека возврата
             case PRINT_PAY_BILL:
@@ -687,7 +687,7 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
 
         if (viewModel.getFiscalTotalsList() != null && viewModel.getFiscalTotalsList().size() > 0) {
             // не пустые поз фискального чека, то надо оправлять фискальную продажу
-            Triple<Integer, Double, Double> row = viewModel.getFiscalTotalsList().get(0);
+            Triple<Integer, Integer, Double> row = viewModel.getFiscalTotalsList().get(0);
             processUnfiscalizedItems = row.getLeft();
 
             // проверяем настройки ПРРО
@@ -812,7 +812,7 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
             return false;
 
         for (BillItem v : aBillItemList) {
-            if (v.copies() > 0)
+            if (v.c2() > 0)
                 return true;
         }
 

@@ -278,7 +278,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
 
                 long itemID = insertItem(mListener, conn, header, item, qty, price);
 
-                BillItem billItem = BillItem.create(itemID, item.code(), item.name(), item.measureUnit(), item.isFreePrice(), item.printCategory(), item.isDiscountCard(), item.imagePath(), price, qty, header.number(), 0, item.copies(), item.printer(), item.isEtax());
+                BillItem billItem = BillItem.create(itemID, item.code(), item.name(), item.measureUnit(), item.isFreePrice(), item.printCategory(), item.isDiscountCard(), item.imagePath(), price, qty, header.number(), 0, item.c2(), item.printer(), item.isEtax());
 
                 if (item.tags() != null  &&  item.tags().size() > 0) {
                     billItem.tags().addAll(item.tags());
@@ -297,7 +297,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
 
                 updateItem(mListener, conn, header, item, qty, price);
 
-                BillItem billItem = BillItem.create(item.id(), item.code(), item.name(), item.measureUnit(), item.isFreePrice(), item.printCategory(), item.isDiscountCard(), item.imagePath(), price, qty, item.billNumber(), item.printed(), item.copies(), item.printer(), item.isEtax());
+                BillItem billItem = BillItem.create(item.id(), item.code(), item.name(), item.measureUnit(), item.isFreePrice(), item.printCategory(), item.isDiscountCard(), item.imagePath(), price, qty, item.billNumber(), item.printed(), item.c2(), item.printer(), item.isEtax());
 
                 if (item.tags() != null  &&  item.tags().size() > 0) {
                     billItem.tags().addAll(item.tags());

@@ -116,14 +116,14 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
                 ArrayList<BillItem> billItems = (ArrayList<BillItem>) params[2];
                 PayType payType = (PayType) params[3];
                 MixedPaymentData mixedPaymentData = null;
-                Map<String, Object> billParams = null;
+                Map<String, String> billParams = null;
                 // Optional arguments after index 3 may come in any order and are told apart by
                 // type. A later Map or MixedPaymentData replaces an earlier one, and other types
                 // are ignored.
                 for (int i = 4; i < params.length; i++) {
                     Object optionalParam = params[i];
                     if (optionalParam instanceof Map) {
-                        billParams = (Map<String, Object>) optionalParam;
+                        billParams = (Map<String, String>) optionalParam;
                     } else if (optionalParam instanceof MixedPaymentData) {
                         mixedPaymentData = (MixedPaymentData) optionalParam;
                     }
@@ -277,7 +277,7 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
                     String discountCardCode = mBillItemDiscount != null
                             ? mBillItemDiscount.code()
                             : paymentContext != null ? paymentContext.cardCode : null;
-                    Map<String, Object> bonusResult = ClientBonusHelper.accrueSaleBonus(
+                    ClientBonusHelper.BonusAccrualResult bonusResult = ClientBonusHelper.accrueSaleBonus(
                             connection,
                             user,
                             billItems.get(0).billNumber(),
@@ -352,7 +352,7 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
                 ArrayList<BillItem> billItems = (ArrayList<BillItem>) params[2];
                 PayType payType = (PayType) params[3];
                 TPL_TYPE tpl_type = TPL_TYPE.CHECK;
-                Map<String, Object> billParams = null;
+                Map<String, String> billParams = null;
                 Exception printException = null;
                 // params[4] may be a template type or a bill map. A map at params[5] replaces any
                 // map from params[4]. The template defaults to CHECK.
@@ -361,11 +361,11 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
                     if (printParam instanceof TPL_TYPE) {
                         tpl_type = (TPL_TYPE) printParam;
                     } else if (printParam instanceof Map) {
-                        billParams = (Map<String, Object>) printParam;
+                        billParams = (Map<String, String>) printParam;
                     }
                 }
                 if (params.length > 5 && params[5] instanceof Map) {
-                    billParams = (Map<String, Object>) params[5];
+                    billParams = (Map<String, String>) params[5];
                 }
                 try {
 

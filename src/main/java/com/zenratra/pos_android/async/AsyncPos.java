@@ -636,6 +636,7 @@ public class AsyncPos extends AsyncTask<Object, Integer, MyAsyncTaskResult>
         }
 
         //POS_CHECKOUT_BILL:
+        String qry;
         cu = (User) args[0];//current user
         billItems = (ArrayList<BillItem>) args[1];//bill
 

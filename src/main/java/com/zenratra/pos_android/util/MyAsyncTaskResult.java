@@ -18,6 +18,12 @@ public class MyAsyncTaskResult<CL> {
         this.error = error;
     }
 
+    /** Several results at once: getResult() returns them as an Object[]. */
+    @SuppressWarnings("unchecked")
+    public MyAsyncTaskResult(Object... results) {
+        this.result = (CL) results;
+    }
+
     public CL getResult() {
         return result;
     }

@@ -146,7 +146,7 @@ public class Util
         Snackbar snackbar = Snackbar.make(view, text, duration);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(ContextCompat.getColor(view.getContext(), R.color.red_A700));
-        TextView snackTextView = snackbarView.findViewById(R.id.snackbar_text);
+        TextView snackTextView = snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
         snackTextView.setMaxLines(10);
         snackTextView.setAllCaps(true);
         return snackbar;

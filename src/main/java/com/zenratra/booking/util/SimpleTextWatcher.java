@@ -1,0 +1,19 @@
+package com.zenratra.booking.util;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/** TextWatcher with empty bodies: subclasses override what they need. */
+public abstract class SimpleTextWatcher implements TextWatcher {
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}
