@@ -1,0 +1,63 @@
+package com.zenratra.pos_android;
+
+import androidx.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The tests' database: a MariaDB on 127.0.0.1 (.ci/run starts it; the pom names host, database, user
+ * and password), emptied and loaded with db/schema.sql, and the app pointed at it the way App.onCreate
+ * reads its connection (default SharedPreferences DB_URL, DB_USER, DB_PASS, DB_DB).
+ */
+public final class TestDb {
+    static final String HOST = System.getProperty("test.db.host", "127.0.0.1:3306");
+    static final String NAME = System.getProperty("test.db.name", "pos_test");
+    static final String USER = System.getProperty("test.db.user", "pos");
+    static final String PASS = System.getProperty("test.db.pass", "pos_test_pw");
+    public static final String URL = "jdbc:mysql://" + HOST + "/" + NAME
+            + "?characterEncoding=UTF-8&allowPublicKeyRetrieval=true&useSSL=false&serverTimezone=UTC";
+
+    private TestDb() {
+    }
+
+    /** Drops every table of the test database, loads the schema, points the app at it and returns a connection of the test's own. */
+    public static Connection fresh() throws Exception {
+        Connection c = DriverManager.getConnection(URL + "&allowMultiQueries=true", USER, PASS);
+        try (Statement st = c.createStatement()) {
+            List<String> tables = new ArrayList<>();
+            try (ResultSet rs = st.executeQuery("SHOW TABLES")) {
+                while (rs.next()) tables.add("`" + rs.getString(1) + "`");
+            }
+            if (!tables.isEmpty()) st.execute("DROP TABLE " + String.join(",", tables));
+            st.execute(new String(Files.readAllBytes(Paths.get(System.getProperty("test.schema", "db/schema.sql"))), StandardCharsets.UTF_8));
+        }
+        pointApp();
+        return c;
+    }
+
+    /** Writes the connection preferences and runs App.onCreate again, which reads them. */
+    public static void pointApp() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("DB_URL", URL).putString("DB_USER", USER).putString("DB_PASS", PASS)
+                .putString("DB_DB", NAME).commit();
+        app.onCreate();
+    }
+
+    /** Runs statements (test rows) on the connection. */
+    public static void exec(Connection c, String... sql) throws Exception {
+        try (Statement st = c.createStatement()) {
+            for (String s : sql) st.execute(s);
+        }
+    }
+}
