@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -47,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements AsyncListener {
         mBtnStart = findViewById(R.id.Button_start);
         // No code: AsyncAuth logs in as the demo database's admin.
         mBtnStart.setOnClickListener(v -> login(null));
-        if (mAsyncAuth != null) {
+        if (mAsyncAuth != null && mAsyncAuth.getStatus() != AsyncTask.Status.FINISHED) {
             mAsyncAuth.onAttached(this);
         }
     }
