@@ -131,6 +131,8 @@ CREATE TABLE `Cat1` (
   `Uin` int(11) NOT NULL AUTO_INCREMENT,
   `Cat1` varchar(250) DEFAULT '',
   `Level` int(11) DEFAULT 0,
+  `Puin` int(11) DEFAULT 0,
+  `Pict` varchar(250) DEFAULT '',
   PRIMARY KEY (`Uin`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
