@@ -174,7 +174,7 @@ public class AsyncAuth extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
             if (userData.hasScales) {
                 ScalesConf scalesConf = ScalesConf.getFor(connection, user);
                 if (scalesConf != null) {
-                    user = User.create(user.id(), user.name(), user.level(), user.typex(), user.kasm(), user.pass(), user.print2(), user.isEtax(), user.isPrintQuest(), user.prroConfList(), scalesConf, user.andr_liqpay_enable(), user.andr_liqpay_public(), user.andr_liqpay_private(), user.andr_liqpay_desc());
+                    user = User.create(user.id(), user.name(), user.level(), user.pass(), user.kasm(), user.typex(), user.print2(), user.isEtax(), user.isPrintQuest(), user.prroConfList(), scalesConf, user.andr_liqpay_enable(), user.andr_liqpay_private(), user.andr_liqpay_public(), user.andr_liqpay_desc());
                 }
             }
         }
