@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
@@ -15,9 +16,11 @@ import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.zenratra.pos_android.data.Print2Type;
-import com.zenratra.pos_android.data.ScalesConf;
+import com.zenratra.pos_android.async.AsyncAction;
+import com.zenratra.pos_android.async.AsyncAuth;
+import com.zenratra.pos_android.async.AsyncListener;
 import com.zenratra.pos_android.data.User;
+import com.zenratra.pos_android.util.MyAsyncTaskResult;
 import com.zenratra.pos_android.view.EditItemDialog;
 
 import org.junit.Test;
@@ -33,7 +36,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
-import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 /** A weighed item in ActivityPos with BTA-60 scales configured (Conf_kas andr_v_*) and auto-weight on. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,35 +67,49 @@ public class ActivityPosScalesTest {
         }
     }
 
-    private ActivityPos startWithScales() throws Exception {
+    /** Logs the cashier in by card (AsyncAuth reads the scales from Conf_kas) and opens ActivityPos with that user. */
+    private ActivityPos loginWithScales() throws Exception {
         ActivityPos.mAsyncPos = null;
         ActivityPos.mAsyncCatalog = null;
-        User user = User.create(1, "Олена", "K", "POS", 1, "1234", Print2Type.NONE, false, 0, new ArrayList<>(), 0, "", "", "");
         try (Connection db = TestDb.fresh()) {
+            TestDb.exec(db, "INSERT INTO Users (Nt, Card, Level, Kasx, Typex, Deleted) VALUES ('Олена','1234','K',1,'POS',0)");
             TestDb.exec(db, "INSERT INTO Main (Code, Nt, Price, Ei, Cat, C2) VALUES ('3001','Сир ваговий',250.00,1,1,1)");
             TestDb.exec(db, "INSERT INTO Conf_kas (Kasm, Nt, Val) VALUES (1,'andr_v_model','BTA-60'),(1,'andr_v_isAutoWeightDefault','1')");
-            ScalesConf scales = ScalesConf.getFor(db, user);
-            user = User.create(1, "Олена", "K", "POS", 1, "1234", Print2Type.NONE, false, 0, new ArrayList<>(), scales, 0, "", "", "");
         }
+        MyAsyncTaskResult<?>[] login = new MyAsyncTaskResult<?>[1];
+        new AsyncAuth(new AsyncListener() {
+            public Context getContext() { return RuntimeEnvironment.getApplication(); }
+            public void showProgress(AsyncAction action, boolean show) { }
+            public void postResult(AsyncAction action, MyAsyncTaskResult result) { login[0] = result; }
+        }, AsyncAction.AUTH).execute("1234");
+        await(() -> login[0] != null);
+        User user = (User) ((Object[]) login[0].getResult())[0];
+        assertEquals("BTA-60", user.scalesConf().model());
+        assertEquals("POS", user.typex());
+        assertEquals("1234", user.pass());
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityPos.class).putExtra("User", user);
         return Robolectric.buildActivity(ActivityPos.class, i).setup().get();
+    }
+
+    private static void await(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        fail("timed out");
     }
 
     private static void weigh(ActivityPos a) {
         EditText search = a.findViewById(R.id.edit_search);
         search.setText("3001");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (ActivityPos.mAsyncCatalog == null && !a.mBillItemList.isEmpty()) return;
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        fail("no bill line");
+        await(() -> ActivityPos.mAsyncCatalog == null && !a.mBillItemList.isEmpty());
     }
 
     @Test
     public void withoutScalesTheWeightIsAskedInTheQuantityDialog() throws Exception {
-        ActivityPos a = startWithScales();
+        ActivityPos a = loginWithScales();
         weigh(a);
         assertEquals(0, a.mBillItemList.get(0).qty(), 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof EditItemDialog);
@@ -102,7 +119,7 @@ public class ActivityPosScalesTest {
     @Test
     public void attachedScalesAreOpenedAfterPermissionAndTheirWeightIsBilled() throws Exception {
         ActivityUsbConnectTest.attachScales(false);
-        ActivityPos a = startWithScales();
+        ActivityPos a = loginWithScales();
         ActivityUsbConnectTest.attachScales(true);
         ActivityUsbConnectTest.answerPermission(a, true);
         weigh(a);
