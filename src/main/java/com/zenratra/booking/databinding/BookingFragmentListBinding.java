@@ -1,0 +1,125 @@
+package com.zenratra.booking.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.zenratra.booking.R;
+import com.google.android.material.button.MaterialButton;
+
+/**
+ * Holds references to the views of the booking_fragment_list layout (the portrait table list).
+ */
+public final class BookingFragmentListBinding implements ViewBinding {
+  @NonNull
+  private final FrameLayout rootView;
+
+  @NonNull
+  public final MaterialButton btnAllBooking;
+
+  @NonNull
+  public final RecyclerView rvListTable;
+
+  @NonNull
+  public final Toolbar toolbar;
+
+  @NonNull
+  public final TextView tvChangeDate;
+
+  @NonNull
+  public final TextView tvSelectHall;
+
+  @NonNull
+  public final FrameLayout viewProgress;
+
+  private BookingFragmentListBinding(@NonNull FrameLayout rootView,
+      @NonNull MaterialButton btnAllBooking, @NonNull RecyclerView rvListTable,
+      @NonNull Toolbar toolbar, @NonNull TextView tvChangeDate, @NonNull TextView tvSelectHall,
+      @NonNull FrameLayout viewProgress) {
+    this.rootView = rootView;
+    this.btnAllBooking = btnAllBooking;
+    this.rvListTable = rvListTable;
+    this.toolbar = toolbar;
+    this.tvChangeDate = tvChangeDate;
+    this.tvSelectHall = tvSelectHall;
+    this.viewProgress = viewProgress;
+  }
+
+  @Override
+  @NonNull
+  public FrameLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static BookingFragmentListBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static BookingFragmentListBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.booking_fragment_list, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static BookingFragmentListBinding bind(@NonNull View rootView) {
+    // The body of this method is generated in a way you would not otherwise write.
+    int id;
+    missingId: {
+      id = R.id.btn_all_booking;
+      MaterialButton btnAllBooking = ViewBindings.findChildViewById(rootView, id);
+      if (btnAllBooking == null) {
+        break missingId;
+      }
+
+      id = R.id.rv_list_table;
+      RecyclerView rvListTable = ViewBindings.findChildViewById(rootView, id);
+      if (rvListTable == null) {
+        break missingId;
+      }
+
+      id = R.id.toolbar;
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
+      if (toolbar == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_change_date;
+      TextView tvChangeDate = ViewBindings.findChildViewById(rootView, id);
+      if (tvChangeDate == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_select_hall;
+      TextView tvSelectHall = ViewBindings.findChildViewById(rootView, id);
+      if (tvSelectHall == null) {
+        break missingId;
+      }
+
+      id = R.id.view_progress;
+      FrameLayout viewProgress = ViewBindings.findChildViewById(rootView, id);
+      if (viewProgress == null) {
+        break missingId;
+      }
+
+      return new BookingFragmentListBinding((FrameLayout) rootView, btnAllBooking, rvListTable,
+          toolbar, tvChangeDate, tvSelectHall, viewProgress);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
