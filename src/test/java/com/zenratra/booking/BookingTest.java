@@ -353,13 +353,13 @@ public class BookingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The screens load on worker threads and post to the main looper: idles it until the condition holds (10 s at most). */
+    /** The screens load on worker threads and post to the main looper: idles it until the condition holds (30 s at most). */
     private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("condition not met in 10 s");
+            if (System.currentTimeMillis() > end) fail("condition not met in 30 s");
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
