@@ -17,6 +17,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.zenratra.booking.BookingHostActivity;
 import com.zenratra.pos_android.async.AsyncAction;
 import com.zenratra.pos_android.async.AsyncAuth;
 import com.zenratra.pos_android.async.AsyncListener;
@@ -125,10 +126,9 @@ public class MainActivity extends AppCompatActivity implements AsyncListener {
 
     /** Opens the screen of the given client type for the user. */
     void open(User user, ContentValues layoutWidths, String type) {
-        // Temporary (issues 7, 10, 13): by name until ActivityPos, ActivityCafe and
-        // BookingHostActivity build; the integrator switches these back to new Intent(this, X.class).
+        // Temporary (issue 10): ActivityCafe by name until it builds.
         if (AC.CLIENT_TYPE_POS.equalsIgnoreCase(type) || AC.CLIENT_TYPE_BOUTIQUE.equalsIgnoreCase(type)) {
-            startActivity(new Intent().setClassName(this, "com.zenratra.pos_android.ActivityPos")
+            startActivity(new Intent(this, ActivityPos.class)
                     .putExtra("User", user).putExtra("LayoutWidths", layoutWidths));
         } else if (AC.CLIENT_TYPE_CAFE.equalsIgnoreCase(type)) {
             startActivity(new Intent().setClassName(this, "com.zenratra.pos_android.ActivityCafe").putExtra("User", user));
@@ -150,8 +150,7 @@ public class MainActivity extends AppCompatActivity implements AsyncListener {
         binding.btnActivityChoiceWarehouse.setOnClickListener(v -> choose(dialog, user, layoutWidths, AC.CLIENT_TYPE_WAREHOUSE));
         binding.btnActivityChoiceBooking.setOnClickListener(v -> {
             dialog.dismiss();
-            // Temporary (issue 13): by name, see open().
-            startActivity(new Intent().setClassName(this, "com.zenratra.booking.BookingHostActivity"));
+            startActivity(new Intent(this, BookingHostActivity.class));
         });
         binding.btnActivityChoiceCancel.setOnClickListener(v -> dialog.dismiss());
     }
