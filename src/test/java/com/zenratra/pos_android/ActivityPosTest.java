@@ -6,15 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.budiyev.android.codescanner.CodeScanner;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import com.zenratra.pos_android.data.BillItem;
 import com.zenratra.pos_android.data.Print2Type;
@@ -27,11 +39,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The cashier's sale screen against the schema's database: catalog search, bill lines, parked bills, checkout. */
@@ -122,5 +139,219 @@ public class ActivityPosTest {
         search(a, "9999999");
         assertEquals(2, a.mBillItemList.size());
         assertEquals(a.getString(R.string.nothing_found_to_request_S, "9999999"), snackbar(a));
+    }
+
+    static int count(Connection db, String sql) throws Exception {
+        try (ResultSet rs = db.createStatement().executeQuery(sql)) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    @Test
+    public void scanOnTsdScreenSearchesTheCodeAndWeightLabelGivesQty() throws Exception {
+        TestDb.exec(db, "INSERT INTO Conf (Nt, Val) VALUES ('Ves', '22')",
+                "INSERT INTO Main (Code, Nt, Price, Ei, Cat) VALUES ('00123', 'Сир ваговий', 300.00, 1, 2)");
+        ActivityPos a = start(user(false));
+        a.findViewById(R.id.btn_scan_code).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(TsdActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(1313, scan.requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + a.getPackageName() + "/" + R.raw.beep_good),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
+        TsdActivity tsd = Robolectric.buildActivity(TsdActivity.class, scan.intent).setup().get();
+        Fragment f = tsd.getSupportFragmentManager().findFragmentById(R.id.container);
+        CodeScanner scanner = ReflectionHelpers.getField(f, "mCodeScanner");
+        assertTrue(scanner.decode(new Result("2200123012507", null, null, BarcodeFormat.EAN_13)));
+        assertTrue(tsd.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(tsd).getResultCode());
+
+        shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(tsd).getResultIntent());
+        waitTasks();
+        assertEquals(1, a.mBillItemList.size());
+        assertEquals("00123", a.mBillItemList.get(0).code());
+        assertEquals(1.25, a.mBillItemList.get(0).qty(), 0.0001);
+        assertEquals("375.00", a.mTvItemSum.getText().toString());
+    }
+
+    @Test
+    public void lineQuantityIsEditedAndLineDeleted() {
+        ActivityPos a = start(user(false));
+        search(a, "1001");
+        search(a, "2001");
+        RecyclerView rv = a.findViewById(R.id.rv_bill_item);
+
+        row(rv, 1).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.et_qty)).setText("3");
+        click(edit, R.id.btn_add_item);
+        assertEquals(3.0, a.mBillItemList.get(0).qty(), 0.0001);
+        assertEquals("117.50", a.mTvItemSum.getText().toString());
+
+        row(rv, 2).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btn_del);
+        click(ShadowDialog.getLatestDialog(), R.id.btn_right);
+        assertEquals(1, a.mBillItemList.size());
+        assertEquals("1001", a.mBillItemList.get(0).code());
+        assertEquals("97.50", a.mTvItemSum.getText().toString());
+    }
+
+    @Test
+    public void etaxLineTakesTagAfterDuplicateWarning() throws Exception {
+        TestDb.exec(db, "INSERT INTO Main_etax (Code, Isetax) VALUES ('2001', 1)",
+                "INSERT INTO Main_etax_hist (Code, Etax, Ndoc, Kasm, Dat) VALUES ('2001', 'AAAB123456', 7, 1, now())");
+        ActivityPos a = start(user(true));
+        search(a, "2001");
+        BillItem line = a.mBillItemList.get(0);
+        assertTrue(line.isEtax());
+
+        Dialog tagDialog = ShadowDialog.getLatestDialog();
+        ((EditText) tagDialog.findViewById(R.id.etext)).setText(" AAAB123456 ");
+        click(tagDialog, R.id.btn_right);
+        waitFor(() -> ShadowDialog.getLatestDialog() != tagDialog);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        String message = ((TextView) warning.findViewById(R.id.tv_message)).getText().toString();
+        assertTrue(message, message.contains(a.getString(R.string.etax_duplicate_history_warning)));
+        assertTrue(line.tags().isEmpty());
+
+        click(warning, R.id.btn_right);
+        assertEquals("AAAB123456", line.tags().get(0));
+        assertTrue(!tagDialog.isShowing());
+    }
+
+    @Test
+    public void billsAreParkedListedOpenedAndDeleted() throws Exception {
+        ActivityPos a = start(user(false));
+        String[][] bills = {{"1001"}, {"2001", "2001"}, {"1002"}};
+        for (String[] bill : bills) {
+            for (String code : bill) search(a, code);
+            a.findViewById(R.id.btn_yellow).performClick();
+            waitTasks();
+            assertEquals(0, a.mBillItemList.size());
+        }
+        assertEquals(3, count(db, "SELECT COUNT(DISTINCT Noc) FROM Otlcheks WHERE Kasm=1"));
+
+        search(a, "1001");
+        a.findViewById(R.id.btn_yellow).performClick();
+        waitTasks();
+        assertEquals(a.getString(R.string.count_of_pending_bill_reached_max), dialogMessage());
+        assertEquals(1, a.mBillItemList.size());
+        a.findViewById(R.id.btn_orange).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btn_right);
+
+        a.findViewById(R.id.ib_show_menu_ext).performClick();
+        menuItem(R.id.action_show_pending_bills);
+        waitTasks();
+        RecyclerView rv = a.findViewById(R.id.rv_bill_header);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.vg_bill_list).getVisibility());
+        assertEquals(3, rv.getAdapter().getItemCount());
+
+        ItemTouchHelper.Callback swipe = null;
+        for (int i = 0; i < rv.getItemDecorationCount(); i++) {
+            if (rv.getItemDecorationAt(i) instanceof ItemTouchHelper) swipe = ReflectionHelpers.getField(rv.getItemDecorationAt(i), "mCallback");
+        }
+        int first = position(a, 1);
+        row(rv, first);
+        swipe.onSwiped(rv.findViewHolderForAdapterPosition(first), ItemTouchHelper.LEFT);
+        click(ShadowDialog.getLatestDialog(), R.id.btn_right);
+        waitTasks();
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals(0, count(db, "SELECT COUNT(*) FROM Otlcheks WHERE Noc=1"));
+
+        row(rv, position(a, 2)).performClick();
+        waitTasks();
+        assertEquals(View.GONE, a.findViewById(R.id.vg_bill_list).getVisibility());
+        assertEquals(1, a.mBillItemList.size());
+        assertEquals("2001", a.mBillItemList.get(0).code());
+        assertEquals(2.0, a.mBillItemList.get(0).qty(), 0.0001);
+        assertEquals(0, count(db, "SELECT COUNT(*) FROM Otlcheks WHERE Noc=2"));
+    }
+
+    /** Picks an item of the popup menu that is showing (the last window added). */
+    static void menuItem(int id) {
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        ListView list = listIn(windows.get(windows.size() - 1));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) list.performItemClick(null, i, id);
+        }
+    }
+
+    static ListView listIn(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = listIn(((ViewGroup) v).getChildAt(i));
+            if (l != null) return l;
+        }
+        return null;
+    }
+
+    static int position(ActivityPos a, long number) {
+        for (int i = 0; i < a.mPendBillHeaderList.size(); i++) if (a.mPendBillHeaderList.get(i).number() == number) return i;
+        throw new AssertionError("no parked bill " + number);
+    }
+
+    static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void resetClearsTheBillAfterConfirmation() {
+        ActivityPos a = start(user(false));
+        search(a, "1001");
+        a.findViewById(R.id.btn_orange).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btn_left);
+        assertEquals(1, a.mBillItemList.size());
+        a.findViewById(R.id.btn_orange).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btn_right);
+        assertEquals(0, a.mBillItemList.size());
+        assertEquals("0.00", a.mTvItemSum.getText().toString());
+    }
+
+    @Test
+    public void checkoutRunsHandDiscountAndCardScreensThenPayment() throws Exception {
+        TestDb.exec(db, "INSERT INTO Conf_kas (Kasm, Nt, Val) VALUES (1, 'handdiscount', '1'), (1, 'and_act_1', '1')",
+                "INSERT INTO Discount_cards (Code, Df, Di, Disc, Tel) VALUES ('CARD7', 'Коваль', 'Іван', 10, '0501234567')");
+        ActivityPos a = start(user(false));
+        search(a, "1001");
+        search(a, "1001");
+        search(a, "2001");
+        a.findViewById(R.id.btn_green).performClick();
+        waitTasks();
+        long nc = a.mBillHeader.number();
+        assertEquals(2, count(db, "SELECT COUNT(*) FROM Andr_int WHERE Nc=" + nc));
+        assertEquals(85, count(db, "SELECT Sum FROM Cheks WHERE Nc=" + nc));
+
+        ShadowActivity.IntentForResult hand = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ActivityPosHandDiscount.class.getName(), hand.intent.getComponent().getClassName());
+        ActivityPosHandDiscount hd = Robolectric.buildActivity(ActivityPosHandDiscount.class, hand.intent).setup().get();
+        waitFor(() -> ReflectionHelpers.getStaticField(ActivityPosHandDiscount.class, "mAsyncPos") == null);
+        row(hd.findViewById(R.id.rv_items), 1).performClick();
+        Dialog rowDialog = ShadowDialog.getLatestDialog();
+        ((EditText) rowDialog.findViewById(R.id.edit_final_price)).setText("15.00");
+        click(rowDialog, R.id.btn_apply);
+        ((EditText) hd.findViewById(R.id.edit_check_discount_sum)).setText("5.00");
+        hd.findViewById(R.id.btn_apply).performClick();
+        waitFor(hd::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(hd).getResultCode());
+        assertEquals(75, count(db, "SELECT Sum FROM Cheks WHERE Nc=" + nc));
+        assertEquals(5, count(db, "SELECT Chds FROM Cheks WHERE Nc=" + nc));
+
+        shadowOf(a).receiveResult(hand.intent, Activity.RESULT_OK, shadowOf(hd).getResultIntent());
+        ShadowActivity.IntentForResult card = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ActivityPosAction1.class.getName(), card.intent.getComponent().getClassName());
+        ActivityPosAction1 act = Robolectric.buildActivity(ActivityPosAction1.class, card.intent).setup().get();
+        waitFor(() -> ActivityPosAction1.mAsyncPos == null);
+        row(act.findViewById(R.id.rv_item), 1).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btn_right);
+        waitFor(act::isFinishing);
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM Cheks_cli WHERE Card='CARD7' AND Cnc=" + nc));
+
+        shadowOf(a).receiveResult(card.intent, Activity.RESULT_OK, null);
+        Intent pay = shadowOf(a).getNextStartedActivity();
+        assertEquals(ActivityPosPay.class.getName(), pay.getComponent().getClassName());
+        assertEquals(nc, ((com.zenratra.pos_android.data.BillHeader) pay.getParcelableExtra("BillHeader")).number());
+        assertTrue(pay.getBooleanExtra("ManualDiscountApplied", false));
     }
 }
