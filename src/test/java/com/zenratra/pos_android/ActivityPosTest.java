@@ -353,5 +353,7 @@ public class ActivityPosTest {
         assertEquals(ActivityPosPay.class.getName(), pay.getComponent().getClassName());
         assertEquals(nc, ((com.zenratra.pos_android.data.BillHeader) pay.getParcelableExtra("BillHeader")).number());
         assertTrue(pay.getBooleanExtra("ManualDiscountApplied", false));
+        shadowOf(a).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("IsBillPaid", true));
+        assertEquals(0, a.mBillItemList.size());
     }
 }
