@@ -689,7 +689,7 @@ public class AsyncPrro extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                 if(conf.isCheckbox()) {
                     throw new MyCustomException("Періодичний звіт Checkbox у цій версії не підтримується.");
                 }
-                ret = new MyAsyncTaskResult(buildPeriodicalReportPreviewPayload(con, user, conf, dateStart, dateStop));
+                ret = new MyAsyncTaskResult(buildPeriodicalReportPreviewPayload(con, user, conf, dateStart, dateStop), dateStart, dateStop);
                 break;
             }
 
@@ -1154,7 +1154,7 @@ public class AsyncPrro extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                         }
                     }
 
-                    ret = new MyAsyncTaskResult((Object) null);
+                    ret = new MyAsyncTaskResult((Object) null, note);
 
                 } catch (Exception ex) {
                     ret = new MyAsyncTaskResult(ex);

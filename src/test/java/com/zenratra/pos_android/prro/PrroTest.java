@@ -1,0 +1,244 @@
+package com.zenratra.pos_android.prro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenratra.pos_android.R;
+import com.zenratra.pos_android.TestDb;
+import com.zenratra.pos_android.async.AsyncAction;
+import com.zenratra.pos_android.async.AsyncListener;
+import com.zenratra.pos_android.async.AsyncPrro;
+import com.zenratra.pos_android.data.BillHeader;
+import com.zenratra.pos_android.data.PayType;
+import com.zenratra.pos_android.data.Print2Type;
+import com.zenratra.pos_android.data.User;
+import com.zenratra.pos_android.prro.POSTerminal.Ticket;
+import com.zenratra.pos_android.util.MyAsyncTaskResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.function.BooleanSupplier;
+
+import fiscalserver.FiscalLedger;
+import fiscalserver.SigningServer;
+
+/**
+ * The PRRO jobs on one evpez register (local_crypto=0) whose signing server is the stand-in under
+ * stubs/, with the ESC/POS printer stand-in a socket of this test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrroTest {
+    static final String REG = "4000123456";
+    Connection db;
+    FiscalLedger ledger;
+    SigningServer server;
+    ServerSocket printer;
+    final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    User user;
+
+    @Before
+    public void setUp() throws Exception {
+        db = TestDb.fresh();
+        ledger = new FiscalLedger();
+        ledger.register(REG, "Каса 1", "ТОВ Колос", "Крамниця", "Київ, вул. Садова, 1", "12345678", null);
+        server = new SigningServer(ledger);
+        printer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (!printer.isClosed()) {
+                try (Socket s = printer.accept(); InputStream in = s.getInputStream()) {
+                    byte[] buf = new byte[4096];
+                    for (int n; (n = in.read(buf)) > 0; ) synchronized (printed) { printed.write(buf, 0, n); }
+                } catch (Exception ignored) {
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        String[][] kas = {{"provider", "evpez"}, {"active", "1"}, {"local_crypto", "0"}, {"serverUrl", server.url()},
+                {"orgName", "ТОВ Колос"}, {"tin", "12345678"}, {"pointName", "Крамниця"}, {"pointAddress", "Київ, вул. Садова, 1"},
+                {"cashRegNum", REG}, {"cashier", "Олена"}, {"key", "a2V5"}, {"pass", "c2VjcmV0"}, {"astav", "20"}};
+        for (String[] kv : kas) TestDb.exec(db, "INSERT INTO Conf_kas (Kasm, Nt, Val) VALUES (1, 'prro_" + kv[0] + "', '" + kv[1] + "')");
+        String[][] prn = {{"name", "Чеки"}, {"connection_type", "Network"}, {"ip", "127.0.0.1"}, {"port", String.valueOf(printer.getLocalPort())},
+                {"with", "80"}, {"letters_per_line", "48"}};
+        for (String[] kv : prn) TestDb.exec(db, "INSERT INTO Conf_user (User, Nt, Val) VALUES (7, 'printer_0_" + kv[0] + "', '" + kv[1] + "')");
+        user = User.create(7, "Олена", "K", "POS", 1, "", Print2Type.ALL, false, 0, null, 0, "", "", "");
+        user = User.create(7, "Олена", "K", "POS", 1, "", Print2Type.ALL, false, 0, PrroHelper.getAvailablePrros(db, user), 0, "", "", "");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+        printer.close();
+        db.close();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    static void click(ActivityPrro a, View button) throws InterruptedException {
+        button.performClick();
+        await(() -> ActivityPrro.mAsyncPrro == null);
+    }
+
+    static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    /** The text of the dialog shown last, then closes it. */
+    static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        String s = texts(d.getWindow().getDecorView());
+        d.dismiss();
+        return s;
+    }
+
+    String printedText() {
+        synchronized (printed) {
+            return new String(printed.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    /** Runs an AsyncPrro job the way the payment screens do: a listener that takes the result. */
+    Object[] run(AsyncAction action, Object... params) throws InterruptedException {
+        MyAsyncTaskResult[] out = new MyAsyncTaskResult[1];
+        new AsyncPrro(new AsyncListener() {
+            public Context getContext() {
+                return RuntimeEnvironment.getApplication();
+            }
+
+            public void showProgress(AsyncAction a, boolean show) {
+            }
+
+            public void postResult(AsyncAction a, MyAsyncTaskResult r) {
+                out[0] = r;
+            }
+        }, action).execute(params);
+        await(() -> out[0] != null);
+        if (out[0].getError() != null) throw new AssertionError(out[0].getError());
+        return (Object[]) out[0].getResult();
+    }
+
+    /** A paid bill: its Fiscal rows for register 1 and its Cheks row. */
+    BillHeader bill(long nc, long ncReturn, String kas, double sum, String... rows) throws Exception {
+        for (String row : rows) TestDb.exec(db, "INSERT INTO Fiscal (Nc, Code, Nt, Price, Sprice, Quant, Ei, C2, Dat, Nprro) VALUES (" + nc + ", " + row + ", 0, 0, NOW(), 1)");
+        TestDb.exec(db, "INSERT INTO Cheks (Nc, Sum, User, Kasm, Kas, Dat, NcReturn) VALUES (" + nc + ", " + sum + ", 7, 1, '" + kas + "', NOW(), " + ncReturn + ")");
+        return BillHeader.create(nc, 0, "", sum, 1, sum, new java.util.Date(), ncReturn);
+    }
+
+    Ticket sendCheck(BillHeader b, PayType pt, Object... extra) throws InterruptedException {
+        Object[] base = {user, 0, b, null, pt};
+        Object[] params = java.util.Arrays.copyOf(base, base.length + extra.length);
+        System.arraycopy(extra, 0, params, base.length, extra.length);
+        Object[] r = run(AsyncAction.PRRO_SEND_CHECK, params);
+        if (r[0] != null) throw new AssertionError((Exception) r[0]);
+        return (Ticket) r[1];
+    }
+
+    String fiscalNum(long nc) throws Exception {
+        try (ResultSet rs = db.createStatement().executeQuery("SELECT DISTINCT OrderTaxNum FROM Fiscal WHERE Nc=" + nc)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    ActivityController<ActivityPrro> openScreen() throws InterruptedException {
+        ActivityController<ActivityPrro> c = Robolectric.buildActivity(ActivityPrro.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityPrro.class).putExtra("User", user)).setup();
+        await(() -> ActivityPrro.mAsyncPrro == null);
+        return c;
+    }
+
+    // ------------------------------------------------------------------ tests
+    /** Types into the amount dialog shown last and presses its right button. */
+    static void answer(String text) throws InterruptedException {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.etext)).setText(text);
+        d.findViewById(R.id.btn_right).performClick();
+        await(() -> ActivityPrro.mAsyncPrro == null);
+    }
+
+    /** The screen's jobs chained on one register: a shift with two sales and a return, its reports and its close. */
+    @Test
+    public void shiftFromOpenToPeriodicalReport() throws Exception {
+        try (ActivityController<ActivityPrro> c = openScreen()) {
+            ActivityPrro a = c.get();
+            System.out.println("STATE " + texts(a.binding.tableLayout));
+            click(a, a.binding.btnOpenShift);
+            System.out.println("OPEN " + texts(a.binding.tableLayout));
+            click(a, a.binding.btnOpenShift);
+            System.out.println("OPEN2 " + dialogText());
+            click(a, a.binding.btnServiceInput);
+            answer("500");
+            System.out.println("IN " + texts(a.binding.tableLayout));
+            Ticket t1 = sendCheck(bill(101, 0, "Кассовое место N1", 91, "'1', 'Хліб', 25.50, 25.50, 2", "'2', 'Молоко', 40, 40, 1"), PayType.CASH);
+            assertEquals(t1.ORDERTAXNUM, fiscalNum(101));
+            Ticket t2 = sendCheck(bill(102, 0, "Безналичная касса N1", 120, "'3', 'Сир', 120, 120, 1"), PayType.CREDIT_BANK);
+            Ticket t3 = sendCheck(bill(103, 101, "Кассовое место N1", 40, "'2', 'Молоко', 40, 40, -1"), PayType.CASH, Boolean.TRUE);
+            click(a, a.binding.btnXReport);
+            System.out.println("X " + dialogText());
+            click(a, a.binding.btnShiftTotals);
+            System.out.println("TOT " + texts(a.binding.tableLayout));
+            click(a, a.binding.btnState);
+            a.binding.btnShiftDocuments.performClick();
+            answer("");
+            System.out.println("DOCS " + texts(a.binding.tableLayout));
+            click(a, a.binding.btnServiceOutput);
+            answer("");
+            click(a, a.binding.btnServiceOutput);
+            answer("100");
+            click(a, a.binding.btnZReport);
+            Dialog z = ShadowDialog.getLatestDialog();
+            System.out.println("Z " + texts(z.getWindow().getDecorView()));
+            z.findViewById(R.id.btn_fiscal_print).performClick();
+            await(() -> ActivityPrro.mAsyncPrro == null);
+            System.out.println("PRINTED " + printedText());
+            click(a, a.binding.btnCloseShift);
+            System.out.println("CLOSE " + texts(a.binding.tableLayout));
+            a.binding.btnPeriodicalReport.performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_period_confirm).performClick();
+            await(() -> ActivityPrro.mAsyncPrro == null);
+            System.out.println("PERIOD " + dialogText());
+            click(a, a.binding.btnExt);
+            System.out.println("EXT " + a.binding.tvResult.getText());
+        }
+    }
+}
