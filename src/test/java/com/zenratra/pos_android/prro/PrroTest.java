@@ -201,44 +201,72 @@ public class PrroTest {
     public void shiftFromOpenToPeriodicalReport() throws Exception {
         try (ActivityController<ActivityPrro> c = openScreen()) {
             ActivityPrro a = c.get();
-            System.out.println("STATE " + texts(a.binding.tableLayout));
+            // State, on load: the registered register, its shift closed.
+            assertTrue(texts(a.binding.tableLayout).contains("Закрито\n"));
+            assertTrue(texts(a.binding.tableLayout).contains("Каса 1\n"));
+
             click(a, a.binding.btnOpenShift);
-            System.out.println("OPEN " + texts(a.binding.tableLayout));
+            assertTrue(texts(a.binding.tableLayout).contains("Відкрито\nКасир\nОлена\n"));
+            // Opening an open shift: the code refuses it after reading the state.
             click(a, a.binding.btnOpenShift);
-            System.out.println("OPEN2 " + dialogText());
+            assertTrue(dialogText().contains(a.getString(R.string.shift_is_already_opened)));
+
             click(a, a.binding.btnServiceInput);
             answer("500");
-            System.out.println("IN " + texts(a.binding.tableLayout));
+
+            // Two sales (cash, card) and a return of the first, sent as the payment screens send them.
             Ticket t1 = sendCheck(bill(101, 0, "Кассовое место N1", 91, "'1', 'Хліб', 25.50, 25.50, 2", "'2', 'Молоко', 40, 40, 1"), PayType.CASH);
-            assertEquals(t1.ORDERTAXNUM, fiscalNum(101));
             Ticket t2 = sendCheck(bill(102, 0, "Безналичная касса N1", 120, "'3', 'Сир', 120, 120, 1"), PayType.CREDIT_BANK);
             Ticket t3 = sendCheck(bill(103, 101, "Кассовое место N1", 40, "'2', 'Молоко', 40, 40, -1"), PayType.CASH, Boolean.TRUE);
+            assertEquals(t1.ORDERTAXNUM, fiscalNum(101));
+            assertEquals(t3.ORDERTAXNUM, fiscalNum(103));
+
             click(a, a.binding.btnXReport);
-            System.out.println("X " + dialogText());
+            String x = dialogText();
+            assertTrue(x, x.matches("(?s).*Готівка +91\\.00 грн\n.*Банківська картка +120\\.00 грн\n.*Сума продажу +211\\.00.*"));
+            assertTrue(x, x.matches("(?s).*Сума повернень +40\\.00.*Службове внесення +500\\.00.*"));
+
             click(a, a.binding.btnShiftTotals);
-            System.out.println("TOT " + texts(a.binding.tableLayout));
+            assertTrue(texts(a.binding.tableLayout).contains("Totals.Real.Sum\n211.0\n"));
+
             click(a, a.binding.btnState);
             a.binding.btnShiftDocuments.performClick();
             answer("");
-            System.out.println("DOCS " + texts(a.binding.tableLayout));
+            String docs = texts(a.binding.tableLayout);
+            assertTrue(docs, docs.contains(a.getString(R.string.documents_count) + "\n5\n"));
+            assertTrue(docs, docs.contains("Повернення\n" + t3.ORDERTAXNUM + "\n"));
+            assertTrue(docs, docs.contains("Продаж\n" + t2.ORDERTAXNUM + "\n"));
+
+            // Cash out: an empty amount sends nothing; then 100 (the screen counts 500 + 211 - 40 in the drawer).
             click(a, a.binding.btnServiceOutput);
+            assertEquals("671.00", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.etext)).getText().toString());
             answer("");
+            assertTrue(texts(a.binding.tableLayout).contains(docs));
             click(a, a.binding.btnServiceOutput);
             answer("100");
+            assertTrue(texts(a.binding.tableLayout).contains(a.getString(R.string.ORDERNUM) + "\n6\n"));
+
             click(a, a.binding.btnZReport);
             Dialog z = ShadowDialog.getLatestDialog();
-            System.out.println("Z " + texts(z.getWindow().getDecorView()));
+            String zText = texts(z.getWindow().getDecorView());
+            assertTrue(zText, zText.matches("(?s).*Продаж: +211\\.00\n.*Повернення: +40\\.00\n.*вилучення: +100\\.00.*"));
             z.findViewById(R.id.btn_fiscal_print).performClick();
             await(() -> ActivityPrro.mAsyncPrro == null);
-            System.out.println("PRINTED " + printedText());
+            String zNum = zText.replaceAll("(?s).*Фіскальний номер: +(\\d+).*", "$1");
+            await(() -> printedText().contains(zNum) && printedText().contains("211.00"));
+
             click(a, a.binding.btnCloseShift);
-            System.out.println("CLOSE " + texts(a.binding.tableLayout));
+            assertTrue(texts(a.binding.tableLayout).contains("Закрито\n"));
+
             a.binding.btnPeriodicalReport.performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_period_confirm).performClick();
             await(() -> ActivityPrro.mAsyncPrro == null);
-            System.out.println("PERIOD " + dialogText());
+            String period = dialogText();
+            assertTrue(period, period.matches("(?s).*Картка: 120\\.00 грн\nГотівка: 91\\.00 грн\n.*Кількість чеків: 2 шт.*"
+                    + "Готівка: 40\\.00 грн.*Службове вилучення: 100\\.00 грн.*\n" + zNum + " .*"));
+
             click(a, a.binding.btnExt);
-            System.out.println("EXT " + a.binding.tvResult.getText());
+            assertTrue(a.binding.tvResult.getText().toString().contains("\"NumFiscal\":" + REG));
         }
     }
 }
