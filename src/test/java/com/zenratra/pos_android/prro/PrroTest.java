@@ -55,6 +55,7 @@ import fiscalserver.SigningServer;
  * stubs/, with the ESC/POS printer stand-in a socket of this test.
  */
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
 public class PrroTest {
     static final String REG = "4000123456";
     Connection db;
@@ -267,6 +268,50 @@ public class PrroTest {
 
             click(a, a.binding.btnExt);
             assertTrue(a.binding.tvResult.getText().toString().contains("\"NumFiscal\":" + REG));
+        }
+    }
+
+    /** The payment screens' jobs: a card check and its fiscal copy, a check not sent, and the screen's print of a bill. */
+    @Test
+    public void fiscalChecksOfThePaymentScreens() throws Exception {
+        PrroConf conf = user.prroConfList().get(0);
+        run(AsyncAction.PRRO_OPEN_SHIFT, conf, user);
+        Object[] sent = run(AsyncAction.PRRO_SEND_CHECK, user, 0,
+                bill(201, 0, "Безналичная касса N1", 120, "'3', 'Сир', 120, 120, 1"), null, PayType.CREDIT_BANK);
+        assertNull(sent[0]);
+        String fn = ((Ticket) sent[1]).ORDERTAXNUM;
+        assertEquals(fn, fiscalNum(201));
+        assertTrue(String.valueOf(sent[3]).contains(fn));
+
+        // Not sent: the slot's rows move to Fiscal_err with the note, and the callers' array comes back.
+        bill(202, 0, "Кассовое место N1", 25.5, "'1', 'Хліб', 25.50, 25.50, 1");
+        Object[] notSent = run(AsyncAction.PRRO_NOT_SEND_CHECK, user, 0, BillHeader.create(202, 0, "", 25.5, 1, 25.5), null, PayType.CASH, "без зв'язку");
+        assertNull(notSent[0]);
+        try (ResultSet rs = db.createStatement().executeQuery("SELECT (SELECT COUNT(*) FROM Fiscal WHERE Nc=202), Com FROM Fiscal_err WHERE Nc=202")) {
+            assertTrue(rs.next());
+            assertEquals(0, rs.getInt(1));
+            assertEquals("без зв'язку", rs.getString(2));
+        }
+
+        // The fiscal copy of bill 201 (ActivityPos): the receipts, a preview, then the print.
+        Object[] prepared = run(AsyncAction.PRRO_PREPARE_REPRINT, user, "201");
+        Bundle receipt = ((java.util.ArrayList<Bundle>) prepared[0]).get(0);
+        assertEquals(fn, receipt.getString("tax_num"));
+        Object[] preview = run(AsyncAction.PRRO_PREVIEW_CHECK, user, fn, receipt.getInt("prro_num"));
+        assertNull(preview[0]);
+        assertTrue(String.valueOf(preview[2]).contains("120.00"));
+        String link = ((java.util.Map<String, String>) preview[3]).get("%qrcode%");
+        assertTrue(link, link.contains("id=" + fn + "&fn=" + REG));
+        Object[] copy = run(AsyncAction.PRRO_PRINT_CHECK, user, fn, receipt.getInt("prro_num"));
+        assertNull(copy[0]);
+        await(() -> printedText().contains(link));
+
+        // The PRRO screen's print of a bill by its number.
+        synchronized (printed) { printed.reset(); }
+        try (ActivityController<ActivityPrro> c = openScreen()) {
+            c.get().binding.btnPrintBill.performClick();
+            answer("201");
+            await(() -> printedText().contains(fn));
         }
     }
 }
