@@ -255,6 +255,11 @@ public class PrroTest {
             await(() -> ActivityPrro.mAsyncPrro == null);
             String zNum = zText.replaceAll("(?s).*Фіскальний номер: +(\\d+).*", "$1");
             await(() -> printedText().contains(zNum) && printedText().contains("211.00"));
+            try (ResultSet rs = db.createStatement().executeQuery("SELECT Rsum, Tax1 FROM Fiscal_zrep")) {
+                assertTrue(rs.next());
+                assertEquals(211.0, rs.getDouble(1), 0.001);
+                assertEquals(35.17, rs.getDouble(2), 0.001);
+            }
 
             click(a, a.binding.btnCloseShift);
             assertTrue(texts(a.binding.tableLayout).contains("Закрито\n"));
