@@ -1,0 +1,127 @@
+package com.zenratra.pos_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zenratra.pos_android.async.AsyncAction;
+import com.zenratra.pos_android.async.AsyncListener;
+import com.zenratra.pos_android.async.AsyncPos;
+import com.zenratra.pos_android.data.BillHeader;
+import com.zenratra.pos_android.data.BillItem;
+import com.zenratra.pos_android.data.Print2Type;
+import com.zenratra.pos_android.data.User;
+import com.zenratra.pos_android.util.MyAsyncTaskResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/** The payment screen (issue 8): each job from a bill that POS_CHECKOUT_BILL writes, as ActivityPos's checkout does. */
+@RunWith(RobolectricTestRunner.class)
+public class PosPayTest {
+    Connection db;
+    User user;
+    ActivityController<ActivityPosPay> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        db = TestDb.fresh();
+        TestDb.exec(db,
+                "INSERT INTO Users (Ind, Nt, Level, Kasx, Typex) VALUES (1, 'Олена', 'K', 1, 'POS')",
+                "INSERT INTO Main (Code, Nt, Ss, Price, Ei, Quant) VALUES ('1001', 'Хліб', 10, 25.50, 0, 50), ('1002', 'Молоко', 20, 32.00, 0, 40)",
+                "INSERT INTO Kas (Kas, Sum) VALUES ('Кассовое место N1', 100), ('Безналичная касса N1', 0), ('Комбинированная оплата N1', 0)");
+        user = user(0, 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (screen != null) screen.close();
+        db.close();
+    }
+
+    static User user(int printQuest, int liqpay) {
+        return User.create(1, "Олена", "K", "POS", 1, "", Print2Type.NONE, false, printQuest, new ArrayList<>(), liqpay, "pub", "priv", "desc");
+    }
+
+    /** Runs POS_CHECKOUT_BILL for 2 × 1001 and 1 × 1002 (83.00) and opens the pay screen with ActivityPos's extras. */
+    ActivityPosPay checkoutAndOpen(User u) {
+        ArrayList<BillItem> items = new ArrayList<>();
+        items.add(BillItem.create(0, "1001", "Хліб", 0, false, 0, false, null, 25.50, 2, 0, 0, 0, 0, false));
+        items.add(BillItem.create(0, "1002", "Молоко", 0, false, 0, false, null, 32.00, 1, 0, 0, 0, 0, false));
+        AtomicReference<Object[]> res = new AtomicReference<>();
+        new AsyncPos(new AsyncListener() {
+            public Context getContext() { return RuntimeEnvironment.getApplication(); }
+            public void showProgress(AsyncAction a, boolean b) { }
+            public void postResult(AsyncAction a, MyAsyncTaskResult r) {
+                if (r.getError() != null) throw new AssertionError(r.getError());
+                res.set((Object[]) r.getResult());
+            }
+        }, AsyncAction.POS_CHECKOUT_BILL).execute(u, items);
+        await(() -> res.get() != null);
+        Intent pay = new Intent(RuntimeEnvironment.getApplication(), ActivityPosPay.class)
+                .putExtra("User", u).putExtra("BillHeader", (BillHeader) res.get()[0])
+                .putExtra("BillItemList", (ArrayList<BillItem>) res.get()[1])
+                .putExtra("ConfKas", new android.content.ContentValues())
+                .putExtra("CurrAddActionNumber", 4).putExtra("HandDiscountHandled", true).putExtra("ManualDiscountApplied", false);
+        screen = Robolectric.buildActivity(ActivityPosPay.class, pay).setup();
+        ActivityPosPay a = screen.get();
+        await(() -> a.mBillItemList != null);
+        return a;
+    }
+
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    String one(String sql) throws Exception {
+        try (ResultSet rs = db.createStatement().executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    void assertPaid(ActivityPosPay a) {
+        await(a::isFinishing);
+        Intent result = shadowOf(a).getResultIntent();
+        assertTrue(result.getBooleanExtra("IsBillPaid", false));
+    }
+
+    @Test
+    public void cashPaymentGivesChangeAndRecordsTheSale() throws Exception {
+        ActivityPosPay a = checkoutAndOpen(user);
+        long nc = a.mBillHeader.number();
+        a.binding.editCash.setText("100");
+        assertEquals("17.00", a.binding.editChange.getText().toString());
+        a.binding.btnOrange.performClick();
+        assertPaid(a);
+        assertEquals("83.00", one("SELECT Nal FROM Cheks WHERE Nc=" + nc));
+        assertEquals("1", one("SELECT Printed FROM Cheks WHERE Nc=" + nc));
+        assertEquals("183.00", one("SELECT Sum FROM Kas WHERE Kas='Кассовое место N1'"));
+        assertEquals("2", one("SELECT COUNT(*) FROM `" + java.time.Year.now() + "` WHERE Nc=" + nc));
+        assertEquals("48.000", one("SELECT Quant FROM Main WHERE Code='1001'"));
+        assertEquals("0", one("SELECT COUNT(*) FROM Andr_int"));
+    }
+}
