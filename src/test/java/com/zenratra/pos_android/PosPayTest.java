@@ -48,7 +48,7 @@ public class PosPayTest {
         TestDb.exec(db,
                 "INSERT INTO Users (Ind, Nt, Level, Kasx, Typex) VALUES (1, 'Олена', 'K', 1, 'POS')",
                 "INSERT INTO Main (Code, Nt, Ss, Price, Ei, Quant) VALUES ('1001', 'Хліб', 10, 25.50, 0, 50), ('1002', 'Молоко', 20, 32.00, 0, 40)",
-                "INSERT INTO Kas (Kas, Sum) VALUES ('Кассовое место N1', 100), ('Безналичная касса N1', 0), ('Комбинированная оплата N1', 0)");
+                "INSERT INTO Kas (Kas, Sum) VALUES ('Кассовое место N1', 100), ('Безналичная касса N1', 0), ('Комбинированная оплата N1', 0), ('Долг, касса N1', 0), ('Бонусы, касса N1', 0)");
         user = user(0, 0);
     }
 
@@ -123,5 +123,47 @@ public class PosPayTest {
         assertEquals("2", one("SELECT COUNT(*) FROM `" + java.time.Year.now() + "` WHERE Nc=" + nc));
         assertEquals("48.000", one("SELECT Quant FROM Main WHERE Code='1001'"));
         assertEquals("0", one("SELECT COUNT(*) FROM Andr_int"));
+    }
+
+    @Test
+    public void cashBelowTheSumKeepsTheCashButtonOff() {
+        ActivityPosPay a = checkoutAndOpen(user);
+        a.binding.editCash.setText("50");
+        assertEquals("-33.00", a.binding.editChange.getText().toString());
+        assertFalse(a.binding.btnOrange.isEnabled());
+    }
+
+    @Test
+    public void bankCardWithoutTerminalGoesToTheBankTill() throws Exception {
+        ActivityPosPay a = checkoutAndOpen(user);
+        long nc = a.mBillHeader.number();
+        a.binding.btnBlue.performClick();
+        assertPaid(a);
+        assertEquals("Безналичная касса N1", one("SELECT Kas FROM Cheks WHERE Nc=" + nc));
+        assertEquals("0.00", one("SELECT Nal FROM Cheks WHERE Nc=" + nc));
+        assertEquals("83.00", one("SELECT Sum FROM Kas WHERE Kas='Безналичная касса N1'"));
+    }
+
+    @Test
+    public void mixedPaymentSplitsCashBankBonusAndDebt() throws Exception {
+        ActivityPosPay a = checkoutAndOpen(user);
+        long nc = a.mBillHeader.number();
+        TestDb.exec(db, "INSERT INTO Discount_cards (Code, Bonus, Bonus_p, Isdolg, Maxdolg) VALUES ('C77', 20, 0, 1, 100)",
+                "INSERT INTO Cheks_cli (Cnc, Card) VALUES (" + nc + ", 'C77')");
+        a.binding.btnGreen.performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) d.findViewById(R.id.edit_cash)).setText("40");
+        ((android.widget.EditText) d.findViewById(R.id.edit_bank)).setText("20");
+        ((android.widget.EditText) d.findViewById(R.id.edit_bonus)).setText("10");
+        ((android.widget.EditText) d.findViewById(R.id.edit_debt)).setText("13");
+        assertTrue(d.findViewById(R.id.btn_apply).isEnabled());
+        d.findViewById(R.id.btn_apply).performClick();
+        assertPaid(a);
+        assertEquals("40.00 20.00 10.00 13.00 C77", one("SELECT CONCAT_WS(' ', Nal, Bn, Bonus, Debt, Card) FROM Kas_soplata WHERE Ndoc=" + nc));
+        assertEquals("Комбинированная оплата N1 40.00", one("SELECT CONCAT_WS(' ', Kas, Nal) FROM Cheks WHERE Nc=" + nc));
+        assertEquals("140.00", one("SELECT Sum FROM Kas WHERE Kas='Кассовое место N1'"));
+        assertEquals("10.00", one("SELECT Bonus FROM Discount_cards WHERE Code='C77'"));
+        assertEquals("13.00", one("SELECT Sum FROM Discount_dolg WHERE Code='C77' AND Nc=" + nc));
     }
 }
