@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import com.zenratra.pos_android.data.BillHeader;
 import com.zenratra.pos_android.data.BillItem;
 import com.zenratra.pos_android.data.Print2Type;
 import com.zenratra.pos_android.data.User;
+import com.zenratra.pos_android.terminal.PrivatTerminalStandIn;
 import com.zenratra.pos_android.util.MyAsyncTaskResult;
 
 import org.junit.After;
@@ -36,6 +38,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -73,6 +76,21 @@ public class PosPayTest {
         ArrayList<BillItem> items = new ArrayList<>();
         items.add(BillItem.create(0, "1001", "Хліб", 0, false, 0, false, null, 25.50, 2, 0, 0, 0, 0, false));
         items.add(BillItem.create(0, "1002", "Молоко", 0, false, 0, false, null, 32.00, 1, 0, 0, 0, 0, false));
+        Object[] bill = run(AsyncAction.POS_CHECKOUT_BILL, u, items);
+        ContentValues confKas = (ContentValues) run(AsyncAction.POS_GET_CONF_KAS, u)[0];
+        Intent pay = new Intent(RuntimeEnvironment.getApplication(), ActivityPosPay.class)
+                .putExtra("User", u).putExtra("BillHeader", (BillHeader) bill[0])
+                .putExtra("BillItemList", (ArrayList<BillItem>) bill[1])
+                .putExtra("ConfKas", confKas)
+                .putExtra("CurrAddActionNumber", 4).putExtra("HandDiscountHandled", true).putExtra("ManualDiscountApplied", false);
+        screen = Robolectric.buildActivity(ActivityPosPay.class, pay).setup();
+        ActivityPosPay a = screen.get();
+        await(() -> a.mBillItemList != null);
+        return a;
+    }
+
+    /** Runs an AsyncPos action as the sale screen does and returns its result. */
+    static Object[] run(AsyncAction action, Object... args) {
         AtomicReference<Object[]> res = new AtomicReference<>();
         new AsyncPos(new AsyncListener() {
             public Context getContext() { return RuntimeEnvironment.getApplication(); }
@@ -81,17 +99,9 @@ public class PosPayTest {
                 if (r.getError() != null) throw new AssertionError(r.getError());
                 res.set((Object[]) r.getResult());
             }
-        }, AsyncAction.POS_CHECKOUT_BILL).execute(u, items);
+        }, action).execute(args);
         await(() -> res.get() != null);
-        Intent pay = new Intent(RuntimeEnvironment.getApplication(), ActivityPosPay.class)
-                .putExtra("User", u).putExtra("BillHeader", (BillHeader) res.get()[0])
-                .putExtra("BillItemList", (ArrayList<BillItem>) res.get()[1])
-                .putExtra("ConfKas", new android.content.ContentValues())
-                .putExtra("CurrAddActionNumber", 4).putExtra("HandDiscountHandled", true).putExtra("ManualDiscountApplied", false);
-        screen = Robolectric.buildActivity(ActivityPosPay.class, pay).setup();
-        ActivityPosPay a = screen.get();
-        await(() -> a.mBillItemList != null);
-        return a;
+        return res.get();
     }
 
     static void await(BooleanSupplier done) {
@@ -241,6 +251,41 @@ public class PosPayTest {
             preview.findViewById(R.id.btn_fiscal_print).performClick();
             assertPaid(a);
             assertTrue(printer.text().contains("1002"));
+        }
+    }
+
+    void configureTerminal(int port) throws Exception {
+        TestDb.exec(db, "INSERT INTO Conf_kas (Kasm, Nt, Val) VALUES (1, 'term', 'Приватбанк (WiFi)'), (1, 'priv_term_ip', '127.0.0.1'),"
+                + " (1, 'priv_term_port', '" + port + "'), (1, 'term_merchant_id', 'M42')");
+    }
+
+    @Test
+    public void terminalApprovalRecordsABankPayment() throws Exception {
+        try (PrivatTerminalStandIn terminal = new PrivatTerminalStandIn(new BigDecimal("500.00"))) {
+            configureTerminal(terminal.getPort());
+            ActivityPosPay a = checkoutAndOpen(user);
+            long nc = a.mBillHeader.number();
+            assertEquals(android.view.View.VISIBLE, a.binding.btnTerminalPrivat.getVisibility());
+            a.binding.btnTerminalPrivat.performClick();
+            assertPaid(a);
+            assertEquals("83.00", terminal.getLastAmount());
+            assertEquals(new BigDecimal("417.00"), terminal.getBalance());
+            assertTrue(a.mAdditionalPrintValues.get("%card_rekv%").contains("5168XXXXXXXX1234"));
+            assertEquals("Безналичная касса N1", one("SELECT Kas FROM Cheks WHERE Nc=" + nc));
+        }
+    }
+
+    @Test
+    public void terminalDeclineLeavesTheBillUnpaid() throws Exception {
+        try (PrivatTerminalStandIn terminal = new PrivatTerminalStandIn(new BigDecimal("50.00"))) {
+            configureTerminal(terminal.getPort());
+            ActivityPosPay a = checkoutAndOpen(user);
+            long nc = a.mBillHeader.number();
+            a.binding.btnTerminalPrivat.performClick();
+            await(() -> a.mPrivatTerminalTask == null && "83.00".equals(terminal.getLastAmount()));
+            assertFalse(a.isFinishing());
+            assertEquals("0", one("SELECT Printed FROM Cheks WHERE Nc=" + nc));
+            assertEquals("0.00", one("SELECT Sum FROM Kas WHERE Kas='Безналичная касса N1'"));
         }
     }
 }
