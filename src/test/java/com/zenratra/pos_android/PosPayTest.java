@@ -288,4 +288,41 @@ public class PosPayTest {
             assertEquals("0.00", one("SELECT Sum FROM Kas WHERE Kas='Безналичная касса N1'"));
         }
     }
+
+    @Test
+    public void deleteBillRemovesItAndTellsTheSaleScreen() throws Exception {
+        ActivityPosPay a = checkoutAndOpen(user);
+        long nc = a.mBillHeader.number();
+        a.binding.btnYellow.performClick();
+        android.app.Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.btn_right).performClick();
+        await(a::isFinishing);
+        assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("IsBillDeleted", false));
+        assertEquals("0", one("SELECT COUNT(*) FROM Cheks WHERE Nc=" + nc));
+        assertEquals("0", one("SELECT COUNT(*) FROM Andr_int"));
+    }
+
+    @Test
+    public void liqpayStatusRowPaysTheBillByBank() throws Exception {
+        // the provider Picasso's manifest entry starts on a device
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.zenratra.pos_android.com.squareup.picasso");
+        ActivityPosPay a = checkoutAndOpen(user(0, 1));
+        long nc = a.mBillHeader.number();
+        a.binding.btnYellow.performClick();
+        await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ActivityLiqpay.class.getName(), started.intent.getComponent().getClassName());
+        try (ActivityController<ActivityLiqpay> liqpay = Robolectric.buildActivity(ActivityLiqpay.class, started.intent).setup()) {
+            String sum = ((android.widget.TextView) liqpay.get().findViewById(R.id.tv_sum)).getText().toString();
+            assertTrue(sum, sum.contains("83.0"));
+            assertFalse(liqpay.get().isFinishing());
+            // the payment service's status row
+            TestDb.exec(db, "INSERT INTO Liqpay_hist (order_id, status, Dat) VALUES ('arm_" + nc + "', 'OK', now())");
+            await(liqpay.get()::isFinishing);
+            assertEquals(777, shadowOf(liqpay.get()).getResultCode());
+            shadowOf(a).receiveResult(started.intent, 777, null);
+        }
+        assertPaid(a);
+        assertEquals("Безналичная касса N1", one("SELECT Kas FROM Cheks WHERE Nc=" + nc));
+    }
 }

@@ -310,6 +310,11 @@ public class AsyncPos extends AsyncTask<Object, Integer, MyAsyncTaskResult>
                 bh = (BillHeader) args[1];
                 billItems = (ArrayList<BillItem>) args[2];
 
+                qry = String.format("DELETE FROM `Andr_int` WHERE `Nc` IN  (SELECT `Nc` FROM `Cheks` WHERE `Kasm`=%d)", cu.kasm());
+                try (Statement stmt = conn.createStatement()) {
+                    stmt.executeUpdate(qry);
+                }
+
                 qry = String.format("DELETE FROM `Cheks` WHERE `Nc`=%d", bh.number());
                 try (Statement stmt = conn.createStatement()) {
                     stmt.executeUpdate(qry);
@@ -324,11 +329,6 @@ public class AsyncPos extends AsyncTask<Object, Integer, MyAsyncTaskResult>
                 }
 
                 qry = String.format("DELETE FROM `%sS` WHERE `Nc`=%d", currentYear, bh.number());
-                try (Statement stmt = conn.createStatement()) {
-                    stmt.executeUpdate(qry);
-                }
-
-                qry = String.format("DELETE FROM `Andr_int` WHERE `Nc` IN  (SELECT `Nc` FROM `Cheks` WHERE `Kasm`=%d)", cu.kasm());
                 try (Statement stmt = conn.createStatement()) {
                     stmt.executeUpdate(qry);
                 }
