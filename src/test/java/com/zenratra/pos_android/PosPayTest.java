@@ -18,6 +18,7 @@ import com.zenratra.pos_android.data.BillHeader;
 import com.zenratra.pos_android.data.BillItem;
 import com.zenratra.pos_android.data.Print2Type;
 import com.zenratra.pos_android.data.User;
+import com.zenratra.pos_android.pricetags.PricetagsServiceStandIn;
 import com.zenratra.pos_android.terminal.PrivatTerminalStandIn;
 import com.zenratra.pos_android.util.MyAsyncTaskResult;
 
@@ -324,5 +325,41 @@ public class PosPayTest {
         }
         assertPaid(a);
         assertEquals("Безналичная касса N1", one("SELECT Kas FROM Cheks WHERE Nc=" + nc));
+    }
+
+    /** The key of the price-tag stand-in, made once for the test (surefire's argLine names it as the trust store). */
+    static String pricetagsKeyStore() throws Exception {
+        java.io.File store = new java.io.File(System.getProperty("javax.net.ssl.trustStore"));
+        if (!store.exists()) {
+            Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12",
+                    "-storepass", "changeit", "-alias", "pricetags", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=pricetags-api.example", "-ext", "SAN=dns:pricetags-api.example").inheritIO().start();
+            assertEquals(0, keytool.waitFor());
+        }
+        return store.getPath();
+    }
+
+    @Test
+    public void pricetagsPdfComesFromTheServiceAndOpens() throws Exception {
+        try (PricetagsServiceStandIn service = new PricetagsServiceStandIn(443, pricetagsKeyStore(), "changeit".toCharArray())) {
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("STAT_LOGIN", "stat").putString("STAT_PASS", "pw").commit();
+            TestDb.pointApp();
+            ActivityPosPay a = checkoutAndOpen(user);
+            a.binding.ibPricetagsBtn.performClick();
+            android.app.Dialog options = ShadowDialog.getLatestDialog();
+            ((android.widget.CheckBox) options.findViewById(R.id.pricetags_isquant_checkbox)).setChecked(true);
+            options.findViewById(R.id.btn_create).performClick();
+            await(() -> shadowOf(a).peekNextStartedActivity() != null);
+            Intent view = shadowOf(a).getNextStartedActivity();
+            assertEquals("application/pdf", view.getType());
+            assertEquals("1001,1002", service.getLastForm().get("filters[products]"));
+            assertEquals("1", service.getLastForm().get("isquant"));
+            java.io.File pdf = new java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS),
+                    view.getData().getLastPathSegment());
+            String body = new String(java.nio.file.Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+            assertTrue(body, body.startsWith("%PDF") && body.contains("Product 1002"));
+            assertEquals("2.000", one("SELECT Quant FROM Main_tmp WHERE Code='1001'"));
+        }
     }
 }
