@@ -284,6 +284,8 @@ public class PosPayTest {
             long nc = a.mBillHeader.number();
             a.binding.btnTerminalPrivat.performClick();
             await(() -> a.mPrivatTerminalTask == null && "83.00".equals(terminal.getLastAmount()));
+            android.widget.TextView bar = a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+            assertTrue(bar.getText().toString().contains("Недостатньо коштів"));
             assertFalse(a.isFinishing());
             assertEquals("0", one("SELECT Printed FROM Cheks WHERE Nc=" + nc));
             assertEquals("0.00", one("SELECT Sum FROM Kas WHERE Kas='Безналичная касса N1'"));
