@@ -464,6 +464,7 @@ CREATE TABLE `Liqpay_hist` (
 CREATE TABLE `Rest_stol` (
   `Ind` int(11) NOT NULL AUTO_INCREMENT,
   `Nt` varchar(100) DEFAULT '',
+  `Hall` varchar(100) DEFAULT '',
   PRIMARY KEY (`Ind`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

@@ -28,7 +28,7 @@ public abstract class Table implements Parcelable {
                                int peopleQty,
                                String imagePath,
                                String waiters) {
-        return new AutoValue_Table(id, name, billQty, hall, peopleQty, imagePath, waiters);
+        return new AutoValue_Table(id, name, peopleQty, hall, billQty, imagePath, waiters);
     }
 
 }

@@ -1,0 +1,60 @@
+package com.zenratra.pos_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenratra.pos_android.data.Table;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** The table picker: halls with their tables, open bills and waiters; a tapped table goes back to the caller. */
+@RunWith(RobolectricTestRunner.class)
+public class CafeTableTest {
+
+    @Test
+    public void loadsHallsWithTablesAndReturnsTheTappedTable() throws Exception {
+        try (Connection c = TestDb.fresh()) {
+            TestDb.exec(c, "INSERT INTO Users (Ind, Nt, Level, Typex) VALUES (1,'Іра','K','CAFE'),(2,'Петро','K','CAFE')",
+                    "INSERT INTO Rest_stol (Ind, Nt, Hall) VALUES (1,'Стіл 1','Веранда'),(2,'Стіл 2','Основний'),(3,'Стіл 3','Основний')",
+                    "INSERT INTO Rest_cheks (Nc, Stol, User) VALUES (10,3,1),(11,3,2),(12,2,1)");
+            try (ActivityController<ActivityCafeTable> ac = Robolectric.buildActivity(ActivityCafeTable.class).setup()) {
+                ActivityCafeTable a = ac.get();
+                CafeTestUtil.waitFor(() -> a.mAdapterTable.getItemCount() > 0);
+                ArrayList<?> data = a.mAdapterTable.getData();
+                assertEquals(Arrays.asList("Веранда", 1L, "Основний", 2L, 3L), Arrays.asList(data.stream()
+                        .map(o -> o instanceof Table ? (Object) ((Table) o).id() : o).toArray()));
+                Table t3 = (Table) data.get(4);
+                assertEquals(2, t3.billQty());
+                assertEquals("Іра, Петро", t3.waiters());
+
+                RecyclerView rv = a.findViewById(R.id.rv_table);
+                rv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+                rv.layout(0, 0, 800, 1200);
+                View tile = rv.findViewHolderForAdapterPosition(4).itemView;
+                assertEquals("Стіл 3 (рахунків: 2)", ((TextView) tile.findViewById(R.id.tvNumberTable)).getText().toString());
+                rv.findViewHolderForAdapterPosition(0).itemView.performClick(); // a hall header: nothing happens
+                assertTrue(!a.isFinishing());
+                tile.performClick();
+                ShadowActivity sa = shadowOf(a);
+                assertEquals(Activity.RESULT_OK, sa.getResultCode());
+                assertEquals(t3, sa.getResultIntent().getParcelableExtra("Table"));
+            }
+        }
+    }
+}
