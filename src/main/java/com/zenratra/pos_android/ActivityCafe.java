@@ -821,6 +821,16 @@ public class ActivityCafe extends AppCompatActivity implements AsyncListener, Vi
                     if (mDialogEditQty != null) mDialogEditQty.dismiss();
                     updateSummaryTextViews();
                     break;
+                case DELETE_ITEM:
+                    pos = mBillHeaderList.indexOf(mCurrentHeader);
+                    mCurrentHeader = (BillHeader) oRes[0];
+                    mBillHeaderList.set(pos, mCurrentHeader);
+                    mAdapterBillHeader.notifyItemChanged(pos);
+                    pos = mBillItemList.indexOf(oRes[1]);
+                    mBillItemList.remove(pos);
+                    mAdapterBillItem.notifyItemRemoved(pos);
+                    updateSummaryTextViews();
+                    break;
                 case INSERT_ITEM:
                     BillItem billItem = (BillItem) oRes[0];
                     mBillItemList.add(billItem);

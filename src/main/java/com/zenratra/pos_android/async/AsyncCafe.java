@@ -502,7 +502,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                 // whole job before anything is sent to any printer.
                 if (item.printer() >= availablePrinters.size()) {
                     throw new MyCustomException(App.getContext().getString(R.string.item_S_need_to_print_on_D_printer_which_is_not_set,
-                            item.name(), item.printCategory()));
+                            item.name(), item.printer()));
                 }
 
                 // Printer numbers are looked up with get(i), which reads them as SparseArray keys.

@@ -1,0 +1,200 @@
+package com.zenratra.pos_android;
+
+import static com.zenratra.pos_android.CafeTestUtil.clickInDialog;
+import static com.zenratra.pos_android.CafeTestUtil.q;
+import static com.zenratra.pos_android.CafeTestUtil.row;
+import static com.zenratra.pos_android.CafeTestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenratra.pos_android.data.Table;
+import com.zenratra.pos_android.data.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.sql.Connection;
+
+/** The cafe screen: bills of tables, their lines from the catalogue, kitchen orders, deleting an empty bill. */
+@RunWith(RobolectricTestRunner.class)
+public class CafeBillTest {
+    Connection c;
+    ActivityController<ActivityCafe> ac;
+    ActivityCafe a;
+
+    @Before
+    public void seed() throws Exception {
+        c = TestDb.fresh();
+        TestDb.exec(c, "INSERT INTO Users (Ind, Nt, Level, Typex) VALUES (1,'Іра','K','CAFE'),(2,'Петро','K','CAFE')",
+                "INSERT INTO Rest_stol (Ind, Nt, Hall) VALUES (1,'Стіл 1','Зал'),(2,'Стіл 2','Зал')",
+                "INSERT INTO Cat1 (Uin, Cat1, Level, Puin) VALUES (1,'Кухня',1,0),(2,'Бар',1,0)",
+                "INSERT INTO Main (Code, Nt, Price, Ei, Cat) VALUES ('101','Борщ',85,0,1),('102','Вареники',60,0,1),('103','Салат',200,1,1),('201','Пиво',50,0,2)",
+                "INSERT INTO Main_etax (Code, Isetax) VALUES ('201',1)",
+                "INSERT INTO Main_desc (Code, Printer) VALUES ('101',0),('102',1),('103',3)",
+                "INSERT INTO Cheks (Nc, User, Kasm) VALUES (10,1,1),(11,2,1)",
+                "INSERT INTO Rest_cheks (Nc, Stol, User) VALUES (10,1,1),(11,2,2)");
+    }
+
+    @After
+    public void close() throws Exception {
+        if (ac != null) ac.close();
+        c.close();
+    }
+
+    void open(User u) throws Exception {
+        CafeTestUtil.offlineImages();
+        ac = Robolectric.buildActivity(ActivityCafe.class, new Intent().putExtra("User", u)).setup();
+        a = ac.get();
+        waitFor(() -> a.mCategoryCurrent != null && a.findViewById(R.id.view_progress_bill).getVisibility() == View.GONE);
+    }
+
+    /** Opens the bill at a list position and waits for its lines. */
+    void openBill(int position) throws Exception {
+        row(a.findViewById(R.id.rv_bill_header), position).performClick();
+        waitFor(() -> a.mCurrentHeader != null && a.findViewById(R.id.view_progress_bill).getVisibility() == View.GONE);
+    }
+
+    /** Taps a catalogue tile (category or item) and waits for the catalogue task. */
+    void tapTile(int rvId, int position) throws Exception {
+        row(a.findViewById(rvId), position).performClick();
+        waitFor(() -> a.findViewById(R.id.view_progress_item).getVisibility() == View.GONE && ActivityCafe.mAsyncCafe == null);
+    }
+
+    void addFromKitchen(int... positions) throws Exception {
+        if (a.mRvItem.getVisibility() != View.VISIBLE) tapTile(R.id.rv_category, 1);
+        for (int p : positions) {
+            int before = a.mBillItemList.size();
+            double qty = a.mAdapterBillItem.getItemQty();
+            tapTile(R.id.rv_item, p);
+            waitFor(() -> a.mBillItemList.size() > before || a.mAdapterBillItem.getItemQty() > qty);
+        }
+    }
+
+    @Test
+    public void waiterSeesOwnBillsAndOpensANewBillOnThePickedTable() throws Exception {
+        open(CafeTestUtil.user(1, "Іра", "K"));
+        assertEquals(1, a.mBillHeaderList.size());
+        assertEquals("№10 - Стіл Стіл 1", ((TextView) row(a.findViewById(R.id.rv_bill_header), 0).findViewById(R.id.tv_bill_text)).getText().toString());
+
+        a.findViewById(R.id.btn_new_bill).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ActivityCafeTable.class.getName(), picker.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra("Table", Table.create(2, "Стіл 2", 1, "Зал", 0, "", "Петро")));
+        waitFor(() -> a.mCurrentHeader != null);
+        long nc = a.mCurrentHeader.number();
+        assertEquals("2 1", q(c, "SELECT CONCAT(Stol,' ',User) FROM Rest_cheks WHERE Nc=" + nc));
+        assertEquals("1", q(c, "SELECT User FROM Cheks WHERE Nc=" + nc));
+        assertEquals(2, a.mBillHeaderList.size());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tv_rv_empty_item).getVisibility());
+    }
+
+    @Test
+    public void addsPlainWeighedAndEtaxItems() throws Exception {
+        open(CafeTestUtil.user(1, "Іра", "K"));
+        openBill(0);
+        addFromKitchen(1, 1); // Борщ twice: one line of 2
+        tapTile(R.id.rv_item, 3); // Салат, weighed: the quantity dialog
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_qty)).setText("0.350");
+        clickInDialog(R.id.btn_add_item);
+        waitFor(() -> a.mBillItemList.size() == 2);
+        assertEquals("2.000 85.00|0.350 200.00", q(c, "SELECT GROUP_CONCAT(Quant,' ',Price ORDER BY Code SEPARATOR '|') FROM Rest_opr WHERE Nc=10"));
+
+        tapTile(R.id.rv_item, 0); // go up
+        tapTile(R.id.rv_category, 0); // Бар
+        tapTile(R.id.rv_item, 1); // Пиво: e-tax tag first
+        clickInDialog(R.id.btn_right); // a harmless mistake: no tag entered, nothing is added
+        assertEquals(2, a.mBillItemList.size());
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etext)).setText("AB12345678");
+        clickInDialog(R.id.btn_right);
+        waitFor(() -> a.mBillItemList.size() == 3);
+        assertEquals("201 AB12345678 10", q(c, "SELECT CONCAT(Code,' ',Etax,' ',Ndoc) FROM Main_etax_hist"));
+    }
+
+    @Test
+    public void editsALineAndDeletesAnother() throws Exception {
+        open(CafeTestUtil.user(1, "Іра", "K"));
+        openBill(0);
+        addFromKitchen(1, 2);
+        RecyclerView lines = a.findViewById(R.id.rv_bill_item);
+        row(lines, 0).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_qty)).setText("3");
+        clickInDialog(R.id.btn_add_item);
+        waitFor(() -> a.mBillItemList.get(0).qty() == 3);
+        assertEquals("3.000", q(c, "SELECT Quant FROM Rest_opr WHERE Code='101'"));
+
+        row(lines, 1).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_qty)).setText("0");
+        clickInDialog(R.id.btn_add_item);
+        clickInDialog(R.id.btn_right); // confirm the delete
+        waitFor(() -> a.mBillItemList.size() == 1);
+        assertEquals(1, lines.getAdapter().getItemCount());
+        assertEquals("101", q(c, "SELECT GROUP_CONCAT(Code) FROM Rest_opr WHERE Nc=10"));
+        assertEquals("255.00", ((TextView) a.findViewById(R.id.tv_item_sum)).getText().toString());
+    }
+
+    @Test
+    public void ordersToEachKitchenPrinterThenResetsUnsentLines() throws Exception {
+        try (CafeTestUtil.Printer hot = new CafeTestUtil.Printer(); CafeTestUtil.Printer cold = new CafeTestUtil.Printer()) {
+            TestDb.exec(c, hot.confRows(1, 0), cold.confRows(1, 1));
+            open(CafeTestUtil.user(1, "Іра", "K"));
+            openBill(0);
+            addFromKitchen(1, 2);
+            a.findViewById(R.id.btn_bill_order).performClick();
+            waitFor(() -> a.mBillItemList.stream().allMatch(i -> i.printed() == 1));
+            waitFor(() -> hot.jobs.size() == 1 && cold.jobs.size() == 1);
+            assertTrue(hot.jobs.get(0).contains("Борщ") && !hot.jobs.get(0).contains("Вареники"));
+            assertTrue(cold.jobs.get(0).contains("Вареники"));
+            assertEquals("145.00", q(c, "SELECT Sum FROM Rest_cheks WHERE Nc=10"));
+
+            addFromKitchen(2); // Вареники again, unsent: reset drops the line
+            a.findViewById(R.id.btn_ord_reset).performClick();
+            waitFor(() -> a.mBillItemList.size() == 2);
+            assertEquals("0", q(c, "SELECT COUNT(*) FROM Rest_opr WHERE Nc=10 AND Printed=0"));
+
+            addFromKitchen(3); // Салат goes to printer 3, which is not set (a harmless mistake)
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_qty)).setText("0.200");
+            clickInDialog(R.id.btn_add_item);
+            waitFor(() -> a.mBillItemList.size() == 3);
+            a.findViewById(R.id.btn_bill_order).performClick();
+            waitFor(() -> a.mBillItemList.stream().allMatch(i -> i.printed() == 1));
+            String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString();
+            assertTrue(message, message.contains(a.getString(R.string.item_S_need_to_print_on_D_printer_which_is_not_set, "Салат", 3)));
+            assertEquals(1, hot.jobs.size() + cold.jobs.size() - 1);
+        }
+    }
+
+    @Test
+    public void deletesOnlyAnEmptyBill() throws Exception {
+        TestDb.exec(c, "INSERT INTO Cheks (Nc, User, Kasm) VALUES (12,1,1)", "INSERT INTO Rest_cheks (Nc, Stol, User) VALUES (12,2,1)",
+                "INSERT INTO Rest_opr (Code, Nt, Quant, Price, Nc) VALUES ('101','Борщ',1,85,10)");
+        open(CafeTestUtil.user(1, "Іра", "K"));
+        RecyclerView bills = a.findViewById(R.id.rv_bill_header);
+        CafeTestUtil.swipe(bills, 0); // bill 10 has a line: refused
+        assertEquals(a.getString(R.string.bill_has_items_delete_is_impossible),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
+        clickInDialog(R.id.btn_right);
+        CafeTestUtil.swipe(bills, 1);
+        clickInDialog(R.id.btn_right);
+        waitFor(() -> a.mBillHeaderList.size() == 1);
+        assertEquals("10,11", q(c, "SELECT GROUP_CONCAT(Nc ORDER BY Nc) FROM Rest_cheks"));
+        assertEquals("10,11", q(c, "SELECT GROUP_CONCAT(Nc ORDER BY Nc) FROM Cheks"));
+    }
+}
