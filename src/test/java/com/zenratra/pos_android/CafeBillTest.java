@@ -169,7 +169,7 @@ public class CafeBillTest {
             waitFor(() -> a.mBillItemList.size() == 2);
             assertEquals("0", q(c, "SELECT COUNT(*) FROM Rest_opr WHERE Nc=10 AND Printed=0"));
 
-            addFromKitchen(3); // Салат goes to printer 3, which is not set (a harmless mistake)
+            tapTile(R.id.rv_item, 3); // Салат goes to printer 3, which is not set (a harmless mistake)
             ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_qty)).setText("0.200");
             clickInDialog(R.id.btn_add_item);
             waitFor(() -> a.mBillItemList.size() == 3);
