@@ -1,0 +1,86 @@
+package com.zenratra.pos_android;
+
+import static com.zenratra.pos_android.CafeTestUtil.clickInDialog;
+import static com.zenratra.pos_android.CafeTestUtil.q;
+import static com.zenratra.pos_android.CafeTestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenratra.pos_android.data.BillHeader;
+import com.zenratra.pos_android.data.BillItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Paying a cafe bill: stock and till are written, the bill leaves the open ones, the receipt prints. */
+@RunWith(RobolectricTestRunner.class)
+public class CafePayTest {
+
+    static Intent payIntent() {
+        ArrayList<BillItem> lines = new ArrayList<>(Arrays.asList(
+                BillItem.create(1, "101", "Борщ", 0, false, 0, false, null, 85, 2, 10, 1, 0, 0, false),
+                BillItem.create(2, "102", "Вареники", 0, false, 0, false, null, 60, 1, 10, 1, 0, 0, false)));
+        return new Intent().putExtra("User", CafeTestUtil.user(1, "Іра", "K"))
+                .putExtra("CurrentHeader", BillHeader.create(10, 1, "Стіл 1", 230, 3, 230))
+                .putExtra("BillItemList", lines);
+    }
+
+    static Connection seedBill() throws Exception {
+        Connection c = TestDb.fresh();
+        TestDb.exec(c, "INSERT INTO Users (Ind, Nt, Level, Typex) VALUES (1,'Іра','K','CAFE')",
+                "INSERT INTO Rest_stol (Ind, Nt) VALUES (1,'Стіл 1')",
+                "INSERT INTO Main (Code, Nt, Price, Ei, Quant) VALUES ('101','Борщ',85,0,10),('102','Вареники',60,0,5)",
+                "INSERT INTO Cheks (Nc, User, Kasm) VALUES (10,1,1)",
+                "INSERT INTO Rest_cheks (Nc, Stol, User, Sum) VALUES (10,1,1,230)",
+                "INSERT INTO Rest_opr (Ind, Code, Nt, Quant, Price, Nc, Printed) VALUES (1,'101','Борщ',2,85,10,1),(2,'102','Вареники',1,60,10,1)");
+        return c;
+    }
+
+    @Test
+    public void cashPaymentWritesStockAndTillAndPrintsTheReceiptOnRetry() throws Exception {
+        int deadPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            deadPort = s.getLocalPort();
+        }
+        try (Connection c = seedBill(); CafeTestUtil.Printer printer = new CafeTestUtil.Printer()) {
+            TestDb.exec(c, "INSERT INTO Kas (Kas, Sum) VALUES ('Кассовое место N1',100)", printer.confRows(1, 0),
+                    "UPDATE Conf_user SET Val='" + deadPort + "' WHERE Nt='printer_0_port'");
+            try (ActivityController<ActivityCafePay> ac = Robolectric.buildActivity(ActivityCafePay.class, payIntent()).setup()) {
+                ActivityCafePay a = ac.get();
+                waitFor(() -> a.findViewById(R.id.view_progress).getVisibility() == View.GONE);
+                assertEquals(a.getString(R.string.sum_two_point) + " 230.00 " + a.getString(R.string.uah),
+                        ((TextView) a.findViewById(R.id.tv_pay_sum)).getText().toString());
+                a.findViewById(R.id.btn_orange).performClick();
+                // the receipt printer is off (a harmless mistake): the sale is saved, printing is offered again
+                waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+                assertEquals("230.00 230.00 Кассовое место N1", q(c, "SELECT CONCAT(Sum,' ',Nal,' ',Kas) FROM Cheks WHERE Nc=10"));
+                assertEquals("330.00", q(c, "SELECT Sum FROM Kas"));
+                assertEquals("8.000 4.000", q(c, "SELECT GROUP_CONCAT(Quant ORDER BY Code SEPARATOR ' ') FROM Main"));
+                assertEquals("101:2.000 102:1.000", q(c, "SELECT GROUP_CONCAT(Code,':',Quant ORDER BY Code SEPARATOR ' ') FROM `"
+                        + java.time.Year.now() + "` WHERE Nc=10"));
+                assertEquals("0", q(c, "SELECT COUNT(*) FROM Rest_cheks"));
+
+                TestDb.exec(c, "UPDATE Conf_user SET Val='" + printer.server.getLocalPort() + "' WHERE Nt='printer_0_port'");
+                clickInDialog(R.id.btn_right);
+                waitFor(a::isFinishing);
+                assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("IsBillPaid", false));
+                waitFor(() -> printer.jobs.size() == 1);
+                assertTrue(printer.jobs.get(0), printer.jobs.get(0).contains("Борщ") && printer.jobs.get(0).contains("Вареники"));
+            }
+        }
+    }
+}
