@@ -83,4 +83,27 @@ public class CafePayTest {
             }
         }
     }
+
+    @Test
+    public void combinedPaymentSplitsTheSumBetweenCashAndBank() throws Exception {
+        try (Connection c = seedBill()) {
+            TestDb.exec(c, "INSERT INTO Kas (Kas, Sum) VALUES ('Кассовое место N1',100),('Безналичная касса N1',0)");
+            try (ActivityController<ActivityCafePay> ac = Robolectric.buildActivity(ActivityCafePay.class, payIntent()).setup()) {
+                ActivityCafePay a = ac.get();
+                a.findViewById(R.id.btn_green).performClick();
+                waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.edit_cash) != null);
+                android.app.Dialog split = ShadowDialog.getLatestDialog();
+                ((TextView) split.findViewById(R.id.edit_cash)).setText("100");
+                ((TextView) split.findViewById(R.id.edit_bank)).setText("100"); // 30 short (a harmless mistake): refused
+                split.findViewById(R.id.btn_apply).performClick();
+                assertTrue(split.isShowing());
+                ((TextView) split.findViewById(R.id.edit_bank)).setText("130");
+                split.findViewById(R.id.btn_apply).performClick();
+                waitFor(a::isFinishing);
+                assertEquals("200.00 130.00", q(c, "SELECT GROUP_CONCAT(Sum ORDER BY Kas DESC SEPARATOR ' ') FROM Kas"));
+                assertEquals("100.00 130.00", q(c, "SELECT CONCAT(Nal,' ',Bn) FROM Kas_soplata WHERE Ndoc=10"));
+                assertEquals("Комбинированная оплата N1", q(c, "SELECT Kas FROM Cheks WHERE Nc=10"));
+            }
+        }
+    }
 }
