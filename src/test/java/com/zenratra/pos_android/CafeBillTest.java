@@ -104,6 +104,13 @@ public class CafeBillTest {
         assertEquals("1", q(c, "SELECT User FROM Cheks WHERE Nc=" + nc));
         assertEquals(2, a.mBillHeaderList.size());
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_rv_empty_item).getVisibility());
+
+        a.findViewById(R.id.btn_bill_up).performClick(); // closes the bill: back to the list
+        assertEquals(null, a.mCurrentHeader);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rv_bill_header).getVisibility());
+        a.findViewById(R.id.btn_bill_up).performClick(); // from the list: change user?
+        clickInDialog(R.id.btn_right);
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -196,5 +203,70 @@ public class CafeBillTest {
         waitFor(() -> a.mBillHeaderList.size() == 1);
         assertEquals("10,11", q(c, "SELECT GROUP_CONCAT(Nc ORDER BY Nc) FROM Rest_cheks"));
         assertEquals("10,11", q(c, "SELECT GROUP_CONCAT(Nc ORDER BY Nc) FROM Cheks"));
+    }
+
+    @Test
+    public void searchByExactCodeAddsTheItemAtOnce() throws Exception {
+        open(CafeTestUtil.user(1, "Іра", "K"));
+        openBill(0);
+        EditText search = a.findViewById(R.id.edit_search);
+        search.setText("10"); // no such code: the names and codes found are listed, nothing is added
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> a.mIsSearchItemDisplayed && ActivityCafe.mAsyncCatalog == null);
+        assertEquals(0, a.mBillItemList.size());
+        search.setText("102");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> a.mBillItemList.size() == 1);
+        assertEquals("Вареники 1.000", q(c, "SELECT CONCAT(Nt,' ',Quant) FROM Rest_opr WHERE Nc=10"));
+    }
+
+    @Test
+    public void gridSizeSettingsPreviewRevertAndSave() throws Exception {
+        TestDb.exec(c, "INSERT INTO Conf_user (User, Nt, Val) VALUES (1,'andr_cafe_cat_scale','3')");
+        open(CafeTestUtil.user(1, "Іра", "K"));
+        androidx.recyclerview.widget.GridLayoutManager cats = (androidx.recyclerview.widget.GridLayoutManager) ((RecyclerView) a.findViewById(R.id.rv_category)).getLayoutManager();
+        waitFor(() -> cats.getSpanCount() == 5);
+        a.findViewById(R.id.ib_cafe_view_settings).performClick();
+        ((com.google.android.material.slider.Slider) ShadowDialog.getLatestDialog().findViewById(R.id.slider_boutique_category_scale)).setValue(0);
+        assertEquals(2, cats.getSpanCount()); // live preview
+        clickInDialog(R.id.btn_boutique_view_close);
+        assertEquals(5, cats.getSpanCount());
+
+        a.findViewById(R.id.ib_cafe_view_settings).performClick();
+        ((com.google.android.material.slider.Slider) ShadowDialog.getLatestDialog().findViewById(R.id.slider_boutique_category_scale)).setValue(0);
+        ((com.google.android.material.slider.Slider) ShadowDialog.getLatestDialog().findViewById(R.id.slider_boutique_item_scale)).setValue(2);
+        clickInDialog(R.id.btn_boutique_view_save);
+        waitFor(() -> {
+            try {
+                return "andr_cafe_cat_scale=0,andr_cafe_item_scale=2".equals(q(c, "SELECT GROUP_CONCAT(Nt,'=',Val ORDER BY Nt) FROM Conf_user WHERE User=1"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(2, cats.getSpanCount());
+    }
+
+    @Test
+    public void bookingMenuItemStartsTheBookingScreen() throws Exception {
+        open(CafeTestUtil.user(1, "Іра", "K"));
+        a.findViewById(R.id.ib_show_menu_ext).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        java.util.List<View> roots = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.callStaticMethod(
+                Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        android.widget.ListView menu = findList(roots.get(roots.size() - 1));
+        assertEquals(a.getString(R.string.booking), ((android.view.MenuItem) menu.getAdapter().getItem(1)).getTitle().toString());
+        menu.performItemClick(null, 1, 1);
+        assertEquals(com.zenratra.booking.BookingHostActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static android.widget.ListView findList(View v) {
+        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
     }
 }
