@@ -1,24 +1,33 @@
 package com.zenratra.pos_android;
 
 import static com.zenratra.pos_android.CafeTestUtil.clickInDialog;
+import static com.zenratra.pos_android.CafeTestUtil.inDialog;
 import static com.zenratra.pos_android.CafeTestUtil.q;
 import static com.zenratra.pos_android.CafeTestUtil.row;
+import static com.zenratra.pos_android.CafeTestUtil.typeInDialog;
 import static com.zenratra.pos_android.CafeTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.slider.Slider;
+import com.zenratra.booking.BookingHostActivity;
 import com.zenratra.pos_android.data.Table;
-import com.zenratra.pos_android.data.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,11 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.sql.Connection;
+import java.util.List;
 
-/** The cafe screen: bills of tables, their lines from the catalogue, kitchen orders, deleting an empty bill. */
+/** The cafe screen: bills of tables, their lines from the catalogue, kitchen orders, deleting an empty bill, settings, menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CafeBillTest {
     Connection c;
@@ -58,16 +68,14 @@ public class CafeBillTest {
         c.close();
     }
 
-    void open(User u) throws Exception {
+    /** Opens the cafe screen for waiter 1 (level K), and the bill at a list position unless it is negative. */
+    void open(int bill) throws Exception {
         CafeTestUtil.offlineImages();
-        ac = Robolectric.buildActivity(ActivityCafe.class, new Intent().putExtra("User", u)).setup();
+        ac = Robolectric.buildActivity(ActivityCafe.class, new Intent().putExtra("User", CafeTestUtil.user(1, "Іра", "K"))).setup();
         a = ac.get();
         waitFor(() -> a.mCategoryCurrent != null && a.findViewById(R.id.view_progress_bill).getVisibility() == View.GONE);
-    }
-
-    /** Opens the bill at a list position and waits for its lines. */
-    void openBill(int position) throws Exception {
-        row(a.findViewById(R.id.rv_bill_header), position).performClick();
+        if (bill < 0) return;
+        row(a.findViewById(R.id.rv_bill_header), bill).performClick();
         waitFor(() -> a.mCurrentHeader != null && a.findViewById(R.id.view_progress_bill).getVisibility() == View.GONE);
     }
 
@@ -77,6 +85,7 @@ public class CafeBillTest {
         waitFor(() -> a.findViewById(R.id.view_progress_item).getVisibility() == View.GONE && ActivityCafe.mAsyncCafe == null);
     }
 
+    /** Taps items of the Кухня category (position 0 is "go up"), each added at once. */
     void addFromKitchen(int... positions) throws Exception {
         if (a.mRvItem.getVisibility() != View.VISIBLE) tapTile(R.id.rv_category, 1);
         for (int p : positions) {
@@ -87,9 +96,15 @@ public class CafeBillTest {
         }
     }
 
+    /** Enters a quantity in the open quantity dialog and confirms it. */
+    void enterQty(String qty) {
+        typeInDialog(R.id.et_qty, qty);
+        clickInDialog(R.id.btn_add_item);
+    }
+
     @Test
-    public void waiterSeesOwnBillsAndOpensANewBillOnThePickedTable() throws Exception {
-        open(CafeTestUtil.user(1, "Іра", "K"));
+    public void waiterSeesOwnBillsOpensANewBillOnThePickedTableAndLeaves() throws Exception {
+        open(-1);
         assertEquals(1, a.mBillHeaderList.size());
         assertEquals("№10 - Стіл Стіл 1", ((TextView) row(a.findViewById(R.id.rv_bill_header), 0).findViewById(R.id.tv_bill_text)).getText().toString());
 
@@ -100,13 +115,12 @@ public class CafeBillTest {
                 new Intent().putExtra("Table", Table.create(2, "Стіл 2", 1, "Зал", 0, "", "Петро")));
         waitFor(() -> a.mCurrentHeader != null);
         long nc = a.mCurrentHeader.number();
-        assertEquals("2 1", q(c, "SELECT CONCAT(Stol,' ',User) FROM Rest_cheks WHERE Nc=" + nc));
-        assertEquals("1", q(c, "SELECT User FROM Cheks WHERE Nc=" + nc));
+        assertEquals("2 1 1", q(c, "SELECT CONCAT(R.Stol,' ',R.User,' ',C.User) FROM Rest_cheks R JOIN Cheks C ON C.Nc=R.Nc WHERE R.Nc=" + nc));
         assertEquals(2, a.mBillHeaderList.size());
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_rv_empty_item).getVisibility());
 
         a.findViewById(R.id.btn_bill_up).performClick(); // closes the bill: back to the list
-        assertEquals(null, a.mCurrentHeader);
+        assertNull(a.mCurrentHeader);
         assertEquals(View.VISIBLE, a.findViewById(R.id.rv_bill_header).getVisibility());
         a.findViewById(R.id.btn_bill_up).performClick(); // from the list: change user?
         clickInDialog(R.id.btn_right);
@@ -115,21 +129,19 @@ public class CafeBillTest {
 
     @Test
     public void addsPlainWeighedAndEtaxItems() throws Exception {
-        open(CafeTestUtil.user(1, "Іра", "K"));
-        openBill(0);
+        open(0);
         addFromKitchen(1, 1); // Борщ twice: one line of 2
         tapTile(R.id.rv_item, 3); // Салат, weighed: the quantity dialog
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_qty)).setText("0.350");
-        clickInDialog(R.id.btn_add_item);
+        enterQty("0.350");
         waitFor(() -> a.mBillItemList.size() == 2);
         assertEquals("2.000 85.00|0.350 200.00", q(c, "SELECT GROUP_CONCAT(Quant,' ',Price ORDER BY Code SEPARATOR '|') FROM Rest_opr WHERE Nc=10"));
 
         tapTile(R.id.rv_item, 0); // go up
         tapTile(R.id.rv_category, 0); // Бар
         tapTile(R.id.rv_item, 1); // Пиво: e-tax tag first
-        clickInDialog(R.id.btn_right); // a harmless mistake: no tag entered, nothing is added
+        clickInDialog(R.id.btn_right); // no tag entered (a harmless mistake): nothing is added
         assertEquals(2, a.mBillItemList.size());
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etext)).setText("AB12345678");
+        typeInDialog(R.id.etext, "AB12345678");
         clickInDialog(R.id.btn_right);
         waitFor(() -> a.mBillItemList.size() == 3);
         assertEquals("201 AB12345678 10", q(c, "SELECT CONCAT(Code,' ',Etax,' ',Ndoc) FROM Main_etax_hist"));
@@ -137,19 +149,16 @@ public class CafeBillTest {
 
     @Test
     public void editsALineAndDeletesAnother() throws Exception {
-        open(CafeTestUtil.user(1, "Іра", "K"));
-        openBill(0);
+        open(0);
         addFromKitchen(1, 2);
         RecyclerView lines = a.findViewById(R.id.rv_bill_item);
         row(lines, 0).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_qty)).setText("3");
-        clickInDialog(R.id.btn_add_item);
+        enterQty("3");
         waitFor(() -> a.mBillItemList.get(0).qty() == 3);
         assertEquals("3.000", q(c, "SELECT Quant FROM Rest_opr WHERE Code='101'"));
 
         row(lines, 1).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_qty)).setText("0");
-        clickInDialog(R.id.btn_add_item);
+        enterQty("0");
         clickInDialog(R.id.btn_right); // confirm the delete
         waitFor(() -> a.mBillItemList.size() == 1);
         assertEquals(1, lines.getAdapter().getItemCount());
@@ -161,12 +170,10 @@ public class CafeBillTest {
     public void ordersToEachKitchenPrinterThenResetsUnsentLines() throws Exception {
         try (CafeTestUtil.Printer hot = new CafeTestUtil.Printer(); CafeTestUtil.Printer cold = new CafeTestUtil.Printer()) {
             TestDb.exec(c, hot.confRows(1, 0), cold.confRows(1, 1));
-            open(CafeTestUtil.user(1, "Іра", "K"));
-            openBill(0);
+            open(0);
             addFromKitchen(1, 2);
             a.findViewById(R.id.btn_bill_order).performClick();
-            waitFor(() -> a.mBillItemList.stream().allMatch(i -> i.printed() == 1));
-            waitFor(() -> hot.jobs.size() == 1 && cold.jobs.size() == 1);
+            waitFor(() -> a.mBillItemList.stream().allMatch(i -> i.printed() == 1) && hot.jobs.size() == 1 && cold.jobs.size() == 1);
             assertTrue(hot.jobs.get(0).contains("Борщ") && !hot.jobs.get(0).contains("Вареники"));
             assertTrue(cold.jobs.get(0).contains("Вареники"));
             assertEquals("145.00", q(c, "SELECT Sum FROM Rest_cheks WHERE Nc=10"));
@@ -177,14 +184,13 @@ public class CafeBillTest {
             assertEquals("0", q(c, "SELECT COUNT(*) FROM Rest_opr WHERE Nc=10 AND Printed=0"));
 
             tapTile(R.id.rv_item, 3); // Салат goes to printer 3, which is not set (a harmless mistake)
-            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_qty)).setText("0.200");
-            clickInDialog(R.id.btn_add_item);
+            enterQty("0.200");
             waitFor(() -> a.mBillItemList.size() == 3);
             a.findViewById(R.id.btn_bill_order).performClick();
             waitFor(() -> a.mBillItemList.stream().allMatch(i -> i.printed() == 1));
-            String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString();
+            String message = ((TextView) inDialog(R.id.tv_message)).getText().toString();
             assertTrue(message, message.contains(a.getString(R.string.item_S_need_to_print_on_D_printer_which_is_not_set, "Салат", 3)));
-            assertEquals(1, hot.jobs.size() + cold.jobs.size() - 1);
+            assertEquals(2, hot.jobs.size() + cold.jobs.size());
         }
     }
 
@@ -192,30 +198,27 @@ public class CafeBillTest {
     public void deletesOnlyAnEmptyBill() throws Exception {
         TestDb.exec(c, "INSERT INTO Cheks (Nc, User, Kasm) VALUES (12,1,1)", "INSERT INTO Rest_cheks (Nc, Stol, User) VALUES (12,2,1)",
                 "INSERT INTO Rest_opr (Code, Nt, Quant, Price, Nc) VALUES ('101','Борщ',1,85,10)");
-        open(CafeTestUtil.user(1, "Іра", "K"));
+        open(-1);
         RecyclerView bills = a.findViewById(R.id.rv_bill_header);
         CafeTestUtil.swipe(bills, 0); // bill 10 has a line: refused
-        assertEquals(a.getString(R.string.bill_has_items_delete_is_impossible),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
+        assertEquals(a.getString(R.string.bill_has_items_delete_is_impossible), ((TextView) inDialog(R.id.tv_message)).getText().toString());
         clickInDialog(R.id.btn_right);
         CafeTestUtil.swipe(bills, 1);
         clickInDialog(R.id.btn_right);
         waitFor(() -> a.mBillHeaderList.size() == 1);
-        assertEquals("10,11", q(c, "SELECT GROUP_CONCAT(Nc ORDER BY Nc) FROM Rest_cheks"));
-        assertEquals("10,11", q(c, "SELECT GROUP_CONCAT(Nc ORDER BY Nc) FROM Cheks"));
+        assertEquals("10,11 10,11", q(c, "SELECT CONCAT((SELECT GROUP_CONCAT(Nc ORDER BY Nc) FROM Rest_cheks),' ',(SELECT GROUP_CONCAT(Nc ORDER BY Nc) FROM Cheks))"));
     }
 
     @Test
     public void searchByExactCodeAddsTheItemAtOnce() throws Exception {
-        open(CafeTestUtil.user(1, "Іра", "K"));
-        openBill(0);
+        open(0);
         EditText search = a.findViewById(R.id.edit_search);
-        search.setText("10"); // no such code: the names and codes found are listed, nothing is added
-        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        search.setText("10"); // no such code: what matches is listed, nothing is added
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> a.mIsSearchItemDisplayed && ActivityCafe.mAsyncCatalog == null);
         assertEquals(0, a.mBillItemList.size());
         search.setText("102");
-        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> a.mBillItemList.size() == 1);
         assertEquals("Вареники 1.000", q(c, "SELECT CONCAT(Nt,' ',Quant) FROM Rest_opr WHERE Nc=10"));
     }
@@ -223,50 +226,40 @@ public class CafeBillTest {
     @Test
     public void gridSizeSettingsPreviewRevertAndSave() throws Exception {
         TestDb.exec(c, "INSERT INTO Conf_user (User, Nt, Val) VALUES (1,'andr_cafe_cat_scale','3')");
-        open(CafeTestUtil.user(1, "Іра", "K"));
-        androidx.recyclerview.widget.GridLayoutManager cats = (androidx.recyclerview.widget.GridLayoutManager) ((RecyclerView) a.findViewById(R.id.rv_category)).getLayoutManager();
+        open(-1);
+        GridLayoutManager cats = (GridLayoutManager) ((RecyclerView) a.findViewById(R.id.rv_category)).getLayoutManager();
         waitFor(() -> cats.getSpanCount() == 5);
         a.findViewById(R.id.ib_cafe_view_settings).performClick();
-        ((com.google.android.material.slider.Slider) ShadowDialog.getLatestDialog().findViewById(R.id.slider_boutique_category_scale)).setValue(0);
+        ((Slider) inDialog(R.id.slider_boutique_category_scale)).setValue(0);
         assertEquals(2, cats.getSpanCount()); // live preview
         clickInDialog(R.id.btn_boutique_view_close);
         assertEquals(5, cats.getSpanCount());
 
         a.findViewById(R.id.ib_cafe_view_settings).performClick();
-        ((com.google.android.material.slider.Slider) ShadowDialog.getLatestDialog().findViewById(R.id.slider_boutique_category_scale)).setValue(0);
-        ((com.google.android.material.slider.Slider) ShadowDialog.getLatestDialog().findViewById(R.id.slider_boutique_item_scale)).setValue(2);
+        ((Slider) inDialog(R.id.slider_boutique_category_scale)).setValue(0);
+        ((Slider) inDialog(R.id.slider_boutique_item_scale)).setValue(2);
         clickInDialog(R.id.btn_boutique_view_save);
-        waitFor(() -> {
-            try {
-                return "andr_cafe_cat_scale=0,andr_cafe_item_scale=2".equals(q(c, "SELECT GROUP_CONCAT(Nt,'=',Val ORDER BY Nt) FROM Conf_user WHERE User=1"));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> "andr_cafe_cat_scale=0,andr_cafe_item_scale=2".equals(q(c, "SELECT GROUP_CONCAT(Nt,'=',Val ORDER BY Nt) FROM Conf_user WHERE User=1")));
         assertEquals(2, cats.getSpanCount());
     }
 
     @Test
     public void bookingMenuItemStartsTheBookingScreen() throws Exception {
-        open(CafeTestUtil.user(1, "Іра", "K"));
+        open(-1);
         a.findViewById(R.id.ib_show_menu_ext).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        java.util.List<View> roots = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.callStaticMethod(
-                Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews");
-        android.widget.ListView menu = findList(roots.get(roots.size() - 1));
-        assertEquals(a.getString(R.string.booking), ((android.view.MenuItem) menu.getAdapter().getItem(1)).getTitle().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        ListView menu = findList(windows.get(windows.size() - 1));
+        assertEquals(a.getString(R.string.booking), ((MenuItem) menu.getAdapter().getItem(1)).getTitle().toString());
         menu.performItemClick(null, 1, 1);
-        assertEquals(com.zenratra.booking.BookingHostActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(BookingHostActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    static android.widget.ListView findList(View v) {
-        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
+    static ListView findList(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = findList(((ViewGroup) v).getChildAt(i));
+            if (l != null) return l;
         }
-        return null;
+        return v instanceof ListView ? (ListView) v : null;
     }
 }

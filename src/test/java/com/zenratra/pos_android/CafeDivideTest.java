@@ -3,12 +3,11 @@ package com.zenratra.pos_android;
 import static com.zenratra.pos_android.CafeTestUtil.clickInDialog;
 import static com.zenratra.pos_android.CafeTestUtil.q;
 import static com.zenratra.pos_android.CafeTestUtil.row;
+import static com.zenratra.pos_android.CafeTestUtil.typeInDialog;
 import static com.zenratra.pos_android.CafeTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.Connection;
 
@@ -27,7 +25,7 @@ public class CafeDivideTest {
 
     static void move(RecyclerView old, int position, String qty) {
         row(old, position).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_qty)).setText(qty);
+        typeInDialog(R.id.et_qty, qty);
         clickInDialog(R.id.btn_add_item);
     }
 
@@ -39,7 +37,7 @@ public class CafeDivideTest {
             RecyclerView old = a.findViewById(R.id.rv_divide_old);
             move(old, 0, "5"); // more than the bill holds (a harmless mistake): nothing moves
             assertEquals(0, a.mBillItemListNew.size());
-            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_qty)).setText("1");
+            typeInDialog(R.id.et_qty, "1");
             clickInDialog(R.id.btn_add_item);
             move(old, 1, "1");
             assertEquals(1, a.mBillItemListOld.size());

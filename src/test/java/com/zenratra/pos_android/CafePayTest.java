@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -92,7 +93,7 @@ public class CafePayTest {
                 ActivityCafePay a = ac.get();
                 a.findViewById(R.id.btn_green).performClick();
                 waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.edit_cash) != null);
-                android.app.Dialog split = ShadowDialog.getLatestDialog();
+                Dialog split = ShadowDialog.getLatestDialog();
                 ((TextView) split.findViewById(R.id.edit_cash)).setText("100");
                 ((TextView) split.findViewById(R.id.edit_bank)).setText("100"); // 30 short (a harmless mistake): refused
                 split.findViewById(R.id.btn_apply).performClick();

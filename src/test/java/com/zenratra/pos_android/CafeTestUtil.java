@@ -2,18 +2,27 @@ package com.zenratra.pos_android;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
+import com.zenratra.pos_android.data.Print2Type;
 import com.zenratra.pos_android.data.User;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -24,31 +33,30 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Helpers of the cafe tests: waiting for AsyncTasks, rows, dialogs, SQL, and a printer stand-in socket. */
+/** Helpers of the cafe tests: waiting for AsyncTasks, rows, dialogs, SQL, images offline, a printer stand-in socket. */
 final class CafeTestUtil {
     private CafeTestUtil() {
     }
 
     /** A cafe waiter (typex is also given as pass: User.create's order of these two differs from the value class's). */
     static User user(long id, String name, String level) {
-        return User.create(id, name, level, "CAFE", 1, "CAFE", com.zenratra.pos_android.data.Print2Type.NONE, true, 0, new ArrayList<>(), 0, "", "", "");
+        return User.create(id, name, level, "CAFE", 1, "CAFE", Print2Type.NONE, true, 0, new ArrayList<>(), 0, "", "", "");
     }
 
     /** Picasso with no network: every image request fails, so the screens show their placeholders. */
     static void offlineImages() {
-        com.squareup.picasso.Picasso p = new com.squareup.picasso.Picasso.Builder(org.robolectric.RuntimeEnvironment.getApplication())
-                .addRequestHandler(new com.squareup.picasso.RequestHandler() {
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", new Picasso.Builder(RuntimeEnvironment.getApplication())
+                .addRequestHandler(new RequestHandler() {
                     @Override
-                    public boolean canHandleRequest(com.squareup.picasso.Request data) {
+                    public boolean canHandleRequest(Request data) {
                         return true;
                     }
 
                     @Override
-                    public Result load(com.squareup.picasso.Request request, int networkPolicy) throws java.io.IOException {
-                        throw new java.io.IOException("no network in tests");
+                    public Result load(Request request, int networkPolicy) throws IOException {
+                        throw new IOException("no network in tests");
                     }
-                }).build();
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", p);
+                }).build());
     }
 
     /** Idles the main looper until the condition holds (AsyncTasks run on a real background thread); fails after 20 s. */
@@ -73,25 +81,35 @@ final class CafeTestUtil {
     static void swipe(RecyclerView rv, int position) {
         row(rv, position);
         for (int i = 0; i < rv.getItemDecorationCount(); i++) {
-            if (rv.getItemDecorationAt(i) instanceof androidx.recyclerview.widget.ItemTouchHelper) {
-                androidx.recyclerview.widget.ItemTouchHelper.Callback cb = org.robolectric.util.ReflectionHelpers.getField(rv.getItemDecorationAt(i), "mCallback");
-                cb.onSwiped(rv.findViewHolderForAdapterPosition(position), androidx.recyclerview.widget.ItemTouchHelper.LEFT);
+            if (rv.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                ItemTouchHelper.Callback cb = ReflectionHelpers.getField(rv.getItemDecorationAt(i), "mCallback");
+                cb.onSwiped(rv.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks a view of the newest dialog. */
+    /** A view of the newest dialog. */
+    static <T extends View> T inDialog(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
     static void clickInDialog(int id) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(id).performClick();
+        inDialog(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Types into a text field of the newest dialog. */
+    static void typeInDialog(int id, String text) {
+        ((TextView) inDialog(id)).setText(text);
+    }
+
     /** The first column of the first row, as a string (null for no row). */
-    static String q(Connection c, String sql) throws Exception {
+    static String q(Connection c, String sql) {
         try (ResultSet rs = c.createStatement().executeQuery(sql)) {
             return rs.next() ? rs.getString(1) : null;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -100,15 +118,15 @@ final class CafeTestUtil {
         final ServerSocket server;
         final List<String> jobs = Collections.synchronizedList(new ArrayList<>());
 
-        Printer() throws Exception {
-            server = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        Printer() throws IOException {
+            server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
             Thread t = new Thread(() -> {
                 while (!server.isClosed()) {
                     try (Socket s = server.accept(); InputStream in = s.getInputStream()) {
                         ByteArrayOutputStream buf = new ByteArrayOutputStream();
                         in.transferTo(buf);
                         jobs.add(new String(buf.toByteArray(), Charset.forName("windows-1251")));
-                    } catch (Exception ignored) {
+                    } catch (IOException ignored) {
                     }
                 }
             });
@@ -125,7 +143,7 @@ final class CafeTestUtil {
         }
 
         @Override
-        public void close() throws Exception {
+        public void close() throws IOException {
             server.close();
         }
     }
