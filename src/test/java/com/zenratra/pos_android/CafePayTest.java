@@ -2,6 +2,8 @@ package com.zenratra.pos_android;
 
 import static com.zenratra.pos_android.CafeTestUtil.clickInDialog;
 import static com.zenratra.pos_android.CafeTestUtil.q;
+import static com.zenratra.pos_android.CafeTestUtil.row;
+import static com.zenratra.pos_android.CafeTestUtil.typeInDialog;
 import static com.zenratra.pos_android.CafeTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +13,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenratra.pos_android.data.BillHeader;
 import com.zenratra.pos_android.data.BillItem;
@@ -27,7 +31,7 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Paying a cafe bill: stock and till are written, the bill leaves the open ones, the receipt prints. */
+/** Paying a cafe bill (stock and till are written, the bill leaves the open ones, the receipt prints) and dividing it. */
 @RunWith(RobolectricTestRunner.class)
 public class CafePayTest {
 
@@ -105,6 +109,37 @@ public class CafePayTest {
                 assertEquals("100.00 130.00", q(c, "SELECT CONCAT(Nal,' ',Bn) FROM Kas_soplata WHERE Ndoc=10"));
                 assertEquals("Комбинированная оплата N1", q(c, "SELECT Kas FROM Cheks WHERE Nc=10"));
             }
+        }
+    }
+
+    static void move(RecyclerView old, int position, String qty) {
+        row(old, position).performClick();
+        typeInDialog(R.id.et_qty, qty);
+        clickInDialog(R.id.btn_add_item);
+    }
+
+    @Test
+    public void movesLinesIntoANewBillOnTheSameTable() throws Exception {
+        try (Connection c = seedBill();
+             ActivityController<ActivityCafeDivide> ac = Robolectric.buildActivity(ActivityCafeDivide.class, payIntent()).setup()) {
+            ActivityCafeDivide a = ac.get();
+            RecyclerView old = a.findViewById(R.id.rv_divide_old);
+            move(old, 0, "5"); // more than the bill holds (a harmless mistake): nothing moves
+            assertEquals(0, a.mBillItemListNew.size());
+            typeInDialog(R.id.et_qty, "1");
+            clickInDialog(R.id.btn_add_item);
+            move(old, 1, "1");
+            assertEquals(1, a.mBillItemListOld.size());
+            assertEquals(2, a.mBillItemListNew.size());
+
+            a.findViewById(R.id.btn_divide).performClick();
+            waitFor(a::isFinishing);
+            assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("IsBillDivided", false));
+            assertEquals("101:1.000", q(c, "SELECT GROUP_CONCAT(Code,':',Quant) FROM Rest_opr WHERE Nc=10"));
+            String nc = q(c, "SELECT Nc FROM Rest_cheks WHERE Nc<>10");
+            assertEquals("1 1 145.00", q(c, "SELECT CONCAT(Stol,' ',User,' ',Sum) FROM Rest_cheks WHERE Nc=" + nc));
+            assertEquals("85.00", q(c, "SELECT Sum FROM Rest_cheks WHERE Nc=10"));
+            assertEquals("101:1.000:85.00 102:1.000:60.00", q(c, "SELECT GROUP_CONCAT(Code,':',Quant,':',Price ORDER BY Code SEPARATOR ' ') FROM Rest_opr WHERE Nc=" + nc));
         }
     }
 }

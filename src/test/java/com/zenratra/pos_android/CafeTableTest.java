@@ -44,11 +44,9 @@ public class CafeTableTest {
                 assertEquals("Іра, Петро", t3.waiters());
 
                 RecyclerView rv = a.findViewById(R.id.rv_table);
-                rv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-                rv.layout(0, 0, 800, 1200);
-                View tile = rv.findViewHolderForAdapterPosition(4).itemView;
+                View tile = CafeTestUtil.row(rv, 4);
                 assertEquals("Стіл 3 (рахунків: 2)", ((TextView) tile.findViewById(R.id.tvNumberTable)).getText().toString());
-                rv.findViewHolderForAdapterPosition(0).itemView.performClick(); // a hall header: nothing happens
+                CafeTestUtil.row(rv, 0).performClick(); // a hall header: nothing happens
                 assertTrue(!a.isFinishing());
                 tile.performClick();
                 ShadowActivity sa = shadowOf(a);
