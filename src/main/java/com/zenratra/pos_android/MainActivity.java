@@ -126,12 +126,11 @@ public class MainActivity extends AppCompatActivity implements AsyncListener {
 
     /** Opens the screen of the given client type for the user. */
     void open(User user, ContentValues layoutWidths, String type) {
-        // Temporary (issue 10): ActivityCafe by name until it builds.
         if (AC.CLIENT_TYPE_POS.equalsIgnoreCase(type) || AC.CLIENT_TYPE_BOUTIQUE.equalsIgnoreCase(type)) {
             startActivity(new Intent(this, ActivityPos.class)
                     .putExtra("User", user).putExtra("LayoutWidths", layoutWidths));
         } else if (AC.CLIENT_TYPE_CAFE.equalsIgnoreCase(type)) {
-            startActivity(new Intent().setClassName(this, "com.zenratra.pos_android.ActivityCafe").putExtra("User", user));
+            startActivity(new Intent(this, ActivityCafe.class).putExtra("User", user));
         } else if (AC.CLIENT_TYPE_CHOOSE.equalsIgnoreCase(type)) {
             showChoice(user, layoutWidths);
         } else if (AC.CLIENT_TYPE_WAREHOUSE.equalsIgnoreCase(type)) {
