@@ -64,7 +64,7 @@ public class CheckboxTest {
     }
 
     /** Runs an AsyncPrro job with a listener, as ActivityPrro does, and returns its result. */
-    static MyAsyncTaskResult run(AsyncAction action, Object... params) throws InterruptedException {
+    public static MyAsyncTaskResult run(AsyncAction action, Object... params) throws InterruptedException {
         MyAsyncTaskResult[] out = new MyAsyncTaskResult[1];
         new AsyncPrro(new AsyncListener() {
             public Context getContext() {
@@ -87,7 +87,7 @@ public class CheckboxTest {
         return out[0];
     }
 
-    static Object[] ok(MyAsyncTaskResult r) {
+    public static Object[] ok(MyAsyncTaskResult r) {
         if (r.getError() != null) throw new AssertionError(r.getError());
         return (Object[]) r.getResult();
     }
