@@ -93,7 +93,7 @@ public class CheckboxTest {
     }
 
     @Test
-    public void stateOpenShiftSaleAndCloseShift() throws Exception {
+    public void stateOpenShiftSaleReturnCloseShiftAndZReport() throws Exception {
         User u = user();
         Object[] state = ok(run(AsyncAction.PRRO_GET_STATE, u.prroConfList().get(0)));
         assertEquals("CLOSED", ((CheckboxPrroClient.ShiftResult) state[0]).status);
@@ -117,10 +117,18 @@ public class CheckboxTest {
         String receipt = String.valueOf(sent[3]);
         assertTrue(receipt, receipt.contains("91.00") && receipt.contains("ПДВ А") && receipt.contains("15.17") && receipt.contains(ticket.ORDERTAXNUM));
 
+        // a return of the milk refers to the sale's receipt
+        TestDb.exec(db, "INSERT INTO Fiscal (Nc, Code, Nt, Price, Sprice, Quant, Ei, C2, Dat, Nprro) VALUES (202, '2', 'Молоко', 40, 40, -1, 0, 0, NOW(), 1)",
+                "INSERT INTO Cheks (Nc, Sum, User, Kasm, Kas, Dat, NcReturn) VALUES (202, 40, 7, 1, 'Кассовое место N1', NOW(), 201)");
+        Object[] ret = ok(run(AsyncAction.PRRO_SEND_CHECK, u, 0, BillHeader.create(202, 0, "", 40, 1, 40, new Date(), 201), null, PayType.CASH, Boolean.TRUE));
+        if (ret[0] != null) throw new AssertionError((Exception) ret[0]);
+        assertTrue(String.valueOf(ret[3]), String.valueOf(ret[3]).contains("СУМА ПОВЕРНЕННЯ"));
+
         Object[] closed = ok(run(AsyncAction.PRRO_CLOSE_SHIFT, u.prroConfList().get(0), u));
         assertEquals("CLOSED", ((CheckboxPrroClient.ShiftResult) closed[0]).status);
         String z = (String) closed[2];
-        assertTrue(z, z.matches("(?s).*Чеків продажу +1\n.*Продажі +91\\.00\n.*"));
+        assertTrue(z, z.matches("(?s).*Чеків продажу +1\n.*Продажі +91\\.00\n.*Чеків повернення +1\n.*Повернення +40\\.00\n.*"));
+        assertEquals(z, ok(run(AsyncAction.PRRO_Z_REPORT, u, u.prroConfList().get(0)))[2]);
     }
 
     @Test
