@@ -5,15 +5,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zenratra.pos_android.TestDb;
+import com.zenratra.pos_android.async.AsyncAction;
+import com.zenratra.pos_android.data.Print2Type;
+import com.zenratra.pos_android.data.User;
 import com.zenratra.pos_android.prro.PrroConf;
+import com.zenratra.pos_android.prro.PrroHelper;
+import com.zenratra.pos_android.prro.checkbox.CheckboxTest;
+import com.zenratra.pos_android.util.MyAsyncTaskResult;
 
 import org.junit.Test;
+import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The native signing library prro_local (its stand-in under stubs/native) as PrroLocalClient calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,26 +44,35 @@ public class PrroNativeTest {
         }
     }
 
-    /** Without the library (another JVM, empty java.library.path) the loader's own error reaches PrroLocalClient's caller. */
+    /** Without the library (another JVM, empty java.library.path) the loader's own error reaches the screen as the task's result. */
     @Test
-    public void withoutTheLibraryTheLinkErrorReachesTheCaller() throws Exception {
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Djava.library.path=" + System.getProperty("java.io.tmpdir") + "/no-prro-local",
-                "-cp", System.getProperty("java.class.path"), NoLibrary.class.getName())
-                .redirectErrorStream(true).start();
+    public void withoutTheLibraryTheLinkErrorReachesTheScreen() throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djava.library.path=" + System.getProperty("java.io.tmpdir") + "/no-prro-local"));
+        for (String k : new String[]{"robolectric.usePreinstrumentedJars", "jdk.net.hosts.file", "test.db.host", "test.db.name", "test.db.user", "test.db.pass", "test.schema"}) {
+            if (System.getProperty(k) != null) cmd.add("-D" + k + "=" + System.getProperty(k));
+        }
+        cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), JUnitCore.class.getName(), NoLibrary.class.getName()));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(out, 0, p.waitFor());
-        assertTrue(out, out.contains("java.lang.UnsatisfiedLinkError: no prro_local in java.library.path"));
     }
 
+    /** Run in that JVM: a locally signing register asks its state, as ActivityPrro does. */
+    @RunWith(RobolectricTestRunner.class)
     public static class NoLibrary {
-        public static void main(String[] args) {
-            PrroConf conf = new PrroConf();
-            conf.key = "a2V5";
-            try {
-                PrroLocalClient.sendCommand(conf, "{\"Command\":\"Objects\"}");
-            } catch (Throwable e) {
-                System.out.println(e);
+        @Test
+        public void stateShowsTheLinkError() throws Exception {
+            try (Connection db = TestDb.fresh()) {
+                for (String[] kv : new String[][]{{"active", "1"}, {"orgName", "ТОВ Колос"}, {"tin", "12345678"},
+                        {"pointName", "Крамниця"}, {"pointAddress", "Київ"}, {"cashRegNum", "4000777888"}, {"cashier", "Олена"},
+                        {"key", "a2V5"}, {"pass", "c2VjcmV0"}}) {
+                    TestDb.exec(db, "INSERT INTO Conf_kas (Kasm, Nt, Val) VALUES (1, 'prro_" + kv[0] + "', '" + kv[1] + "')");
+                }
+                User u = User.create(7, "Олена", "K", "POS", 1, "", Print2Type.ALL, false, 0, null, 0, "", "", "");
+                PrroConf conf = PrroHelper.getAvailablePrros(db, u).get(0);
+                MyAsyncTaskResult r = CheckboxTest.run(AsyncAction.PRRO_GET_STATE, conf);
+                assertTrue(String.valueOf(r.getError()), r.getError().getMessage().contains("UnsatisfiedLinkError: no prro_local"));
             }
         }
     }
