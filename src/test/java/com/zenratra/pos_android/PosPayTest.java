@@ -329,34 +329,13 @@ public class PosPayTest {
         assertEquals("Безналичная касса N1", one("SELECT Kas FROM Cheks WHERE Nc=" + nc));
     }
 
-    /** The key of the price-tag stand-in, made once with keytool into target/; the test's TLS trusts it. */
-    static String pricetagsKeyStore() throws Exception {
-        java.io.File store = new java.io.File("target/pricetags-test.p12");
-        if (!store.exists()) {
-            Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12",
-                    "-storepass", "changeit", "-alias", "pricetags", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=pricetags-api.example", "-ext", "SAN=dns:pricetags-api.example").inheritIO().start();
-            assertEquals(0, keytool.waitFor());
-        }
-        return store.getPath();
-    }
-
     @Test
     public void pricetagsPdfComesFromTheServiceAndOpens() throws Exception {
-        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
-        try (InputStream in = new java.io.FileInputStream(pricetagsKeyStore())) {
-            trusted.load(in, "changeit".toCharArray());
-        }
-        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
-        tmf.init(trusted);
-        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
-        tls.init(null, tmf.getTrustManagers(), null);
-        javax.net.ssl.SSLSocketFactory systemTls = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
-        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("STAT_LOGIN", "stat").putString("STAT_PASS", "pw").commit();
         TestDb.pointApp();
-        try (PricetagsServiceStandIn service = new PricetagsServiceStandIn(443, pricetagsKeyStore(), "changeit".toCharArray())) {
+        try (PricetagsServiceStandIn service = new PricetagsServiceStandIn(443, System.getProperty("javax.net.ssl.keyStore"),
+                System.getProperty("javax.net.ssl.keyStorePassword").toCharArray())) {
             ActivityPosPay a = checkoutAndOpen(user);
             a.binding.ibPricetagsBtn.performClick();
             android.app.Dialog options = ShadowDialog.getLatestDialog();
@@ -372,8 +351,6 @@ public class PosPayTest {
             String body = new String(java.nio.file.Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
             assertTrue(body, body.startsWith("%PDF") && body.contains("Product 1002"));
             assertEquals("2.000", one("SELECT Quant FROM Main_tmp WHERE Code='1001'"));
-        } finally {
-            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(systemTls);
         }
     }
 }
