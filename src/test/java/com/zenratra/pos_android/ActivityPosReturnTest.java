@@ -219,14 +219,14 @@ public class ActivityPosReturnTest {
     @Test
     public void dailyReportIsPreviewedSharedPrintedAndBlockedByIsdeyrep() throws Exception {
         TestDb.exec(db, "INSERT INTO Cheks (Nc, Sum, User, Isreturn, Printed, Fil, Kasm, Kas, Dat, NcReturn) VALUES (7, 20, 1, 1, 1, 0, 1, 'Кассовое место N1', now(), 6)",
-                "INSERT INTO Cheks_templ (Tc, Txt) VALUES ('dayrep', '[C]%repname%\n[L]SALES %sumprod%\n[L]RET %sumret%\n[L]CHECKS %clients%\n')");
+                "INSERT INTO Cheks_templ (Tc, Txt) VALUES ('dayrep', '[C]%repname%\n[L]SALES %sumprod%\n[L]RET %sumret%\n[L]NET %sumclear%\n[L]CHECKS %clients%\n[L]KAS%kasses%\n')");
         ActivityPos a = start(ActivityPosTest.user(false));
         a.findViewById(R.id.ib_show_menu_ext).performClick();
         menuItem(R.id.action_daily_report);
         idle();
         Dialog report = ShadowDialog.getLatestDialog();
         String shown = preview().getText().toString();
-        assertTrue(shown, shown.contains("SALES 125.00") && shown.contains("RET 20.00") && shown.contains("CHECKS 3"));
+        assertTrue(shown, shown.contains("SALES 125.00") && shown.contains("RET 20.00") && shown.contains("NET 105.00") && shown.contains("CHECKS 3") && shown.contains(": 105.00"));
 
         click(report, R.id.btn_fiscal_share);
         Intent chooser = shadowOf(a).getNextStartedActivity();

@@ -150,9 +150,8 @@ public class AsyncDailyReport extends AsyncTask<Object, Integer, MyAsyncTaskResu
         values.put("%repname%", ctx.getString(R.string.daily_report));
         values.put("%sumprod%", formatMoney(sumProd, currency));
         values.put("%sumret%", formatMoney(sumRet, currency));
-        // The two totals are added exactly as the database returns them. Any sign on returns comes
-        // from how Cheks stores Sum.
-        values.put("%sumclear%", formatMoney(sumProd + sumRet, currency));
+        // A return's Cheks.Sum is stored positive (POS_RETURN_BILL), so the net is sales less returns.
+        values.put("%sumclear%", formatMoney(sumProd - sumRet, currency));
         values.put("%midch%", formatMoney(midCheck, currency));
         values.put("%clients%", String.valueOf(clients));
         values.put("%catsell%", buildCategorySalesBlock(conn, currency));
@@ -268,7 +267,7 @@ public class AsyncDailyReport extends AsyncTask<Object, Integer, MyAsyncTaskResu
                     }
                 }
 
-                rememberKasAmount(summary, localizeKasName(ctx, check.kas), check.sum);
+                rememberKasAmount(summary, localizeKasName(ctx, check.kas), check.isReturn ? -check.sum : check.sum);
             }
         }
 
