@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,14 +18,13 @@ import android.widget.TextView;
 import com.zenratra.pos_android.R;
 import com.zenratra.pos_android.TestDb;
 import com.zenratra.pos_android.async.AsyncAction;
-import com.zenratra.pos_android.async.AsyncListener;
 import com.zenratra.pos_android.async.AsyncPrro;
 import com.zenratra.pos_android.data.BillHeader;
 import com.zenratra.pos_android.data.PayType;
 import com.zenratra.pos_android.data.Print2Type;
 import com.zenratra.pos_android.data.User;
 import com.zenratra.pos_android.prro.POSTerminal.Ticket;
-import com.zenratra.pos_android.util.MyAsyncTaskResult;
+import com.zenratra.pos_android.prro.checkbox.CheckboxTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,22 +139,7 @@ public class PrroTest {
 
     /** Runs an AsyncPrro job the way the payment screens do: a listener that takes the result. */
     Object[] run(AsyncAction action, Object... params) throws InterruptedException {
-        MyAsyncTaskResult[] out = new MyAsyncTaskResult[1];
-        new AsyncPrro(new AsyncListener() {
-            public Context getContext() {
-                return RuntimeEnvironment.getApplication();
-            }
-
-            public void showProgress(AsyncAction a, boolean show) {
-            }
-
-            public void postResult(AsyncAction a, MyAsyncTaskResult r) {
-                out[0] = r;
-            }
-        }, action).execute(params);
-        await(() -> out[0] != null);
-        if (out[0].getError() != null) throw new AssertionError(out[0].getError());
-        return (Object[]) out[0].getResult();
+        return CheckboxTest.ok(CheckboxTest.run(action, params));
     }
 
     /** A paid bill: its Fiscal rows for register 1 and its Cheks row. */
