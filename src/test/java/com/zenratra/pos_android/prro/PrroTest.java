@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.zenratra.pos_android.R;
 import com.zenratra.pos_android.TestDb;
 import com.zenratra.pos_android.async.AsyncAction;
-import com.zenratra.pos_android.async.AsyncPrro;
 import com.zenratra.pos_android.data.BillHeader;
 import com.zenratra.pos_android.data.PayType;
 import com.zenratra.pos_android.data.Print2Type;
