@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenratra.pos_android.data.BillHeader;
 import com.zenratra.pos_android.data.BillItem;
+import com.zenratra.pos_android.terminal.PrivatTerminalStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -108,6 +110,24 @@ public class CafePayTest {
                 assertEquals("200.00 130.00", q(c, "SELECT GROUP_CONCAT(Sum ORDER BY Kas DESC SEPARATOR ' ') FROM Kas"));
                 assertEquals("100.00 130.00", q(c, "SELECT CONCAT(Nal,' ',Bn) FROM Kas_soplata WHERE Ndoc=10"));
                 assertEquals("Комбинированная оплата N1", q(c, "SELECT Kas FROM Cheks WHERE Nc=10"));
+            }
+        }
+    }
+
+    @Test
+    public void privatTerminalPaymentGoesToTheBankTill() throws Exception {
+        try (Connection c = seedBill(); PrivatTerminalStandIn terminal = new PrivatTerminalStandIn(new BigDecimal("500.00"))) {
+            TestDb.exec(c, "INSERT INTO Kas (Kas, Sum) VALUES ('Безналичная касса N1',0)",
+                    "INSERT INTO Conf_kas (Kasm, Nt, Val) VALUES (1,'term','Приватбанк (WiFi)'),(1,'priv_term_ip','127.0.0.1'),"
+                            + "(1,'priv_term_port','" + terminal.getPort() + "'),(1,'term_merchant_id','M42')");
+            try (ActivityController<ActivityCafePay> ac = Robolectric.buildActivity(ActivityCafePay.class, payIntent()).setup()) {
+                ActivityCafePay a = ac.get();
+                waitFor(() -> a.findViewById(R.id.view_progress).getVisibility() == View.GONE);
+                a.findViewById(R.id.btn_terminal_privat).performClick();
+                waitFor(a::isFinishing);
+                assertEquals("230.00", terminal.getLastAmount());
+                assertEquals("Безналичная касса N1 230.00", q(c, "SELECT CONCAT(Kas,' ',Sum) FROM Cheks WHERE Nc=10"));
+                assertEquals("230.00", q(c, "SELECT Sum FROM Kas"));
             }
         }
     }
