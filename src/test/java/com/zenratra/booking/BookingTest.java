@@ -1,5 +1,6 @@
 package com.zenratra.booking;
 
+import static com.zenratra.pos_android.TestDb.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,7 +51,6 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 /** Table booking (issue 13): BookingHostActivity's jobs on the demo halls Repo's bootstrap creates, against MariaDB. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +114,7 @@ public class BookingTest {
         tomorrow.setTime(at(1, 0, 0));
         picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> day.getText().toString().equals(Util.shortDateFormat.format(at(1, 0, 0))));
+        await(() -> day.getText().toString().equals(Util.shortDateFormat.format(at(1, 0, 0))));
         TextView name = row(rv, 1).findViewById(R.id.tv_name);
         assertEquals("Марія", name.getText().toString());
         assertEquals(color(R.color.yellow_800), name.getCurrentTextColor());
@@ -129,7 +129,7 @@ public class BookingTest {
         RecyclerView halls = dialog.requireView().findViewById(R.id.rv_halls);
         assertEquals(3, halls.getAdapter().getItemCount());
         row(halls, 1).performClick();
-        waitUntil(() -> rv.getAdapter().getItemCount() == 6);
+        await(() -> rv.getAdapter().getItemCount() == 6);
         assertEquals("Зал 2", ((TextView) controller.get().findViewById(R.id.tv_select_hall)).getText().toString());
         assertFalse(dialog.isAdded());
     }
@@ -142,10 +142,10 @@ public class BookingTest {
         book(1, 7, "Іван", new Date(now - 1800_000), new Date(now + 3600_000));
         controller = Robolectric.buildActivity(BookingHostActivity.class).setup();
         TableLayout tb = controller.get().findViewById(R.id.tb);
-        waitUntil(() -> tb.getChildCount() == 5);
+        await(() -> tb.getChildCount() == 5);
         // Table 07 stands at column 2, row 2 of hall 1; table 01 at column 1, row 1.
         TextView busy = cell(tb, 2, 2).findViewById(R.id.tv_table_num);
-        waitUntil(() -> busy.getCurrentTextColor() == color(R.color.red_A700));
+        await(() -> busy.getCurrentTextColor() == color(R.color.red_A700));
         assertEquals("07", busy.getText().toString());
         assertEquals("01", ((TextView) cell(tb, 1, 1).findViewById(R.id.tv_table_num)).getText().toString());
         assertEquals(0, ((TextView) cell(tb, 3, 1).findViewById(R.id.tv_table_num)).length());
@@ -159,17 +159,17 @@ public class BookingTest {
         controller.get().findViewById(R.id.btn_all_booking).performClick();
         View list = dialog(listFragment(), "BookingFragmentList").requireView();
         RecyclerView rv = list.findViewById(R.id.rv_booking);
-        waitUntil(() -> list.findViewById(R.id.empty_state).getVisibility() == View.VISIBLE);
+        await(() -> list.findViewById(R.id.empty_state).getVisibility() == View.VISIBLE);
         list.findViewById(R.id.btn_next_day).performClick();
-        waitUntil(() -> rv.getAdapter().getItemCount() == 1);
+        await(() -> rv.getAdapter().getItemCount() == 1);
         assertEquals("Олег", ((TextView) row(rv, 0).findViewById(R.id.tv_name)).getText().toString());
         row(rv, 0).performClick();
         View table = tableDialog().requireView();
         EditText name = table.findViewById(R.id.edit_name);
-        waitUntil(() -> name.getText().toString().equals("Олег"));
+        await(() -> name.getText().toString().equals("Олег"));
         name.setText("Олег Іванович");
         table.findViewById(R.id.btn_save_booking).performClick();
-        waitUntil(() -> count("SELECT COUNT(*) FROM Rest_booking WHERE Ind = " + ind + " AND Guest = 'Олег Іванович'") == 1);
+        await(() -> count("SELECT COUNT(*) FROM Rest_booking WHERE Ind = " + ind + " AND Guest = 'Олег Іванович'") == 1);
         assertEquals(1, count("SELECT COUNT(*) FROM Rest_booking"));
     }
 
@@ -180,7 +180,7 @@ public class BookingTest {
         shadowOf(controller.get()).clickMenuItem(R.id.settings_booking);
         DialogFragment dialog = dialog(null, BookingSettingsDialog.TAG);
         View v = dialog.requireView();
-        waitUntil(() -> ((TextView) v.findViewById(R.id.edit_slot_step)).getText().toString().equals("30"));
+        await(() -> ((TextView) v.findViewById(R.id.edit_slot_step)).getText().toString().equals("30"));
         v.findViewById(R.id.btn_open_time).performClick();
         android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(9, 0);
@@ -188,7 +188,7 @@ public class BookingTest {
         ((EditText) v.findViewById(R.id.edit_default_duration)).setText("90");
         ((EditText) v.findViewById(R.id.edit_slot_step)).setText("15");
         v.findViewById(R.id.btn_save).performClick();
-        waitUntil(() -> !dialog.isAdded());
+        await(() -> !dialog.isAdded());
         assertEquals(1, count("SELECT COUNT(*) FROM Rest_BookingSettings WHERE VenueOpenMinutes = 540"
                 + " AND VenueCloseMinutes = 1380 AND DefaultDurationMinutes = 90 AND SlotStepMinutes = 15"));
     }
@@ -208,7 +208,7 @@ public class BookingTest {
         ((EditText) v.findViewById(R.id.edit_name)).setText("Ганна");
         ((EditText) v.findViewById(R.id.edit_phone)).setText("0671234567");
         v.findViewById(R.id.btn_save_booking).performClick();
-        waitUntil(() -> count("SELECT COUNT(*) FROM Rest_booking") == 1);
+        await(() -> count("SELECT COUNT(*) FROM Rest_booking") == 1);
         try (PreparedStatement st = db.prepareStatement("SELECT StartDateTime, EndDateTime, Rest_hall, Rest_table, Guest, GuestPhone FROM Rest_booking");
              ResultSet rs = st.executeQuery()) {
             assertTrue(rs.next());
@@ -230,7 +230,7 @@ public class BookingTest {
         // Another register books 13:00-15:00 after this dialog loaded the table's bookings.
         book(1, 2, "Інша каса", at(1, 13, 0), at(1, 15, 0));
         v.findViewById(R.id.btn_save_booking).performClick();
-        waitUntil(() -> v.findViewById(R.id.view_progress).getVisibility() == View.GONE && snackbar(v) != null);
+        await(() -> v.findViewById(R.id.view_progress).getVisibility() == View.GONE && snackbar(v) != null);
         assertEquals(app.getString(R.string.booking_conflict_exists), snackbar(v));
         assertEquals(0, count("SELECT COUNT(*) FROM Rest_booking WHERE Guest = 'Ганна'"));
     }
@@ -245,11 +245,11 @@ public class BookingTest {
         TestDb.exec(db, "UPDATE Rest_booking SET Status = 'CANCELLED' WHERE Guest = 'Скасований'");
         View v = openTableDialogTomorrow(1);
         ViewGroup future = v.findViewById(R.id.layout_future_bookings);
-        waitUntil(() -> future.getChildCount() == 2);
+        await(() -> future.getChildCount() == 2);
         assertEquals("Марія", ((TextView) future.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
         assertEquals("Тарас", ((TextView) future.getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
         future.getChildAt(0).findViewById(R.id.btn_delete).performClick();
-        waitUntil(() -> future.getChildCount() == 1);
+        await(() -> future.getChildCount() == 1);
         assertEquals(1, count("SELECT COUNT(*) FROM Rest_booking WHERE Guest = 'Марія' AND Status = 'CANCELLED'"));
         assertEquals(app.getString(R.string.booking_removed), snackbar(v));
     }
@@ -264,7 +264,7 @@ public class BookingTest {
         controller = Robolectric.buildActivity(BookingHostActivity.class).setup();
         RecyclerView rv = controller.get().findViewById(R.id.rv_list_table);
         assertNotNull("portrait shows the table list", rv);
-        waitUntil(() -> rv.getAdapter().getItemCount() > 0 && controller.get().findViewById(R.id.view_progress).getVisibility() == View.GONE);
+        await(() -> rv.getAdapter().getItemCount() > 0 && controller.get().findViewById(R.id.view_progress).getVisibility() == View.GONE);
         return rv;
     }
 
@@ -275,7 +275,7 @@ public class BookingTest {
         View v = tableDialog().requireView();
         v.findViewById(R.id.btn_next_day).performClick();
         TextView day = v.findViewById(R.id.btn_pick_date);
-        waitUntil(() -> day.getText().toString().equals(Util.shortDateFormat.format(at(1, 0, 0)))
+        await(() -> day.getText().toString().equals(Util.shortDateFormat.format(at(1, 0, 0)))
                 && v.findViewById(R.id.view_progress).getVisibility() == View.GONE);
         return v;
     }
@@ -296,7 +296,7 @@ public class BookingTest {
     }
 
     private View row(RecyclerView rv, int position) {
-        waitUntil(() -> rv.findViewHolderForAdapterPosition(position) != null);
+        await(() -> rv.findViewHolderForAdapterPosition(position) != null);
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -353,18 +353,4 @@ public class BookingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The screens load on worker threads and post to the main looper: idles it until the condition holds (30 s at most). */
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("condition not met in 30 s");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

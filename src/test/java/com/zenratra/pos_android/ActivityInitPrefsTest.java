@@ -1,5 +1,6 @@
 package com.zenratra.pos_android;
 
+import static com.zenratra.pos_android.TestDb.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,7 @@ public class ActivityInitPrefsTest {
             ((EditText) a.findViewById(R.id.edit_login_init)).setText("shop@example.com");
             ((EditText) a.findViewById(R.id.edit_pass_init)).setText("secret");
             a.findViewById(R.id.btn_start_init).performClick();
-            MainActivityTest.await(() -> ShadowDialog.getLatestDialog() != null);
+            await(() -> ShadowDialog.getLatestDialog() != null);
             Dialog d = ShadowDialog.getLatestDialog();
             assertEquals(a.getString(R.string.incorrect_login_or_password),
                     ((TextView) d.findViewById(android.R.id.message)).getText().toString());
@@ -56,7 +57,7 @@ public class ActivityInitPrefsTest {
             MainActivityTest.demoOnTestDb(true);
             ActivityInitPrefs a = Robolectric.buildActivity(ActivityInitPrefs.class).setup().get();
             a.findViewById(R.id.btn_demo_init).performClick();
-            MainActivityTest.await(a::isFinishing);
+            await(a::isFinishing);
             assertEquals(TestDb.URL, prefs.getString("DB_URL", null));
             assertEquals(TestDb.NAME, prefs.getString("DB_DB", null));
             assertEquals(App.DEMO_CLIENT_TYPE, prefs.getString("CLIENT_TYPE", null));

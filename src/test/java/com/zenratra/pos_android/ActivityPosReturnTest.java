@@ -1,5 +1,6 @@
 package com.zenratra.pos_android;
 
+import static com.zenratra.pos_android.TestDb.await;
 import static com.zenratra.pos_android.ActivityPosTest.click;
 import static com.zenratra.pos_android.ActivityPosTest.count;
 import static com.zenratra.pos_android.ActivityPosTest.dialogMessage;
@@ -7,7 +8,6 @@ import static com.zenratra.pos_android.ActivityPosTest.menuItem;
 import static com.zenratra.pos_android.ActivityPosTest.row;
 import static com.zenratra.pos_android.ActivityPosTest.search;
 import static com.zenratra.pos_android.ActivityPosTest.start;
-import static com.zenratra.pos_android.ActivityPosTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,7 +78,7 @@ public class ActivityPosReturnTest {
     }
 
     static void idle() {
-        waitFor(() -> ActivityPos.mAsyncPos == null && ActivityPos.mAsyncCatalog == null && ActivityPos.mAsyncDailyReport == null
+        await(() -> ActivityPos.mAsyncPos == null && ActivityPos.mAsyncCatalog == null && ActivityPos.mAsyncDailyReport == null
                 && ActivityPos.mAsyncPosPay == null && ActivityPos.mAsyncPrro == null);
     }
 
@@ -154,21 +154,21 @@ public class ActivityPosReturnTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityPosRet.class).putExtra("User", u).putExtra("BillHeader", head)
                 .putExtra("PayType", (PayType) ret[2]).putExtra("ConfKas", confKas);
         ActivityPosRet screen = Robolectric.buildActivity(ActivityPosRet.class, i).setup().get();
-        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
 
         ShadowActivity.IntentForResult card = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(ActivityPosRetAction2.class.getName(), card.intent.getComponent().getClassName());
         ActivityPosRetAction2 act = Robolectric.buildActivity(ActivityPosRetAction2.class, card.intent).setup().get();
-        waitFor(() -> ActivityPosRetAction2.mAsyncPos == null);
+        await(() -> ActivityPosRetAction2.mAsyncPos == null);
         row(act.findViewById(R.id.rv_item), 1).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.btn_right);
-        waitFor(act::isFinishing);
+        await(act::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
 
         try (PosPayTest.Printer printer = new PosPayTest.Printer()) {
             printerAt(printer);
             shadowOf(screen).receiveResult(card.intent, Activity.RESULT_OK, shadowOf(act).getResultIntent());
-            waitFor(screen::isFinishing);
+            await(screen::isFinishing);
             assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("IsBillPaid", false));
             assertTrue(printer.text().contains("1001"));
         }
@@ -283,7 +283,7 @@ public class ActivityPosReturnTest {
         assertEquals(5, ((GridLayoutManager) cats.getLayoutManager()).getSpanCount());
         assertEquals(2, ((GridLayoutManager) goods.getLayoutManager()).getSpanCount());
         click(settings, R.id.btn_boutique_view_save);
-        waitFor(() -> {
+        await(() -> {
             try {
                 return "andr_boutique_cat_scale=3 andr_boutique_item_scale=0".equals(
                         one("SELECT GROUP_CONCAT(CONCAT(Nt, '=', Val) ORDER BY Nt SEPARATOR ' ') FROM Conf_user WHERE User=1"));

@@ -1,18 +1,17 @@
 package com.zenratra.pos_android;
 
+import static com.zenratra.pos_android.TestDb.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
-import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
-import java.util.function.BooleanSupplier;
 
 /** A weighed item in ActivityPos with BTA-60 scales configured (Conf_kas andr_v_*) and auto-weight on. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,15 +87,6 @@ public class ActivityPosScalesTest {
         assertEquals("1234", user.pass());
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityPos.class).putExtra("User", user);
         return Robolectric.buildActivity(ActivityPos.class, i).setup().get();
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        fail("timed out");
     }
 
     private static void weigh(ActivityPos a) {

@@ -1,5 +1,6 @@
 package com.zenratra.pos_android;
 
+import static com.zenratra.pos_android.TestDb.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +50,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The cashier's sale screen against the schema's database: catalog search, bill lines, parked bills, checkout. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,19 +79,8 @@ public class ActivityPosTest {
         return Robolectric.buildActivity(ActivityPos.class, i).setup().get();
     }
 
-    /** Idles the main looper until cond holds; background tasks run on real threads. */
-    static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return;
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        fail("timed out");
-    }
-
     static void waitTasks() {
-        waitFor(() -> ActivityPos.mAsyncPos == null && ActivityPos.mAsyncCatalog == null);
+        await(() -> ActivityPos.mAsyncPos == null && ActivityPos.mAsyncCatalog == null);
     }
 
     static void search(ActivityPos a, String text) {
@@ -210,7 +199,7 @@ public class ActivityPosTest {
         Dialog tagDialog = ShadowDialog.getLatestDialog();
         ((EditText) tagDialog.findViewById(R.id.etext)).setText(" AAAB123456 ");
         click(tagDialog, R.id.btn_right);
-        waitFor(() -> ShadowDialog.getLatestDialog() != tagDialog);
+        await(() -> ShadowDialog.getLatestDialog() != tagDialog);
         Dialog warning = ShadowDialog.getLatestDialog();
         String message = ((TextView) warning.findViewById(R.id.tv_message)).getText().toString();
         assertTrue(message, message.contains(a.getString(R.string.etax_duplicate_history_warning)));
@@ -326,14 +315,14 @@ public class ActivityPosTest {
         ShadowActivity.IntentForResult hand = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(ActivityPosHandDiscount.class.getName(), hand.intent.getComponent().getClassName());
         ActivityPosHandDiscount hd = Robolectric.buildActivity(ActivityPosHandDiscount.class, hand.intent).setup().get();
-        waitFor(() -> ReflectionHelpers.getStaticField(ActivityPosHandDiscount.class, "mAsyncPos") == null);
+        await(() -> ReflectionHelpers.getStaticField(ActivityPosHandDiscount.class, "mAsyncPos") == null);
         row(hd.findViewById(R.id.rv_items), 1).performClick();
         Dialog rowDialog = ShadowDialog.getLatestDialog();
         ((EditText) rowDialog.findViewById(R.id.edit_final_price)).setText("15.00");
         click(rowDialog, R.id.btn_apply);
         ((EditText) hd.findViewById(R.id.edit_check_discount_sum)).setText("5.00");
         hd.findViewById(R.id.btn_apply).performClick();
-        waitFor(hd::isFinishing);
+        await(hd::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(hd).getResultCode());
         assertEquals(75, count(db, "SELECT Sum FROM Cheks WHERE Nc=" + nc));
         assertEquals(5, count(db, "SELECT Chds FROM Cheks WHERE Nc=" + nc));
@@ -342,10 +331,10 @@ public class ActivityPosTest {
         ShadowActivity.IntentForResult card = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(ActivityPosAction1.class.getName(), card.intent.getComponent().getClassName());
         ActivityPosAction1 act = Robolectric.buildActivity(ActivityPosAction1.class, card.intent).setup().get();
-        waitFor(() -> ActivityPosAction1.mAsyncPos == null);
+        await(() -> ActivityPosAction1.mAsyncPos == null);
         row(act.findViewById(R.id.rv_item), 1).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.btn_right);
-        waitFor(act::isFinishing);
+        await(act::isFinishing);
         assertEquals(1, count(db, "SELECT COUNT(*) FROM Cheks_cli WHERE Card='CARD7' AND Cnc=" + nc));
 
         shadowOf(a).receiveResult(card.intent, Activity.RESULT_OK, null);

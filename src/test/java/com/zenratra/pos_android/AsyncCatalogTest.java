@@ -1,5 +1,6 @@
 package com.zenratra.pos_android;
 
+import static com.zenratra.pos_android.TestDb.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,7 +40,7 @@ public class AsyncCatalogTest {
         posted.clear();
         AsyncCatalog task = new AsyncCatalog(listener, action);
         task.execute(args);
-        ActivityPosTest.waitFor(() -> !posted.isEmpty());
+        await(() -> !posted.isEmpty());
         assertNull(posted.get(0).getError());
         return (Object[]) posted.get(0).getResult();
     }
@@ -89,7 +90,7 @@ public class AsyncCatalogTest {
             AsyncCatalog task = new AsyncCatalog(listener, AsyncAction.SEARCH_ITEM);
             task.execute(ActivityPosTest.user(false), "1001");
             task.setCancel(true);
-            ActivityPosTest.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+            await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
             assertTrue(posted.isEmpty());
         }
     }

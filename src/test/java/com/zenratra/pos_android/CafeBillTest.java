@@ -1,11 +1,11 @@
 package com.zenratra.pos_android;
 
+import static com.zenratra.pos_android.TestDb.await;
 import static com.zenratra.pos_android.CafeTestUtil.clickInDialog;
 import static com.zenratra.pos_android.CafeTestUtil.inDialog;
 import static com.zenratra.pos_android.CafeTestUtil.q;
 import static com.zenratra.pos_android.CafeTestUtil.row;
 import static com.zenratra.pos_android.CafeTestUtil.typeInDialog;
-import static com.zenratra.pos_android.CafeTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -73,16 +73,16 @@ public class CafeBillTest {
         CafeTestUtil.offlineImages();
         ac = Robolectric.buildActivity(ActivityCafe.class, new Intent().putExtra("User", CafeTestUtil.user(1, "Іра", "K"))).setup();
         a = ac.get();
-        waitFor(() -> a.mCategoryCurrent != null && a.findViewById(R.id.view_progress_bill).getVisibility() == View.GONE);
+        await(() -> a.mCategoryCurrent != null && a.findViewById(R.id.view_progress_bill).getVisibility() == View.GONE);
         if (bill < 0) return;
         row(a.findViewById(R.id.rv_bill_header), bill).performClick();
-        waitFor(() -> a.mCurrentHeader != null && a.findViewById(R.id.view_progress_bill).getVisibility() == View.GONE);
+        await(() -> a.mCurrentHeader != null && a.findViewById(R.id.view_progress_bill).getVisibility() == View.GONE);
     }
 
     /** Taps a catalogue tile (category or item) and waits for the catalogue task. */
     void tapTile(int rvId, int position) throws Exception {
         row(a.findViewById(rvId), position).performClick();
-        waitFor(() -> a.findViewById(R.id.view_progress_item).getVisibility() == View.GONE && ActivityCafe.mAsyncCafe == null);
+        await(() -> a.findViewById(R.id.view_progress_item).getVisibility() == View.GONE && ActivityCafe.mAsyncCafe == null);
     }
 
     /** Taps items of the Кухня category (position 0 is "go up"), each added at once. */
@@ -92,7 +92,7 @@ public class CafeBillTest {
             int before = a.mBillItemList.size();
             double qty = a.mAdapterBillItem.getItemQty();
             tapTile(R.id.rv_item, p);
-            waitFor(() -> a.mBillItemList.size() > before || a.mAdapterBillItem.getItemQty() > qty);
+            await(() -> a.mBillItemList.size() > before || a.mAdapterBillItem.getItemQty() > qty);
         }
     }
 
@@ -113,7 +113,7 @@ public class CafeBillTest {
         assertEquals(ActivityCafeTable.class.getName(), picker.intent.getComponent().getClassName());
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra("Table", Table.create(2, "Стіл 2", 1, "Зал", 0, "", "Петро")));
-        waitFor(() -> a.mCurrentHeader != null);
+        await(() -> a.mCurrentHeader != null);
         long nc = a.mCurrentHeader.number();
         assertEquals("2 1 1", q(c, "SELECT CONCAT(R.Stol,' ',R.User,' ',C.User) FROM Rest_cheks R JOIN Cheks C ON C.Nc=R.Nc WHERE R.Nc=" + nc));
         assertEquals(2, a.mBillHeaderList.size());
@@ -133,7 +133,7 @@ public class CafeBillTest {
         addFromKitchen(1, 1); // Борщ twice: one line of 2
         tapTile(R.id.rv_item, 3); // Салат, weighed: the quantity dialog
         enterQty("0.350");
-        waitFor(() -> a.mBillItemList.size() == 2);
+        await(() -> a.mBillItemList.size() == 2);
         assertEquals("2.000 85.00|0.350 200.00", q(c, "SELECT GROUP_CONCAT(Quant,' ',Price ORDER BY Code SEPARATOR '|') FROM Rest_opr WHERE Nc=10"));
 
         tapTile(R.id.rv_item, 0); // go up
@@ -143,7 +143,7 @@ public class CafeBillTest {
         assertEquals(2, a.mBillItemList.size());
         typeInDialog(R.id.etext, "AB12345678");
         clickInDialog(R.id.btn_right);
-        waitFor(() -> a.mBillItemList.size() == 3);
+        await(() -> a.mBillItemList.size() == 3);
         assertEquals("201 AB12345678 10", q(c, "SELECT CONCAT(Code,' ',Etax,' ',Ndoc) FROM Main_etax_hist"));
     }
 
@@ -154,13 +154,13 @@ public class CafeBillTest {
         RecyclerView lines = a.findViewById(R.id.rv_bill_item);
         row(lines, 0).performClick();
         enterQty("3");
-        waitFor(() -> a.mBillItemList.get(0).qty() == 3);
+        await(() -> a.mBillItemList.get(0).qty() == 3);
         assertEquals("3.000", q(c, "SELECT Quant FROM Rest_opr WHERE Code='101'"));
 
         row(lines, 1).performClick();
         enterQty("0");
         clickInDialog(R.id.btn_right); // confirm the delete
-        waitFor(() -> a.mBillItemList.size() == 1);
+        await(() -> a.mBillItemList.size() == 1);
         assertEquals(1, lines.getAdapter().getItemCount());
         assertEquals("101", q(c, "SELECT GROUP_CONCAT(Code) FROM Rest_opr WHERE Nc=10"));
         assertEquals("255.00", ((TextView) a.findViewById(R.id.tv_item_sum)).getText().toString());
@@ -173,21 +173,21 @@ public class CafeBillTest {
             open(0);
             addFromKitchen(1, 2);
             a.findViewById(R.id.btn_bill_order).performClick();
-            waitFor(() -> a.mBillItemList.stream().allMatch(i -> i.printed() == 1) && hot.jobs.size() == 1 && cold.jobs.size() == 1);
+            await(() -> a.mBillItemList.stream().allMatch(i -> i.printed() == 1) && hot.jobs.size() == 1 && cold.jobs.size() == 1);
             assertTrue(hot.jobs.get(0).contains("Борщ") && !hot.jobs.get(0).contains("Вареники"));
             assertTrue(cold.jobs.get(0).contains("Вареники"));
             assertEquals("145.00", q(c, "SELECT Sum FROM Rest_cheks WHERE Nc=10"));
 
             addFromKitchen(2); // Вареники again, unsent: reset drops the line
             a.findViewById(R.id.btn_ord_reset).performClick();
-            waitFor(() -> a.mBillItemList.size() == 2);
+            await(() -> a.mBillItemList.size() == 2);
             assertEquals("0", q(c, "SELECT COUNT(*) FROM Rest_opr WHERE Nc=10 AND Printed=0"));
 
             tapTile(R.id.rv_item, 3); // Салат goes to printer 3, which is not set (a harmless mistake)
             enterQty("0.200");
-            waitFor(() -> a.mBillItemList.size() == 3);
+            await(() -> a.mBillItemList.size() == 3);
             a.findViewById(R.id.btn_bill_order).performClick();
-            waitFor(() -> a.mBillItemList.stream().allMatch(i -> i.printed() == 1));
+            await(() -> a.mBillItemList.stream().allMatch(i -> i.printed() == 1));
             String message = ((TextView) inDialog(R.id.tv_message)).getText().toString();
             assertTrue(message, message.contains(a.getString(R.string.item_S_need_to_print_on_D_printer_which_is_not_set, "Салат", 3)));
             assertEquals(2, hot.jobs.size() + cold.jobs.size());
@@ -205,7 +205,7 @@ public class CafeBillTest {
         clickInDialog(R.id.btn_right);
         CafeTestUtil.swipe(bills, 1);
         clickInDialog(R.id.btn_right);
-        waitFor(() -> a.mBillHeaderList.size() == 1);
+        await(() -> a.mBillHeaderList.size() == 1);
         assertEquals("10,11 10,11", q(c, "SELECT CONCAT((SELECT GROUP_CONCAT(Nc ORDER BY Nc) FROM Rest_cheks),' ',(SELECT GROUP_CONCAT(Nc ORDER BY Nc) FROM Cheks))"));
     }
 
@@ -215,11 +215,11 @@ public class CafeBillTest {
         EditText search = a.findViewById(R.id.edit_search);
         search.setText("10"); // no such code: what matches is listed, nothing is added
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> a.mIsSearchItemDisplayed && ActivityCafe.mAsyncCatalog == null);
+        await(() -> a.mIsSearchItemDisplayed && ActivityCafe.mAsyncCatalog == null);
         assertEquals(0, a.mBillItemList.size());
         search.setText("102");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> a.mBillItemList.size() == 1);
+        await(() -> a.mBillItemList.size() == 1);
         assertEquals("Вареники 1.000", q(c, "SELECT CONCAT(Nt,' ',Quant) FROM Rest_opr WHERE Nc=10"));
     }
 
@@ -228,7 +228,7 @@ public class CafeBillTest {
         TestDb.exec(c, "INSERT INTO Conf_user (User, Nt, Val) VALUES (1,'andr_cafe_cat_scale','3')");
         open(-1);
         GridLayoutManager cats = (GridLayoutManager) ((RecyclerView) a.findViewById(R.id.rv_category)).getLayoutManager();
-        waitFor(() -> cats.getSpanCount() == 5);
+        await(() -> cats.getSpanCount() == 5);
         a.findViewById(R.id.ib_cafe_view_settings).performClick();
         ((Slider) inDialog(R.id.slider_boutique_category_scale)).setValue(0);
         assertEquals(2, cats.getSpanCount()); // live preview
@@ -239,7 +239,7 @@ public class CafeBillTest {
         ((Slider) inDialog(R.id.slider_boutique_category_scale)).setValue(0);
         ((Slider) inDialog(R.id.slider_boutique_item_scale)).setValue(2);
         clickInDialog(R.id.btn_boutique_view_save);
-        waitFor(() -> "andr_cafe_cat_scale=0,andr_cafe_item_scale=2".equals(q(c, "SELECT GROUP_CONCAT(Nt,'=',Val ORDER BY Nt) FROM Conf_user WHERE User=1")));
+        await(() -> "andr_cafe_cat_scale=0,andr_cafe_item_scale=2".equals(q(c, "SELECT GROUP_CONCAT(Nt,'=',Val ORDER BY Nt) FROM Conf_user WHERE User=1")));
         assertEquals(2, cats.getSpanCount());
     }
 

@@ -1,10 +1,10 @@
 package com.zenratra.pos_android;
 
+import static com.zenratra.pos_android.TestDb.await;
 import static com.zenratra.pos_android.CafeTestUtil.clickInDialog;
 import static com.zenratra.pos_android.CafeTestUtil.q;
 import static com.zenratra.pos_android.CafeTestUtil.row;
 import static com.zenratra.pos_android.CafeTestUtil.typeInDialog;
-import static com.zenratra.pos_android.CafeTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,12 +68,12 @@ public class CafePayTest {
                     "UPDATE Conf_user SET Val='" + deadPort + "' WHERE Nt='printer_0_port'");
             try (ActivityController<ActivityCafePay> ac = Robolectric.buildActivity(ActivityCafePay.class, payIntent()).setup()) {
                 ActivityCafePay a = ac.get();
-                waitFor(() -> a.findViewById(R.id.view_progress).getVisibility() == View.GONE);
+                await(() -> a.findViewById(R.id.view_progress).getVisibility() == View.GONE);
                 assertEquals(a.getString(R.string.sum_two_point) + " 230.00 " + a.getString(R.string.uah),
                         ((TextView) a.findViewById(R.id.tv_pay_sum)).getText().toString());
                 a.findViewById(R.id.btn_orange).performClick();
                 // the receipt printer is off (a harmless mistake): the sale is saved, printing is offered again
-                waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+                await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
                 assertEquals("230.00 230.00 Кассовое место N1", q(c, "SELECT CONCAT(Sum,' ',Nal,' ',Kas) FROM Cheks WHERE Nc=10"));
                 assertEquals("330.00", q(c, "SELECT Sum FROM Kas"));
                 assertEquals("8.000 4.000", q(c, "SELECT GROUP_CONCAT(Quant ORDER BY Code SEPARATOR ' ') FROM Main"));
@@ -83,9 +83,9 @@ public class CafePayTest {
 
                 TestDb.exec(c, "UPDATE Conf_user SET Val='" + printer.server.getLocalPort() + "' WHERE Nt='printer_0_port'");
                 clickInDialog(R.id.btn_right);
-                waitFor(a::isFinishing);
+                await(a::isFinishing);
                 assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("IsBillPaid", false));
-                waitFor(() -> printer.jobs.size() == 1);
+                await(() -> printer.jobs.size() == 1);
                 assertTrue(printer.jobs.get(0), printer.jobs.get(0).contains("Борщ") && printer.jobs.get(0).contains("Вареники"));
             }
         }
@@ -98,7 +98,7 @@ public class CafePayTest {
             try (ActivityController<ActivityCafePay> ac = Robolectric.buildActivity(ActivityCafePay.class, payIntent()).setup()) {
                 ActivityCafePay a = ac.get();
                 a.findViewById(R.id.btn_green).performClick();
-                waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.edit_cash) != null);
+                await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.edit_cash) != null);
                 Dialog split = ShadowDialog.getLatestDialog();
                 ((TextView) split.findViewById(R.id.edit_cash)).setText("100");
                 ((TextView) split.findViewById(R.id.edit_bank)).setText("100"); // 30 short (a harmless mistake): refused
@@ -106,7 +106,7 @@ public class CafePayTest {
                 assertTrue(split.isShowing());
                 ((TextView) split.findViewById(R.id.edit_bank)).setText("130");
                 split.findViewById(R.id.btn_apply).performClick();
-                waitFor(a::isFinishing);
+                await(a::isFinishing);
                 assertEquals("200.00 130.00", q(c, "SELECT GROUP_CONCAT(Sum ORDER BY Kas DESC SEPARATOR ' ') FROM Kas"));
                 assertEquals("100.00 130.00", q(c, "SELECT CONCAT(Nal,' ',Bn) FROM Kas_soplata WHERE Ndoc=10"));
                 assertEquals("Комбинированная оплата N1", q(c, "SELECT Kas FROM Cheks WHERE Nc=10"));
@@ -122,9 +122,9 @@ public class CafePayTest {
                             + "(1,'priv_term_port','" + terminal.getPort() + "'),(1,'term_merchant_id','M42')");
             try (ActivityController<ActivityCafePay> ac = Robolectric.buildActivity(ActivityCafePay.class, payIntent()).setup()) {
                 ActivityCafePay a = ac.get();
-                waitFor(() -> a.findViewById(R.id.view_progress).getVisibility() == View.GONE);
+                await(() -> a.findViewById(R.id.view_progress).getVisibility() == View.GONE);
                 a.findViewById(R.id.btn_terminal_privat).performClick();
-                waitFor(a::isFinishing);
+                await(a::isFinishing);
                 assertEquals("230.00", terminal.getLastAmount());
                 assertEquals("Безналичная касса N1 230.00", q(c, "SELECT CONCAT(Kas,' ',Sum) FROM Cheks WHERE Nc=10"));
                 assertEquals("230.00", q(c, "SELECT Sum FROM Kas"));
@@ -153,7 +153,7 @@ public class CafePayTest {
             assertEquals(2, a.mBillItemListNew.size());
 
             a.findViewById(R.id.btn_divide).performClick();
-            waitFor(a::isFinishing);
+            await(a::isFinishing);
             assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("IsBillDivided", false));
             assertEquals("101:1.000", q(c, "SELECT GROUP_CONCAT(Code,':',Quant) FROM Rest_opr WHERE Nc=10"));
             String nc = q(c, "SELECT Nc FROM Rest_cheks WHERE Nc<>10");

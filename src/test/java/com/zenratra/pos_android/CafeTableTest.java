@@ -1,5 +1,6 @@
 package com.zenratra.pos_android;
 
+import static com.zenratra.pos_android.TestDb.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,7 @@ public class CafeTableTest {
                     "INSERT INTO Rest_cheks (Nc, Stol, User) VALUES (10,3,1),(11,3,2),(12,2,1)");
             try (ActivityController<ActivityCafeTable> ac = Robolectric.buildActivity(ActivityCafeTable.class).setup()) {
                 ActivityCafeTable a = ac.get();
-                CafeTestUtil.waitFor(() -> a.mAdapterTable.getItemCount() > 0);
+                await(() -> a.mAdapterTable.getItemCount() > 0);
                 ArrayList<?> data = a.mAdapterTable.getData();
                 assertEquals(Arrays.asList("Веранда", 1L, "Основний", 2L, 3L), Arrays.asList(data.stream()
                         .map(o -> o instanceof Table ? (Object) ((Table) o).id() : o).toArray()));

@@ -1,5 +1,6 @@
 package com.zenratra.pos_android;
 
+import static com.zenratra.pos_android.TestDb.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -31,7 +32,6 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Helpers of the cafe tests: waiting for AsyncTasks, rows, dialogs, SQL, images offline, a printer stand-in socket. */
 final class CafeTestUtil {
@@ -57,17 +57,6 @@ final class CafeTestUtil {
                         throw new IOException("no network in tests");
                     }
                 }).build());
-    }
-
-    /** Idles the main looper until the condition holds (AsyncTasks run on a real background thread); fails after 20 s. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(20);
-        }
     }
 
     /** The row view at a position of a list, laid out first. */

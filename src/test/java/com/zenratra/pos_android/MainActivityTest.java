@@ -1,5 +1,6 @@
 package com.zenratra.pos_android;
 
+import static com.zenratra.pos_android.TestDb.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.Connection;
-import java.util.function.BooleanSupplier;
 
 /** The launcher: login by card, routing by the user's type, the choice dialog and the orientation item. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,15 +40,6 @@ public class MainActivityTest {
         App.DEMO_DB_USER = on ? TestDb.USER : DEMO[1];
         App.DEMO_DB_PASS = on ? TestDb.PASS : DEMO[2];
         App.DEMO_DB_DB = on ? TestDb.NAME : DEMO[3];
-    }
-
-    /** Idles the main looper until done: AsyncTasks run on a real background thread. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     @Before

@@ -1,5 +1,6 @@
 package com.zenratra.pos_android;
 
+import static com.zenratra.pos_android.TestDb.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.zenratra.pos_android.async.AsyncAction;
 import com.zenratra.pos_android.async.AsyncListener;
@@ -43,7 +43,6 @@ import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /** The payment screen (issue 8): each job from a bill that POS_CHECKOUT_BILL writes, as ActivityPos's checkout does. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,15 +102,6 @@ public class PosPayTest {
         }, action).execute(args);
         await(() -> res.get() != null);
         return res.get();
-    }
-
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
     }
 
     String one(String sql) throws Exception {

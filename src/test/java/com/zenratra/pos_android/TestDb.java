@@ -1,5 +1,9 @@
 package com.zenratra.pos_android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import androidx.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -13,6 +17,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The tests' database: a MariaDB on 127.0.0.1 (.ci/run starts it; the pom names host, database, user
@@ -52,6 +57,21 @@ public final class TestDb {
                 .putString("DB_URL", URL).putString("DB_USER", USER).putString("DB_PASS", PASS)
                 .putString("DB_DB", NAME).commit();
         app.onCreate();
+    }
+
+    /** Idles the main looper until done holds (AsyncTasks run on real background threads); fails after 30 s. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Runs statements (test rows) on the connection. */

@@ -1,16 +1,15 @@
 package com.zenratra.pos_android.prro;
 
+import static com.zenratra.pos_android.TestDb.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,7 +41,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.function.BooleanSupplier;
 
 import fiscalserver.FiscalLedger;
 import fiscalserver.SigningServer;
@@ -99,15 +97,6 @@ public class PrroTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(10);
-        }
-    }
 
     static void click(ActivityPrro a, View button) throws InterruptedException {
         button.performClick();
