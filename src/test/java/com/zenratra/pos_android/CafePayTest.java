@@ -37,10 +37,11 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class CafePayTest {
 
-    static Intent payIntent() {
+    static Intent payIntent(BillItem... more) {
         ArrayList<BillItem> lines = new ArrayList<>(Arrays.asList(
                 BillItem.create(1, "101", "Борщ", 0, false, 0, false, null, 85, 2, 10, 1, 0, 0, false),
                 BillItem.create(2, "102", "Вареники", 0, false, 0, false, null, 60, 1, 10, 1, 0, 0, false)));
+        lines.addAll(Arrays.asList(more));
         return new Intent().putExtra("User", CafeTestUtil.user(1, "Іра", "K"))
                 .putExtra("CurrentHeader", BillHeader.create(10, 1, "Стіл 1", 230, 3, 230))
                 .putExtra("BillItemList", lines);
@@ -115,19 +116,26 @@ public class CafePayTest {
     }
 
     @Test
-    public void privatTerminalPaymentGoesToTheBankTill() throws Exception {
+    public void privatTerminalPaymentOfACardBillGoesToTheBankTillAndAccruesTheBonus() throws Exception {
         try (Connection c = seedBill(); PrivatTerminalStandIn terminal = new PrivatTerminalStandIn(new BigDecimal("500.00"))) {
             TestDb.exec(c, "INSERT INTO Kas (Kas, Sum) VALUES ('Безналичная касса N1',0)",
+                    "INSERT INTO Discount_cards (Code, Bonus, Bonus_p) VALUES ('D5', 3, 5)",
                     "INSERT INTO Conf_kas (Kasm, Nt, Val) VALUES (1,'term','Приватбанк (WiFi)'),(1,'priv_term_ip','127.0.0.1'),"
                             + "(1,'priv_term_port','" + terminal.getPort() + "'),(1,'term_merchant_id','M42')");
-            try (ActivityController<ActivityCafePay> ac = Robolectric.buildActivity(ActivityCafePay.class, payIntent()).setup()) {
+            // the card line's price is its discount percent: 10 % off 230.00
+            BillItem card = BillItem.create(3, "D5", "Картка", 0, false, 0, true, null, 10, 1, 10, 1, 0, 0, false);
+            try (ActivityController<ActivityCafePay> ac = Robolectric.buildActivity(ActivityCafePay.class, payIntent(card)).setup()) {
                 ActivityCafePay a = ac.get();
                 await(() -> a.findViewById(R.id.view_progress).getVisibility() == View.GONE);
                 a.findViewById(R.id.btn_terminal_privat).performClick();
                 await(a::isFinishing);
-                assertEquals("230.00", terminal.getLastAmount());
-                assertEquals("Безналичная касса N1 230.00", q(c, "SELECT CONCAT(Kas,' ',Sum) FROM Cheks WHERE Nc=10"));
-                assertEquals("230.00", q(c, "SELECT Sum FROM Kas"));
+                assertEquals("207.00", terminal.getLastAmount());
+                assertEquals("Безналичная касса N1 207.00", q(c, "SELECT CONCAT(Kas,' ',Sum) FROM Cheks WHERE Nc=10"));
+                assertEquals("207.00", q(c, "SELECT Sum FROM Kas"));
+                // 5 % of each discounted line: 2 × 76.50 -> 7.65, 54.00 -> 2.70
+                assertEquals("13.35", q(c, "SELECT Bonus FROM Discount_cards WHERE Code='D5'"));
+                assertEquals("3.00 7.65 10.65 2.70", q(c, "SELECT GROUP_CONCAT(Old, ' ', Sum ORDER BY Ind SEPARATOR ' ') FROM Discount_breport"
+                        + " WHERE Card='D5' AND Ifrom='sell_accrual' AND Ndoc=10"));
             }
         }
     }

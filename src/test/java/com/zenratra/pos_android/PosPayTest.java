@@ -155,7 +155,7 @@ public class PosPayTest {
     public void mixedPaymentSplitsCashBankBonusAndDebt() throws Exception {
         ActivityPosPay a = checkoutAndOpen(user);
         long nc = a.mBillHeader.number();
-        TestDb.exec(db, "INSERT INTO Discount_cards (Code, Bonus, Bonus_p, Isdolg, Maxdolg) VALUES ('C77', 20, 0, 1, 100)",
+        TestDb.exec(db, "INSERT INTO Discount_cards (Code, Bonus, Bonus_p, Isdolg, Maxdolg) VALUES ('C77', 20, 5, 1, 100)",
                 "INSERT INTO Cheks_cli (Cnc, Card) VALUES (" + nc + ", 'C77')");
         a.binding.btnGreen.performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);
@@ -170,7 +170,10 @@ public class PosPayTest {
         assertEquals("40.00 20.00 10.00 13.00 C77", one("SELECT CONCAT_WS(' ', Nal, Bn, Bonus, Debt, Card) FROM Kas_soplata WHERE Ndoc=" + nc));
         assertEquals("Комбинированная оплата N1 40.00", one("SELECT CONCAT_WS(' ', Kas, Nal) FROM Cheks WHERE Nc=" + nc));
         assertEquals("140.00", one("SELECT Sum FROM Kas WHERE Kas='Кассовое место N1'"));
-        assertEquals("10.00", one("SELECT Bonus FROM Discount_cards WHERE Code='C77'"));
+        // 10 spent, then 5 % of each line accrued: 51.00 -> 2.55, 32.00 -> 1.60
+        assertEquals("14.15", one("SELECT Bonus FROM Discount_cards WHERE Code='C77'"));
+        assertEquals("10.00 2.55 12.55 1.60", one("SELECT GROUP_CONCAT(Old, ' ', Sum ORDER BY Ind SEPARATOR ' ') FROM Discount_breport"
+                + " WHERE Card='C77' AND Ifrom='sell_accrual' AND Ndoc=" + nc));
         assertEquals("13.00", one("SELECT Sum FROM Discount_dolg WHERE Code='C77' AND Nc=" + nc));
     }
 

@@ -47,7 +47,7 @@ public final class ClientBonusHelper {
      * method owns it. Returns null and writes nothing when no card is found, the card percent is
      * 0.0001 or less, or no row earns a bonus.
      */
-    public static BonusAccrualResult accrueSaleBonus(Connection conn, User user, long nc, String preferredCardCode, String saleRecordTableName) throws Exception {
+    public static BonusAccrualResult accrueSaleBonus(Connection conn, User user, long nc, String saleRecordTableName, String preferredCardCode) throws Exception {
         BonusCardContext cardContext = loadBonusCardContextForCheck(conn, nc, preferredCardCode);
         // The 0.0001 threshold treats near-zero and negative percents as zero.
         if (cardContext == null || cardContext.bonusPercent <= 0.0001) {
