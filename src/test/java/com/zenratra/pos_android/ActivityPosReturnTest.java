@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -82,10 +83,8 @@ public class ActivityPosReturnTest {
                 && ActivityPos.mAsyncPosPay == null && ActivityPos.mAsyncPrro == null);
     }
 
-    void printerAt(PosPayTest.Printer p) throws Exception {
-        TestDb.exec(db, "DELETE FROM Conf_user",
-                "INSERT INTO Conf_user (User, Nt, Val) VALUES (1, 'printer_0_connection_type', 'Network'), (1, 'printer_0_ip', '127.0.0.1'),"
-                        + " (1, 'printer_0_port', '" + p.server.getLocalPort() + "'), (1, 'printer_0_with', '58'), (1, 'printer_0_letters_per_line', '32')");
+    void printerAt(TestPrinter p) throws Exception {
+        TestDb.exec(db, "DELETE FROM Conf_user", p.confRows(1, 0));
     }
 
     /** Types a number into the input dialog that is showing and presses its right button. */
@@ -125,12 +124,12 @@ public class ActivityPosReturnTest {
         Dialog edit = ShadowDialog.getLatestDialog();
         ((EditText) edit.findViewById(R.id.et_qty)).setText("1");
         click(edit, R.id.btn_add_item);
-        try (PosPayTest.Printer printer = new PosPayTest.Printer()) {
+        try (TestPrinter printer = new TestPrinter()) {
             printerAt(printer);
             returnAgainst(a, "5");
             assertEquals(a.getString(R.string.return_completed_successfully), dialogMessage());
             assertEquals(0, a.mBillItemList.size());
-            String receipt = printer.text();
+            String receipt = printer.job(0, StandardCharsets.ISO_8859_1);
             assertTrue(receipt, receipt.contains("1001") && receipt.contains("2001") && receipt.contains("85.00"));
         }
         String ret = one("SELECT Nc FROM Cheks WHERE Isreturn=1 AND NcReturn=5");
@@ -165,12 +164,12 @@ public class ActivityPosReturnTest {
         await(act::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
 
-        try (PosPayTest.Printer printer = new PosPayTest.Printer()) {
+        try (TestPrinter printer = new TestPrinter()) {
             printerAt(printer);
             shadowOf(screen).receiveResult(card.intent, Activity.RESULT_OK, shadowOf(act).getResultIntent());
             await(screen::isFinishing);
             assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("IsBillPaid", false));
-            assertTrue(printer.text().contains("1001"));
+            assertTrue(printer.job(0, StandardCharsets.ISO_8859_1).contains("1001"));
         }
         assertEquals("29.25 -2.000", one("SELECT CONCAT_WS(' ', Price, Quant) FROM `" + YR + "` WHERE Code='1001' AND Nc=" + head.number()));
         assertEquals("423.50", one("SELECT Sum FROM Kas WHERE Kas='Кассовое место N1'"));
@@ -198,12 +197,12 @@ public class ActivityPosReturnTest {
             enter(nc);
             click(ShadowDialog.getLatestDialog(), R.id.btn_left);
             idle();
-            try (PosPayTest.Printer printer = new PosPayTest.Printer()) {
+            try (TestPrinter printer = new TestPrinter()) {
                 printerAt(printer);
                 String shown = preview().getText().toString();
                 click(ShadowDialog.getLatestDialog(), R.id.btn_fiscal_print);
                 idle();
-                String printed = printer.text();
+                String printed = printer.job(0, StandardCharsets.ISO_8859_1);
                 if (nc.equals("5")) {
                     assertTrue(shown, shown.contains("SAVED COPY 5"));
                     assertTrue(printed, printed.contains("SAVED COPY 5"));
@@ -232,11 +231,11 @@ public class ActivityPosReturnTest {
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("SALES 125.00"));
-        try (PosPayTest.Printer printer = new PosPayTest.Printer()) {
+        try (TestPrinter printer = new TestPrinter()) {
             printerAt(printer);
             click(report, R.id.btn_fiscal_print);
             idle();
-            String printed = printer.text();
+            String printed = printer.job(0, StandardCharsets.ISO_8859_1);
             assertTrue(printed, printed.contains("SALES 125.00") && printed.contains("CHECKS 3"));
         }
 

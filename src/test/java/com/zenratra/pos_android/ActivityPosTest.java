@@ -71,7 +71,7 @@ public class ActivityPosTest {
     }
 
     static User user(boolean etax) {
-        return User.create(1, "Олена", "K", "POS", 1, "1234", Print2Type.NONE, etax, 0, new ArrayList<>(), 0, "", "", "");
+        return User.create(1, "Олена", "K", "1234", 1, "POS", Print2Type.NONE, etax, 0, new ArrayList<>(), 0, "", "", "");
     }
 
     static ActivityPos start(User u) {

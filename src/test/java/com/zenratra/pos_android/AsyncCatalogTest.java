@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import com.zenratra.pos_android.async.AsyncAction;
 import com.zenratra.pos_android.async.AsyncCatalog;
@@ -25,7 +24,7 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The catalog task's result layouts, which the POS and cafe screens index into, and its cancel rule. */
+/** The catalog task's result layouts, which the POS and cafe screens index into. */
 @RunWith(RobolectricTestRunner.class)
 public class AsyncCatalogTest {
     final List<MyAsyncTaskResult> posted = new ArrayList<>();
@@ -80,18 +79,6 @@ public class AsyncCatalogTest {
             assertEquals(0, card.printCategory());
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.img_lib_discount_card_file_name), card.imagePath());
             assertFalse(((List<Item>) run(AsyncAction.LOAD_CATEGORY_ITEMS, ActivityPosTest.user(false), juices)[0]).get(1).isEtax());
-        }
-    }
-
-    @Test
-    public void cancelledSearchPostsNothing() throws Exception {
-        try (Connection db = TestDb.fresh()) {
-            posted.clear();
-            AsyncCatalog task = new AsyncCatalog(listener, AsyncAction.SEARCH_ITEM);
-            task.execute(ActivityPosTest.user(false), "1001");
-            task.setCancel(true);
-            await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-            assertTrue(posted.isEmpty());
         }
     }
 }

@@ -168,14 +168,14 @@ public class CafeBillTest {
 
     @Test
     public void ordersToEachKitchenPrinterThenResetsUnsentLines() throws Exception {
-        try (CafeTestUtil.Printer hot = new CafeTestUtil.Printer(); CafeTestUtil.Printer cold = new CafeTestUtil.Printer()) {
+        try (TestPrinter hot = new TestPrinter(); TestPrinter cold = new TestPrinter()) {
             TestDb.exec(c, hot.confRows(1, 0), cold.confRows(1, 1));
             open(0);
             addFromKitchen(1, 2);
             a.findViewById(R.id.btn_bill_order).performClick();
             await(() -> a.mBillItemList.stream().allMatch(i -> i.printed() == 1) && hot.jobs.size() == 1 && cold.jobs.size() == 1);
-            assertTrue(hot.jobs.get(0).contains("Борщ") && !hot.jobs.get(0).contains("Вареники"));
-            assertTrue(cold.jobs.get(0).contains("Вареники"));
+            assertTrue(hot.job(0, TestPrinter.CP866).contains("Борщ") && !hot.job(0, TestPrinter.CP866).contains("Вареники"));
+            assertTrue(cold.job(0, TestPrinter.CP866).contains("Вареники"));
             assertEquals("145.00", q(c, "SELECT Sum FROM Rest_cheks WHERE Nc=10"));
 
             addFromKitchen(2); // Вареники again, unsent: reset drops the line

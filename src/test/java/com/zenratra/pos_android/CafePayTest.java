@@ -64,7 +64,7 @@ public class CafePayTest {
         try (ServerSocket s = new ServerSocket(0)) {
             deadPort = s.getLocalPort();
         }
-        try (Connection c = seedBill(); CafeTestUtil.Printer printer = new CafeTestUtil.Printer()) {
+        try (Connection c = seedBill(); TestPrinter printer = new TestPrinter()) {
             TestDb.exec(c, "INSERT INTO Kas (Kas, Sum) VALUES ('Кассовое место N1',100)", printer.confRows(1, 0),
                     "UPDATE Conf_user SET Val='" + deadPort + "' WHERE Nt='printer_0_port'");
             try (ActivityController<ActivityCafePay> ac = Robolectric.buildActivity(ActivityCafePay.class, payIntent()).setup()) {
@@ -87,7 +87,8 @@ public class CafePayTest {
                 await(a::isFinishing);
                 assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("IsBillPaid", false));
                 await(() -> printer.jobs.size() == 1);
-                assertTrue(printer.jobs.get(0), printer.jobs.get(0).contains("Борщ") && printer.jobs.get(0).contains("Вареники"));
+                String receipt = printer.job(0, TestPrinter.CP866);
+                assertTrue(receipt, receipt.contains("Борщ") && receipt.contains("Вареники"));
             }
         }
     }

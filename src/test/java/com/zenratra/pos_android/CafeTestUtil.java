@@ -20,20 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.Charset;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
-/** Helpers of the cafe tests: waiting for AsyncTasks, rows, dialogs, SQL, images offline, a printer stand-in socket. */
+/** Helpers of the cafe tests: rows, dialogs, SQL, images offline. */
 final class CafeTestUtil {
     private CafeTestUtil() {
     }
@@ -99,41 +91,6 @@ final class CafeTestUtil {
             return rs.next() ? rs.getString(1) : null;
         } catch (Exception e) {
             throw new RuntimeException(e);
-        }
-    }
-
-    /** A network ESC/POS printer on 127.0.0.1 (ephemeral port): collects each received job as Windows-1251 text. */
-    static final class Printer implements AutoCloseable {
-        final ServerSocket server;
-        final List<String> jobs = Collections.synchronizedList(new ArrayList<>());
-
-        Printer() throws IOException {
-            server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-            Thread t = new Thread(() -> {
-                while (!server.isClosed()) {
-                    try (Socket s = server.accept(); InputStream in = s.getInputStream()) {
-                        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                        in.transferTo(buf);
-                        jobs.add(new String(buf.toByteArray(), Charset.forName("windows-1251")));
-                    } catch (IOException ignored) {
-                    }
-                }
-            });
-            t.setDaemon(true);
-            t.start();
-        }
-
-        /** Conf_user rows making this the user's printer number n. */
-        String confRows(int user, int n) {
-            String p = "(" + user + ",'printer_" + n + "_";
-            return "INSERT INTO Conf_user (User, Nt, Val) VALUES " + p + "name','P" + n + "')," + p + "ip','127.0.0.1'),"
-                    + p + "port','" + server.getLocalPort() + "')," + p + "connection_type','network')," + p + "with','58'),"
-                    + p + "letters_per_line','32')," + p + "setup_cyrillic_method_number','2')";
-        }
-
-        @Override
-        public void close() throws IOException {
-            server.close();
         }
     }
 }

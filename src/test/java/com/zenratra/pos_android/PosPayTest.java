@@ -32,11 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.math.BigDecimal;
@@ -68,7 +65,7 @@ public class PosPayTest {
     }
 
     static User user(int printQuest, int liqpay) {
-        return User.create(1, "Олена", "K", "POS", 1, "", Print2Type.NONE, false, printQuest, new ArrayList<>(), liqpay, "pub", "priv", "desc");
+        return User.create(1, "Олена", "K", "", 1, "POS", Print2Type.NONE, false, printQuest, new ArrayList<>(), liqpay, "priv", "pub", "desc");
     }
 
     /** Runs POS_CHECKOUT_BILL for 2 × 1001 and 1 × 1002 (83.00) and opens the pay screen with ActivityPos's extras. */
@@ -177,74 +174,41 @@ public class PosPayTest {
         assertEquals("13.00", one("SELECT Sum FROM Discount_dolg WHERE Code='C77' AND Nc=" + nc));
     }
 
-    /** The network receipt printer of Conf_user printer_0_*: a socket on 127.0.0.1 that keeps what it is sent. */
-    static final class Printer implements AutoCloseable {
-        final ServerSocket server;
-        final ByteArrayOutputStream got = new ByteArrayOutputStream();
-        final Thread reader;
-
-        Printer() throws Exception {
-            server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-            reader = new Thread(() -> {
-                try (Socket s = server.accept(); InputStream in = s.getInputStream()) {
-                    in.transferTo(got);
-                } catch (Exception ignored) {
-                }
-            });
-            reader.start();
-        }
-
-        String text() throws Exception {
-            reader.join(10000);
-            return new String(got.toByteArray(), StandardCharsets.ISO_8859_1);
-        }
-
-        public void close() throws Exception {
-            server.close();
-        }
-    }
-
-    void configurePrinter(int port) throws Exception {
-        TestDb.exec(db, "DELETE FROM Conf_user",
-                "INSERT INTO Conf_user (User, Nt, Val) VALUES (1, 'printer_0_connection_type', 'Network'), (1, 'printer_0_ip', '127.0.0.1'),"
-                        + " (1, 'printer_0_port', '" + port + "'), (1, 'printer_0_with', '58'), (1, 'printer_0_letters_per_line', '32')");
-    }
-
     @Test
     public void failedReceiptPrintOffersRetryThatPrints() throws Exception {
         int closedPort;
         try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = gone.getLocalPort();
         }
-        configurePrinter(closedPort);
-        ActivityPosPay a = checkoutAndOpen(user);
-        a.binding.btnBlue.performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_right) != null);
-        android.app.Dialog retry = ShadowDialog.getLatestDialog();
-        assertFalse(a.isFinishing());
-        try (Printer printer = new Printer()) {
-            configurePrinter(printer.server.getLocalPort());
+        try (TestPrinter printer = new TestPrinter()) {
+            TestDb.exec(db, printer.confRows(1, 0), "UPDATE Conf_user SET Val='" + closedPort + "' WHERE Nt='printer_0_port'");
+            ActivityPosPay a = checkoutAndOpen(user);
+            a.binding.btnBlue.performClick();
+            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_right) != null);
+            android.app.Dialog retry = ShadowDialog.getLatestDialog();
+            assertFalse(a.isFinishing());
+            TestDb.exec(db, "UPDATE Conf_user SET Val='" + printer.server.getLocalPort() + "' WHERE Nt='printer_0_port'");
             retry.findViewById(R.id.btn_right).performClick();
             assertPaid(a);
-            String receipt = printer.text();
+            String receipt = printer.job(0, StandardCharsets.ISO_8859_1);
             assertTrue(receipt, receipt.contains("1001") && receipt.contains("1002") && receipt.contains("83.00"));
         }
     }
 
     @Test
     public void printQuestShowsThePreviewAndPrintsFromIt() throws Exception {
-        try (Printer printer = new Printer()) {
-            configurePrinter(printer.server.getLocalPort());
+        try (TestPrinter printer = new TestPrinter()) {
+            TestDb.exec(db, printer.confRows(1, 0));
             ActivityPosPay a = checkoutAndOpen(user(1, 0));
             a.binding.btnOrange.performClick();
             await(() -> ShadowDialog.getLatestDialog() != null);
             android.app.Dialog preview = ShadowDialog.getLatestDialog();
             String shown = ((android.widget.TextView) preview.findViewById(R.id.tv_check_preview)).getText().toString();
             assertTrue(shown, shown.contains("Молоко"));
-            assertEquals(0, printer.got.size());
+            assertTrue(printer.jobs.isEmpty());
             preview.findViewById(R.id.btn_fiscal_print).performClick();
             assertPaid(a);
-            assertTrue(printer.text().contains("1002"));
+            assertTrue(printer.job(0, StandardCharsets.ISO_8859_1).contains("1002"));
         }
     }
 

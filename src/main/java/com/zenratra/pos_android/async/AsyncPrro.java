@@ -229,9 +229,6 @@ public class AsyncPrro extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
 
         } catch (Exception e) {
             return new MyAsyncTaskResult<>(e);
-        } catch (LinkageError e) {
-            // No signing library (prro_local) on this device: its own error is the result.
-            return new MyAsyncTaskResult<>(new Exception(e.toString(), e));
         }
     }
 

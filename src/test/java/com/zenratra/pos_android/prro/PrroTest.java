@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.zenratra.pos_android.R;
 import com.zenratra.pos_android.TestDb;
+import com.zenratra.pos_android.TestPrinter;
 import com.zenratra.pos_android.async.AsyncAction;
 import com.zenratra.pos_android.data.BillHeader;
 import com.zenratra.pos_android.data.PayType;
@@ -34,11 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
@@ -47,7 +43,7 @@ import fiscalserver.SigningServer;
 
 /**
  * The PRRO jobs on one evpez register (local_crypto=0) whose signing server is the stand-in under
- * stubs/, with the ESC/POS printer stand-in a socket of this test.
+ * stubs/, with the tests' printer socket (TestPrinter).
  */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
@@ -56,8 +52,7 @@ public class PrroTest {
     Connection db;
     FiscalLedger ledger;
     SigningServer server;
-    ServerSocket printer;
-    final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    TestPrinter printer;
     User user;
 
     @Before
@@ -66,27 +61,14 @@ public class PrroTest {
         ledger = new FiscalLedger();
         ledger.register(REG, "Каса 1", "ТОВ Колос", "Крамниця", "Київ, вул. Садова, 1", "12345678", null);
         server = new SigningServer(ledger);
-        printer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
-            while (!printer.isClosed()) {
-                try (Socket s = printer.accept(); InputStream in = s.getInputStream()) {
-                    byte[] buf = new byte[4096];
-                    for (int n; (n = in.read(buf)) > 0; ) synchronized (printed) { printed.write(buf, 0, n); }
-                } catch (Exception ignored) {
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
+        printer = new TestPrinter();
         String[][] kas = {{"provider", "evpez"}, {"active", "1"}, {"local_crypto", "0"}, {"serverUrl", server.url()},
                 {"orgName", "ТОВ Колос"}, {"tin", "12345678"}, {"pointName", "Крамниця"}, {"pointAddress", "Київ, вул. Садова, 1"},
                 {"cashRegNum", REG}, {"cashier", "Олена"}, {"key", "a2V5"}, {"pass", "c2VjcmV0"}, {"astav", "20"}};
         for (String[] kv : kas) TestDb.exec(db, "INSERT INTO Conf_kas (Kasm, Nt, Val) VALUES (1, 'prro_" + kv[0] + "', '" + kv[1] + "')");
-        String[][] prn = {{"name", "Чеки"}, {"connection_type", "Network"}, {"ip", "127.0.0.1"}, {"port", String.valueOf(printer.getLocalPort())},
-                {"with", "80"}, {"letters_per_line", "48"}};
-        for (String[] kv : prn) TestDb.exec(db, "INSERT INTO Conf_user (User, Nt, Val) VALUES (7, 'printer_0_" + kv[0] + "', '" + kv[1] + "')");
-        user = User.create(7, "Олена", "K", "POS", 1, "", Print2Type.ALL, false, 0, null, 0, "", "", "");
-        user = User.create(7, "Олена", "K", "POS", 1, "", Print2Type.ALL, false, 0, PrroHelper.getAvailablePrros(db, user), 0, "", "", "");
+        TestDb.exec(db, printer.confRows(7, 0));
+        user = User.create(7, "Олена", "K", "", 1, "POS", Print2Type.ALL, false, 0, null, 0, "", "", "");
+        user = User.create(7, "Олена", "K", "", 1, "POS", Print2Type.ALL, false, 0, PrroHelper.getAvailablePrros(db, user), 0, "", "", "");
     }
 
     @After
@@ -120,9 +102,7 @@ public class PrroTest {
     }
 
     String printedText() {
-        synchronized (printed) {
-            return new String(printed.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
-        }
+        return printer.text(java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
     /** Runs an AsyncPrro job the way the payment screens do: a listener that takes the result. */
@@ -283,7 +263,7 @@ public class PrroTest {
         await(() -> printedText().contains(link));
 
         // The PRRO screen's print of a bill by its number.
-        synchronized (printed) { printed.reset(); }
+        printer.jobs.clear();
         try (ActivityController<ActivityPrro> c = openScreen()) {
             c.get().binding.btnPrintBill.performClick();
             answer("201");

@@ -2,11 +2,8 @@ package com.zenratra.pos_android.prro.checkbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.zenratra.pos_android.TestDb;
 import com.zenratra.pos_android.async.AsyncAction;
@@ -59,8 +56,8 @@ public class CheckboxTest {
     }
 
     User user() throws Exception {
-        User u = User.create(7, "Олена", "K", "POS", 1, "", Print2Type.ALL, false, 0, null, 0, "", "", "");
-        return User.create(7, "Олена", "K", "POS", 1, "", Print2Type.ALL, false, 0, PrroHelper.getAvailablePrros(db, u), 0, "", "", "");
+        User u = User.create(7, "Олена", "K", "", 1, "POS", Print2Type.ALL, false, 0, null, 0, "", "", "");
+        return User.create(7, "Олена", "K", "", 1, "POS", Print2Type.ALL, false, 0, PrroHelper.getAvailablePrros(db, u), 0, "", "", "");
     }
 
     /** Runs an AsyncPrro job with a listener, as ActivityPrro does, and returns its result. */
@@ -78,12 +75,7 @@ public class CheckboxTest {
                 out[0] = r;
             }
         }, action).execute(params);
-        long end = System.currentTimeMillis() + 30000;
-        while (out[0] == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(10);
-        }
+        TestDb.await(() -> out[0] != null);
         return out[0];
     }
 

@@ -56,8 +56,8 @@ public class PrroLocalTest {
 
     @Test
     public void stateOpenShiftSaleAndCloseShift() throws Exception {
-        User u = User.create(7, "Олена", "K", "POS", 1, "", Print2Type.ALL, false, 0, null, 0, "", "", "");
-        u = User.create(7, "Олена", "K", "POS", 1, "", Print2Type.ALL, false, 0, PrroHelper.getAvailablePrros(db, u), 0, "", "", "");
+        User u = User.create(7, "Олена", "K", "", 1, "POS", Print2Type.ALL, false, 0, null, 0, "", "", "");
+        u = User.create(7, "Олена", "K", "", 1, "POS", Print2Type.ALL, false, 0, PrroHelper.getAvailablePrros(db, u), 0, "", "", "");
         assertTrue(u.prroConfList().get(0).isLocalCrypto);
 
         PrroState state = (PrroState) ok(run(AsyncAction.PRRO_GET_STATE, u.prroConfList().get(0)))[0];
