@@ -249,9 +249,9 @@ public class BookingTest {
         assertEquals("Марія", ((TextView) future.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
         assertEquals("Тарас", ((TextView) future.getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
         future.getChildAt(0).findViewById(R.id.btn_delete).performClick();
-        await(() -> future.getChildCount() == 1);
+        // the list may refresh before the cancel's own answer shows its message
+        await(() -> future.getChildCount() == 1 && app.getString(R.string.booking_removed).equals(snackbar(v)));
         assertEquals(1, count("SELECT COUNT(*) FROM Rest_booking WHERE Guest = 'Марія' AND Status = 'CANCELLED'"));
-        assertEquals(app.getString(R.string.booking_removed), snackbar(v));
     }
 
     // --- helpers ---
