@@ -64,7 +64,7 @@ public class Repo
      */
     private String preparedBookingSchemaCatalog;
     
-    public static Repo getInstance()
+    public static synchronized Repo getInstance()
     {
         if(repo == null)
             repo = new Repo();
