@@ -145,6 +145,12 @@ public class BookingSettingsDialog extends AppCompatDialogFragment {
                 // Converts the picked time to minutes from midnight, for example 21:30 is 1290.
                 // The highest value the picker can give is 1439.
                 int selectedMinutes = hourOfDay * 60 + minuteOfHour;
+                currentSettings = new BookingSettings(
+                        currentSettings.getVenueOpenMinutes(),
+                        currentSettings.getVenueCloseMinutes(),
+                        currentSettings.getDefaultDurationMinutes(),
+                        currentSettings.getSlotStepMinutes()
+                );
                 if (isOpenTime) {
                     currentSettings.setVenueOpenMinutes(selectedMinutes);
                 } else {
