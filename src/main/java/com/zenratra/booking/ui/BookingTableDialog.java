@@ -1048,7 +1048,8 @@ public class BookingTableDialog extends AppCompatDialogFragment {
         if (hasDraftInterval()) {
             int duration = getCurrentDurationMinutes();
             long excludedInd = editingBooking != null ? editingBooking.getInd() : 0L;
-            Date availableStart = findNextAvailableStart(normalized, duration, excludedInd);
+            // On today the search starts no earlier than the current slot, so no start in the past is offered.
+            Date availableStart = findNextAvailableStart(getVisibleTimelineStart(normalized, normalized), duration, excludedInd);
             pendingDraftStartDate = availableStart != null ? availableStart : null;
             pendingDraftEndDate = availableStart != null ? buildEndFromStart(availableStart, duration) : null;
         } else {
@@ -1072,6 +1073,9 @@ public class BookingTableDialog extends AppCompatDialogFragment {
         if (pendingDraftStartDate != null && pendingDraftEndDate != null) {
             draftStartDate = Util.copyDate(pendingDraftStartDate);
             draftEndDate = Util.copyDate(pendingDraftEndDate);
+        } else {
+            draftStartDate = null;
+            draftEndDate = null;
         }
         mViewModel.setSelectedMoment(timelineDateAnchor);
         clearPendingTimelineChange();
