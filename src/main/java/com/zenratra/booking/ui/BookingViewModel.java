@@ -288,6 +288,7 @@ public class BookingViewModel extends ViewModel {
      * affected table's list so observers see the change without reloading.
      */
     private void refreshAfterBookingChange(Booking changedBooking) throws Exception {
+        int tableVersionBefore = tableBookingListRequestVersion.get();
         Table refreshTable = activeTable;
         // If the changed booking belongs to a table other than the active one, that table is
         // looked up from the loaded halls. The result is null until the hall list has been
@@ -303,12 +304,18 @@ public class BookingViewModel extends ViewModel {
         List<Booking> updatedDayBookings = Repo.getInstance().getBookingListAsync(conn, selectedDay);
         dispatchState(bookingList, bookingListRequestVersion, listRequestVersion, new StateData<List<Booking>>().success(updatedDayBookings));
 
-        if (refreshTable != null) {
-            // The refreshed table becomes the active one, so a later refresh targets it too.
-            activeTable = refreshTable;
+        if (refreshTable != null && tableBookingListRequestVersion.compareAndSet(tableVersionBefore, tableVersionBefore + 1)) {
+            // The refreshed table becomes the active one on the main thread, unless another table
+            // list was requested since, so a later refresh targets it too.
+            int tableListRequestVersion = tableVersionBefore + 1;
+            Table refreshedTable = refreshTable;
+            mainHandler.post(() -> {
+                if (tableBookingListRequestVersion.get() == tableListRequestVersion) {
+                    activeTable = refreshedTable;
+                }
+            });
             // If no table list was ever loaded, the listing starts from the start of today.
             Date fromDate = activeTableFromDate != null ? Util.copyDate(activeTableFromDate) : Util.startOfDay(new Date());
-            int tableListRequestVersion = tableBookingListRequestVersion.incrementAndGet();
             List<Booking> updatedTableBookings = Repo.getInstance().getFutureTableBookingListAsync(conn, refreshTable, fromDate);
             dispatchState(tableBookingList, tableBookingListRequestVersion, tableListRequestVersion, new StateData<List<Booking>>().success(updatedTableBookings));
         }
