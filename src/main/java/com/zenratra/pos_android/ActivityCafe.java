@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -69,6 +70,7 @@ import com.google.android.material.slider.Slider;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -394,10 +396,10 @@ public class ActivityCafe extends AppCompatActivity implements AsyncListener, Vi
 
         if (savedInstanceState != null) {
             updateBillHeaderFooter();
-            // On restore, the grid shown depends on the category level: below 1 shows categories,
-            // otherwise items.
-            mRvCategory.setVisibility(mCategoryCurrent.level() < 1 ? View.VISIBLE : View.GONE);
-            mRvItem.setVisibility(mCategoryCurrent.level() < 1 ? View.GONE : View.VISIBLE);
+            // On restore, the grid shown depends on the category level: below 1, or no current
+            // category, shows categories, otherwise items.
+            mRvCategory.setVisibility(mCategoryCurrent == null || mCategoryCurrent.level() < 1 ? View.VISIBLE : View.GONE);
+            mRvItem.setVisibility(mCategoryCurrent == null || mCategoryCurrent.level() < 1 ? View.GONE : View.VISIBLE);
             updateItemHeader();
         } else {
             updateBillHeaderFooter();
@@ -542,8 +544,8 @@ public class ActivityCafe extends AppCompatActivity implements AsyncListener, Vi
 
     private void requestDailyReport() {
         // Only one daily report task may run at a time. The reference stays set until postResult
-        // clears it.
-        if (mAsyncDailyReport != null) return;
+        // clears it, or the task finished while no screen was attached.
+        if (mAsyncDailyReport != null && mAsyncDailyReport.getStatus() != AsyncTask.Status.FINISHED) return;
         mAsyncDailyReport = new AsyncDailyReport(this, DAILY_REPORT_BUILD);
         mAsyncDailyReport.execute(mUser);
     }
@@ -605,15 +607,16 @@ public class ActivityCafe extends AppCompatActivity implements AsyncListener, Vi
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Tasks are detached before the state is saved so a result does not reach the activity
-        // being destroyed. onRestoreInstanceState attaches them to the new instance.
-        if (mAsyncCafe != null) {
+        // On a configuration change tasks are detached before the state is saved so a result does
+        // not reach the activity being destroyed. onRestoreInstanceState attaches them to the new
+        // instance.
+        if (mAsyncCafe != null && isChangingConfigurations()) {
             mAsyncCafe.onDetached();
         }
-        if (mAsyncCatalog != null) {
+        if (mAsyncCatalog != null && isChangingConfigurations()) {
             mAsyncCatalog.onDetached();
         }
-        if (mAsyncDailyReport != null) {
+        if (mAsyncDailyReport != null && isChangingConfigurations()) {
             mAsyncDailyReport.onDetached();
         }
         outState.putParcelableArrayList("BillItemList", mBillItemList);
@@ -690,11 +693,11 @@ public class ActivityCafe extends AppCompatActivity implements AsyncListener, Vi
 
     @Override
     public void postResult(AsyncAction action, MyAsyncTaskResult aRes) {
-        // Every result clears all three task references, whichever task finished.
-        // requestDailyReport relies on this to allow a new report after any result arrives.
-        mAsyncCafe = null;
-        mAsyncCatalog = null;
-        mAsyncDailyReport = null;
+        // Each result clears only the reference of the task type that finished.
+        // requestDailyReport relies on this to allow a new report after its result arrives.
+        if (action == DAILY_REPORT_BUILD || action == DAILY_REPORT_PRINT) mAsyncDailyReport = null;
+        else if (action == SEARCH_ITEM || action == LOAD_CATEGORY_ITEMS || action == LOAD_CATEGORIES) mAsyncCatalog = null;
+        else mAsyncCafe = null;
 
         if (aRes.getError() != null) {
             // A daily report print failure gets its own dialog with a retry option. All other
@@ -1099,8 +1102,8 @@ public class ActivityCafe extends AppCompatActivity implements AsyncListener, Vi
         if (!StringUtils.isNotEmpty(imagePath)) {
             return null;
         }
-        try {
-            return BitmapFactory.decodeStream(getAssets().open(FilenameUtils.concat("img_lib", imagePath)));
+        try (InputStream is = getAssets().open(FilenameUtils.concat("img_lib", imagePath))) {
+            return BitmapFactory.decodeStream(is);
         } catch (IOException ignored) {
             return null;
         }
@@ -1299,8 +1302,8 @@ public class ActivityCafe extends AppCompatActivity implements AsyncListener, Vi
             } else {
                 holder.ivImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 Item item = mItemList.get(position - 1);
-                try {
-                    bitmap = StringUtils.isNotEmpty(item.imagePath()) ? BitmapFactory.decodeStream(ActivityCafe.this.getAssets().open(FilenameUtils.concat("img_lib", item.imagePath()))) : null;
+                try (InputStream is = StringUtils.isNotEmpty(item.imagePath()) ? ActivityCafe.this.getAssets().open(FilenameUtils.concat("img_lib", item.imagePath())) : null) {
+                    bitmap = is != null ? BitmapFactory.decodeStream(is) : null;
                 } catch (IOException e) {
                     bitmap = null;
                 }
@@ -1333,6 +1336,7 @@ public class ActivityCafe extends AppCompatActivity implements AsyncListener, Vi
                         mCategoryCurrent = mIsSearchItemDisplayed ? mCategoryCurrent : getCategoryUp(mCategoryCurrent);
                         mIsSearchItemDisplayed = false;
                         updateItemHeader();
+                        mAdapterCategory.notifyDataSetChanged();
                         mRvCategory.setVisibility(View.VISIBLE);
                         mRvItem.setVisibility(View.GONE);
                     } else if (mRvItem.isEnabled()) {
@@ -1461,8 +1465,8 @@ public class ActivityCafe extends AppCompatActivity implements AsyncListener, Vi
         @Override
         public void onBindViewHolder(final @NonNull ItemBillViewHolder holder, int position) {
             BillItem billItem = mBillItemList.get(position);
-            try {
-                holder.ivImage.setImageBitmap(StringUtils.isNotEmpty(billItem.imagePath()) ? BitmapFactory.decodeStream(ActivityCafe.this.getAssets().open(FilenameUtils.concat("img_lib", billItem.imagePath()))) : mNoPhoto);
+            try (InputStream is = StringUtils.isNotEmpty(billItem.imagePath()) ? ActivityCafe.this.getAssets().open(FilenameUtils.concat("img_lib", billItem.imagePath())) : null) {
+                holder.ivImage.setImageBitmap(is != null ? BitmapFactory.decodeStream(is) : mNoPhoto);
             } catch (IOException e) {
                 holder.ivImage.setImageBitmap(mNoPhoto);
             }
