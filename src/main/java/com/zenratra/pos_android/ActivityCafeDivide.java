@@ -33,6 +33,7 @@ import com.zenratra.pos_android.view.GreenRedDialog;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -237,9 +238,10 @@ public class ActivityCafeDivide extends AppCompatActivity implements View.OnClic
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // The task reference is static and outlives the activity. It is detached before state is
-        // saved and reattached in onRestoreInstanceState, so results go to the live instance.
-        if (mAsyncDivide != null) mAsyncDivide.onDetached();
+        // The task reference is static and outlives the activity. On a configuration change it is
+        // detached before state is saved and reattached in onRestoreInstanceState, so results go to
+        // the live instance.
+        if (mAsyncDivide != null && isChangingConfigurations()) mAsyncDivide.onDetached();
 
         outState.putParcelableArrayList("BillItemListOld", mBillItemListOld);
         outState.putParcelableArrayList("BillItemListNew", mBillItemListNew);
@@ -412,7 +414,13 @@ public class ActivityCafeDivide extends AppCompatActivity implements View.OnClic
             try {
                 // Images load from assets under img_lib. An empty path or a failed open falls back
                 // to the no-photo bitmap.
-                image = StringUtils.isNotEmpty(currentSmartphone.imagePath()) ? BitmapFactory.decodeStream(ActivityCafeDivide.this.getAssets().open(FilenameUtils.concat("img_lib", currentSmartphone.imagePath()))) : noPhoto;
+                if (StringUtils.isNotEmpty(currentSmartphone.imagePath())) {
+                    try (InputStream is = ActivityCafeDivide.this.getAssets().open(FilenameUtils.concat("img_lib", currentSmartphone.imagePath()))) {
+                        image = BitmapFactory.decodeStream(is);
+                    }
+                } else {
+                    image = noPhoto;
+                }
                 existingViewHolder.ivImage.setImageBitmap(image);
             } catch (IOException e) {
                 //else show no photo image
