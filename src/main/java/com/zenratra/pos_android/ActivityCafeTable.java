@@ -105,10 +105,10 @@ public class ActivityCafeTable extends AppCompatActivity implements AsyncListene
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // The static task is detached before saving and reattached on restore. If loading has not
-        // finished, the saved list is null, the grid stays empty, and the reattached task fills
-        // it.
-        if (mAsyncTable != null) mAsyncTable.onDetached();
+        // On a configuration change the static task is detached before saving and reattached on
+        // restore. If loading has not finished, the saved list is null, the grid stays empty, and
+        // the reattached task fills it.
+        if (mAsyncTable != null && isChangingConfigurations()) mAsyncTable.onDetached();
 
         outState.putParcelableArrayList("ListData", mAdapterTable.getData());
     }
