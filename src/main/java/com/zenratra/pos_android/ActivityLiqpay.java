@@ -60,6 +60,14 @@ public class ActivityLiqpay extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         Intent startIntent = getIntent();
         User mUser = (startIntent != null) ? startIntent.getParcelableExtra("User") : null;
@@ -77,7 +85,7 @@ public class ActivityLiqpay extends AppCompatActivity implements View.OnClickLis
         this.mViewProgress = this.findViewById(R.id.view_progress);
         this.mViewProgress.setVisibility(View.GONE);
 
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask hourlyTask = new TimerTask() {
             @Override
             public void run() {
@@ -208,6 +216,7 @@ public class ActivityLiqpay extends AppCompatActivity implements View.OnClickLis
     }
 
     Connection conn;
+    private Timer timer;
     static AsyncPosPay mAsyncPay;
     Toolbar toolbar;
 
