@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -88,7 +89,12 @@ public class ActivityPosAction1 extends AppCompatActivity implements AsyncListen
 
 		if (savedInstanceState != null) {
 			ArrayList<ContentValues> discountList = savedInstanceState.getParcelableArrayList("DiscountList");
-			mAdapterDiscount.setData(discountList);
+			if (discountList != null)
+				mAdapterDiscount.setData(discountList);
+			else if (mAsyncPos == null) {
+				mAsyncPos = new AsyncPos(this, AsyncAction.POS_LOAD_DISCOUNT_CARDS);
+				mAsyncPos.execute();
+			}
 		} else {
 			mAsyncPos = new AsyncPos(this, AsyncAction.POS_LOAD_DISCOUNT_CARDS);
 			mAsyncPos.execute();
@@ -128,7 +134,7 @@ public class ActivityPosAction1 extends AppCompatActivity implements AsyncListen
 		super.onSaveInstanceState(outState);
 		if (mAsyncPos != null)
 			mAsyncPos.onDetached();
-		ArrayList<ContentValues> discountList = mAdapterDiscount.getData();
+		ArrayList<ContentValues> discountList = mAdapterDiscount.mDiscountListOrigin;
 		outState.putParcelableArrayList("DiscountList", discountList);
 	}
 
@@ -136,6 +142,13 @@ public class ActivityPosAction1 extends AppCompatActivity implements AsyncListen
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		if (mAsyncPos != null)
+			mAsyncPos.onAttached(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mAsyncPos != null && mAsyncPos.getStatus() != AsyncTask.Status.FINISHED)
 			mAsyncPos.onAttached(this);
 	}
 
@@ -204,6 +217,9 @@ public class ActivityPosAction1 extends AppCompatActivity implements AsyncListen
 
 		public void setFilter(String filter) {
 
+			if (mDiscountListOrigin == null)
+				return;
+
 			if (StringUtils.isEmpty(filter)) {
 				mDiscountList.clear();
 				mDiscountList.addAll(mDiscountListOrigin);
@@ -252,7 +268,7 @@ public class ActivityPosAction1 extends AppCompatActivity implements AsyncListen
 				holder.tvCode.setText(StringUtils.defaultIfEmpty(item.get("Code").toString(), "-"));
 				holder.tvFullName.setText(StringUtils.defaultIfEmpty(item.get("FullName").toString(), "-"));
 				holder.tvDiscount.setText(String.format(Locale.US, "%.0f%%", (Double) item.get("Disc")));
-				holder.tvTel.setText(StringUtils.defaultIfEmpty(item.get("Tel").toString(), "-"));
+				holder.tvTel.setText(StringUtils.defaultIfEmpty(item.getAsString("Tel"), "-"));
 			}
 		}
 
