@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -86,11 +87,16 @@ public class ActivityPosAction3 extends AppCompatActivity implements AsyncListen
         mRvItem.setHasFixedSize(true);
         mRvItem.setLayoutManager(new LinearLayoutManager(getContext()));
         mRvItem.setAdapter(mAdapterDiscount);
-        // A recreated screen reuses the saved list and sends no request. Only a fresh start loads
-        // cards.
+        // A recreated screen reuses the saved list and sends no request. A fresh start, or a
+        // recreation with neither a saved list nor a running task, loads cards.
         if (savedInstanceState != null) {
             ArrayList<ContentValues> discountList = savedInstanceState.getParcelableArrayList("DiscountList");
-            mAdapterDiscount.setData(discountList);
+            if (discountList != null)
+                mAdapterDiscount.setData(discountList);
+            else if (mAsyncPos == null) {
+                mAsyncPos = new AsyncPos(this, AsyncAction.POS_LOAD_DISCOUNT_CARDS);
+                mAsyncPos.execute();
+            }
         } else {
             mAsyncPos = new AsyncPos(this, AsyncAction.POS_LOAD_DISCOUNT_CARDS);
             mAsyncPos.execute();
@@ -142,13 +148,20 @@ public class ActivityPosAction3 extends AppCompatActivity implements AsyncListen
         if(mAsyncPos != null)
             mAsyncPos.onDetached();
 
-        outState.putParcelableArrayList("DiscountList", mAdapterDiscount.getData());
+        outState.putParcelableArrayList("DiscountList", mAdapterDiscount.mDiscountListOrigin);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if(mAsyncPos != null)
+            mAsyncPos.onAttached(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mAsyncPos != null && mAsyncPos.getStatus() != AsyncTask.Status.FINISHED)
             mAsyncPos.onAttached(this);
     }
 
@@ -274,14 +287,13 @@ public class ActivityPosAction3 extends AppCompatActivity implements AsyncListen
                 ContentValues item = mDiscountList.get(i - 1);
 
                 holder.tvNumber.setText(String.valueOf(i));
-                // Code, FullName and Tel must not be null, since toString is called on them. Empty
-                // values display as "-".
-                holder.tvCode.setText(StringUtils.defaultIfEmpty(item.get("Code").toString(), "-"));
-                holder.tvFullName.setText(StringUtils.defaultIfEmpty(item.get("FullName").toString(), "-"));
+                // Empty or missing values show as "-".
+                holder.tvCode.setText(StringUtils.defaultIfEmpty(item.getAsString("Code"), "-"));
+                holder.tvFullName.setText(StringUtils.defaultIfEmpty(item.getAsString("FullName"), "-"));
                 // Disc has to be a Double. It is shown as a whole percent in US format, so 15.0
                 // gives "15%".
                 holder.tvDiscount.setText(String.format(Locale.US, "%.0f%%", (Double)item.get("Disc")));
-                holder.tvTel.setText(StringUtils.defaultIfEmpty(item.get("Tel").toString(), "-"));
+                holder.tvTel.setText(StringUtils.defaultIfEmpty(item.getAsString("Tel"), "-"));
             }
         }
 
@@ -294,7 +306,7 @@ public class ActivityPosAction3 extends AppCompatActivity implements AsyncListen
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(holder instanceof ItemViewHolder) {
+                    if(holder instanceof ItemViewHolder && mRvItem.isEnabled()) {
                         ContentValues disc = getData().get(holder.getAdapterPosition() - 1);
 
                         GreenRedDialog.Builder builder = new GreenRedDialog.Builder(ActivityPosAction3.this)
