@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -89,13 +90,16 @@ public class ActivityPosAction4 extends AppCompatActivity implements AsyncListen
         mRvItem.setLayoutManager(new LinearLayoutManager(getContext()));
         mRvItem.setAdapter(mAdapterDiscount);
 
-        // On recreation the list comes from the saved state and no new load starts; a load that is
-        // still running is reattached through the static mAsyncPos.
+        // On recreation the list comes from the saved state; a load that is still running is
+        // reattached through the static mAsyncPos, and with neither a new load starts.
         if (savedInstanceState != null) {
             ArrayList<ContentValues> discountList = savedInstanceState.getParcelableArrayList("DiscountList");
             // The list is missing when the state was saved before loading finished
             if (discountList != null) {
                 mAdapterDiscount.setData(discountList);
+            } else if (mAsyncPos == null) {
+                mAsyncPos = new AsyncPos(this, AsyncAction.POS_LOAD_DISCOUNT_CARDS);
+                mAsyncPos.execute();
             }
         } else {
             mAsyncPos = new AsyncPos(this, AsyncAction.POS_LOAD_DISCOUNT_CARDS);
@@ -150,7 +154,7 @@ public class ActivityPosAction4 extends AppCompatActivity implements AsyncListen
             mAsyncPos.onDetached();
         }
 
-        outState.putParcelableArrayList("DiscountList", mAdapterDiscount.getData());
+        outState.putParcelableArrayList("DiscountList", mAdapterDiscount.mDiscountListOrigin);
     }
 
     @Override
@@ -159,6 +163,13 @@ public class ActivityPosAction4 extends AppCompatActivity implements AsyncListen
         if (mAsyncPos != null) {
             mAsyncPos.onAttached(this);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mAsyncPos != null && mAsyncPos.getStatus() != AsyncTask.Status.FINISHED)
+            mAsyncPos.onAttached(this);
     }
 
     @Override
@@ -285,12 +296,12 @@ public class ActivityPosAction4 extends AppCompatActivity implements AsyncListen
                 // Because of the header offset, the adapter position is also the 1-based row
                 // number.
                 vh.tvNumber.setText(String.valueOf(position));
-                vh.tvCode.setText(StringUtils.defaultIfEmpty(item.get("Code").toString(), "-"));
-                vh.tvFullName.setText(StringUtils.defaultIfEmpty(item.get("FullName").toString(), "-"));
+                vh.tvCode.setText(StringUtils.defaultIfEmpty(item.getAsString("Code"), "-"));
+                vh.tvFullName.setText(StringUtils.defaultIfEmpty(item.getAsString("FullName"), "-"));
                 // Locale.US keeps the number in ASCII digits with no grouping, so a Disc of 15.0
                 // shows as "15%"; %.0f rounds away any fraction.
                 vh.tvDiscount.setText(String.format(Locale.US, "%.0f%%", (Double) item.get("Disc")));
-                vh.tvTel.setText(StringUtils.defaultIfEmpty(item.get("Tel").toString(), "-"));
+                vh.tvTel.setText(StringUtils.defaultIfEmpty(item.getAsString("Tel"), "-"));
 
             }
         }
@@ -314,7 +325,7 @@ public class ActivityPosAction4 extends AppCompatActivity implements AsyncListen
                                         mAsyncPos.execute(mUser, mBillHeader, disc);
                                     }
                                 })
-                                .setMessage(getString(R.string.apply_discount_F_card_S_name_S, (Double) disc.get("Disc"), StringUtils.defaultIfEmpty(disc.get("Code").toString(), "-"), StringUtils.defaultIfEmpty(disc.get("FullName").toString(), "-")))
+                                .setMessage(getString(R.string.apply_discount_F_card_S_name_S, (Double) disc.get("Disc"), StringUtils.defaultIfEmpty(disc.getAsString("Code"), "-"), StringUtils.defaultIfEmpty(disc.getAsString("FullName"), "-")))
                                 .setNegativeButton(getString(R.string.cancel), null)
                                 .setCancelable(false)
                                 .show();
