@@ -3,6 +3,7 @@ package com.zenratra.pos_android;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -57,10 +58,11 @@ public class ActivityPosHandDiscount extends AppCompatActivity implements AsyncL
 	private ArrayList<ContentValues> mItems;
 	private double mCheckDiscountAmount;
 	private boolean mUpdatingSummary;
+	private EditText mEditingField;
 
 	/**
 	 * This is static so a running task outlives activity recreation. onSaveInstanceState detaches
-	 * it, onRestoreInstanceState attaches it to the new instance, and postResult clears it.
+	 * it, onRestoreInstanceState or onResume attaches it again, and postResult clears it.
 	 */
 	private static AsyncPos mAsyncPos;
 
@@ -112,7 +114,9 @@ public class ActivityPosHandDiscount extends AppCompatActivity implements AsyncL
 				if (mUpdatingSummary)
 					return;
 				mCheckDiscountAmount = parseDouble(s);
+				mEditingField = binding.editCheckDiscountSum;
 				refreshSummary();
+				mEditingField = null;
 			}
 		});
 		binding.editCheckDiscountPercent.addTextChangedListener(new SimpleTextWatcher() {
@@ -124,7 +128,9 @@ public class ActivityPosHandDiscount extends AppCompatActivity implements AsyncL
 				// Only the amount is stored. The percent shown is always recomputed from the
 				// amount in refreshSummary.
 				mCheckDiscountAmount = DiscountHelper.calculateOverallDiscountAmount(subtotalAfterRowDiscount, parseDouble(s));
+				mEditingField = binding.editCheckDiscountPercent;
 				refreshSummary();
+				mEditingField = null;
 			}
 		});
 
@@ -153,6 +159,14 @@ public class ActivityPosHandDiscount extends AppCompatActivity implements AsyncL
 		}
 		outState.putParcelableArrayList("Items", mItems);
 		outState.putDouble("CheckDiscountAmount", mCheckDiscountAmount);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mAsyncPos != null && mAsyncPos.getStatus() != AsyncTask.Status.FINISHED) {
+			mAsyncPos.onAttached(this);
+		}
 	}
 
 	@Override
@@ -235,13 +249,14 @@ public class ActivityPosHandDiscount extends AppCompatActivity implements AsyncL
 
 	/**
 	 * Recomputes all totals from mItems and the stored check amount, then writes every summary
-	 * field.
+	 * field except the one being typed into.
 	 */
 	private void refreshSummary() {
 		double subtotalBeforeDiscount = getSubtotalBeforeDiscount();
 		double subtotalAfterRowDiscount = getSubtotalAfterRowDiscount();
 		// Caps the check discount at the subtotal after row discounts, so finalSum is never below
 		// zero because of it.
+		boolean capped = DiscountHelper.clampMoney(mCheckDiscountAmount) > subtotalAfterRowDiscount;
 		mCheckDiscountAmount = Math.min(DiscountHelper.clampMoney(mCheckDiscountAmount), subtotalAfterRowDiscount);
 
 		// Example: base 10.00 and price 8.50 at quantity 2 give 20.00 before, 17.00 after, and a
@@ -257,8 +272,10 @@ public class ActivityPosHandDiscount extends AppCompatActivity implements AsyncL
 		mUpdatingSummary = true;
 		binding.editSubtotalBefore.setText(formatMoney(subtotalBeforeDiscount));
 		binding.editRowDiscount.setText(formatMoney(rowDiscountSum));
-		binding.editCheckDiscountSum.setText(formatMoney(mCheckDiscountAmount));
-		binding.editCheckDiscountPercent.setText(formatMoney(checkDiscountPercent));
+		if (capped || mEditingField != binding.editCheckDiscountSum)
+			binding.editCheckDiscountSum.setText(formatMoney(mCheckDiscountAmount));
+		if (capped || mEditingField != binding.editCheckDiscountPercent)
+			binding.editCheckDiscountPercent.setText(formatMoney(checkDiscountPercent));
 		binding.editTotalDiscount.setText(formatMoney(totalDiscountSum));
 		binding.editFinalSum.setText(formatMoney(finalSum));
 		mUpdatingSummary = false;
@@ -314,7 +331,8 @@ public class ActivityPosHandDiscount extends AppCompatActivity implements AsyncL
 			double finalPrice = normalizeRowPrice(basePrice, parseDouble(dialogBinding.editFinalPrice.getText()));
 			double discountSum = DiscountHelper.calculateDiscountSum(basePrice, finalPrice);
 			double discountPercent = DiscountHelper.calculateDiscountPercent(basePrice, finalPrice);
-			dialogBinding.editFinalPrice.setText(formatMoney(finalPrice));
+			if (Math.abs(parseDouble(dialogBinding.editFinalPrice.getText()) - finalPrice) > 0.004)
+				dialogBinding.editFinalPrice.setText(formatMoney(finalPrice));
 			dialogBinding.editDiscountSum.setText(formatMoney(discountSum));
 			dialogBinding.editDiscountPercent.setText(formatMoney(discountPercent));
 			isUpdating[0] = false;
