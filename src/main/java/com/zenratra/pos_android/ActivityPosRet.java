@@ -80,6 +80,10 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
      * fails.
      */
     boolean mReturnPaymentStarted;
+    // Set while a hand discount or additional action screen is open, until its result arrives.
+    boolean mActionScreenOpen;
+    // Set once the head fiscal total is sent, until processFiscalItemsOrFinish moves on.
+    boolean mFiscalHeadSent;
     boolean mHandDiscountHandled;
     boolean mManualDiscountApplied;
 
@@ -138,6 +142,8 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
             mCurrAddActionNumber = savedInstanceState.getInt("CurrAddActionNumber");
             mFiscalErrorText = savedInstanceState.getString("FiscalErrorText");
             mReturnPaymentStarted = savedInstanceState.getBoolean("ReturnPaymentStarted");
+            mActionScreenOpen = savedInstanceState.getBoolean("ActionScreenOpen");
+            mFiscalHeadSent = savedInstanceState.getBoolean("FiscalHeadSent");
 
             // позиции чека
             mBillItemList = savedInstanceState.getParcelableArrayList("BillItemList");
@@ -327,13 +333,20 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
             }
         });
 
-        // Recreated with restored items and no task still running: resume the chain from the saved
-        // action counter. A running task instead delivers its result through postResult after it
-        // is reattached.
-        if (savedInstanceState != null && mBillItemList != null && mAsyncPay == null && mAsyncPos == null && mAsyncPrro == null) {
+        // Recreated with restored items, no task still running and no action screen open: resume
+        // fiscalization when the payment is done, otherwise the chain from the saved action
+        // counter. A running task instead delivers its result through postResult after it is
+        // reattached, and an open action screen through onActivityResult.
+        if (savedInstanceState != null && mBillItemList != null && !mActionScreenOpen && mAsyncPay == null && mAsyncPos == null && mAsyncPrro == null) {
             // активность пересоздана без запущенных задач - продолжаем с нужного места
 
-            if (mConfKas == null) {
+            if (mReturnPaymentStarted && viewModel.getFiscalTotalsList() != null) {
+                // A head already sent only waited for its closed dialog; it is not sent again.
+                if (mFiscalHeadSent)
+                    viewModel.getFiscalTotalsList().remove(0);
+                processFiscalItemsOrFinish();
+            }
+            else if (mConfKas == null) {
                 mAsyncPos = new AsyncPos(this, AsyncAction.POS_GET_CONF_KAS);
                 mAsyncPos.execute(mUser);
             }
@@ -362,6 +375,8 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
         outState.putInt("CurrAddActionNumber", mCurrAddActionNumber);
         outState.putString("FiscalErrorText", mFiscalErrorText);
         outState.putBoolean("ReturnPaymentStarted", mReturnPaymentStarted);
+        outState.putBoolean("ActionScreenOpen", mActionScreenOpen);
+        outState.putBoolean("FiscalHeadSent", mFiscalHeadSent);
         outState.putParcelableArrayList("BillItemList", mBillItemList);
         outState.putBoolean("HandDiscountHandled", mHandDiscountHandled);
         outState.putBoolean("ManualDiscountApplied", mManualDiscountApplied);
@@ -388,6 +403,8 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
         // RESULT_OK from an action screen reloads the bill, because the action may have changed
         // it. The reload then continues the chain. Any other result moves on without a reload.
         if (requestCode == REQUEST_NEXT_ACTIVITY_ACTION) {
+            mActionScreenOpen = false;
+
             if (resultCode == Activity.RESULT_OK) {
                 // A discount flag returned by the action screen replaces the one passed on to the
                 // return payment.
@@ -568,6 +585,7 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
                 }
 
                 Ticket axTic = (Ticket) axResult[1];
+                mFiscalHeadSent = true;
 
                 // чек успешно фискализирован - показываем диалог с его данными
                 processUnfiscalizedItems = viewModel.getFiscalTotalsList().get(0).getLeft();
@@ -684,6 +702,7 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
      */
     private void processFiscalItemsOrFinish() {
         int processUnfiscalizedItems;
+        mFiscalHeadSent = false;
 
         if (viewModel.getFiscalTotalsList() != null && viewModel.getFiscalTotalsList().size() > 0) {
             // не пустые поз фискального чека, то надо оправлять фискальную продажу
@@ -751,6 +770,7 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
             // Set before the screen is launched, so the reload that follows it does not open the
             // hand discount again.
             mHandDiscountHandled = true;
+            mActionScreenOpen = true;
 
             startActivityForResult(new Intent(this, ActivityPosHandDiscount.class)
                     .putExtra("User", mUser)
@@ -772,6 +792,7 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
             int axAddActionFlag = NumberUtils.toInt(String.valueOf(mConfKas.get(String.format(Locale.US, "and_act_%d", mCurrAddActionNumber))), 0);
 
             if (axAddActionFlag == 1) {
+                mActionScreenOpen = mCurrAddActionNumber <= MAX_ADD_ACTION_COUNT;
                 // загрузить соответствующую активность для выполнения доп действия и по завершению обратно сюда(onActivityResult прилетит)
                 if (mCurrAddActionNumber == 1) {
                     startActivityForResult(new Intent(this, ActivityPosRetAction1.class)
