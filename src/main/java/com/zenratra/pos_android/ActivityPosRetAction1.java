@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -46,7 +47,7 @@ import org.apache.commons.lang3.StringUtils;
 public class ActivityPosRetAction1 extends AppCompatActivity implements AsyncListener {
     /**
      * Static so a running task outlives recreation of the activity; it is detached on save,
-     * reattached on restore and cleared in postResult.
+     * reattached on restore or resume and cleared in postResult.
      */
     static AsyncPos mAsyncPos;
     User mUser;
@@ -103,7 +104,12 @@ public class ActivityPosRetAction1 extends AppCompatActivity implements AsyncLis
                     savedInstanceState.getParcelableArrayList("DiscountList");
             // The saved list is loaded as the full set, so no network reload happens after
             // recreation.
-            mAdapterDiscount.setData(discounts);
+            if (discounts != null) {
+                mAdapterDiscount.setData(discounts);
+            } else if (mAsyncPos == null) {
+                mAsyncPos = new AsyncPos(this, AsyncAction.POS_LOAD_DISCOUNT_CARDS);
+                mAsyncPos.execute();
+            }
         } else {
             mAsyncPos = new AsyncPos(this, AsyncAction.POS_LOAD_DISCOUNT_CARDS);
             mAsyncPos.execute();
@@ -157,8 +163,8 @@ public class ActivityPosRetAction1 extends AppCompatActivity implements AsyncLis
             mAsyncPos.onDetached();
         }
 
-        // Saves the list as currently filtered, not the full origin list.
-        outState.putParcelableArrayList("DiscountList", mAdapterDiscount.getData());
+        // Saves the full origin list; the filter is reapplied from the restored search text.
+        outState.putParcelableArrayList("DiscountList", mAdapterDiscount.mDiscountListOrigin);
     }
 
     @Override
@@ -166,6 +172,15 @@ public class ActivityPosRetAction1 extends AppCompatActivity implements AsyncLis
         super.onRestoreInstanceState(savedInstanceState);
 
         if (mAsyncPos != null) {
+            mAsyncPos.onAttached(this);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (mAsyncPos != null && mAsyncPos.getStatus() != AsyncTask.Status.FINISHED) {
             mAsyncPos.onAttached(this);
         }
     }
@@ -335,7 +350,7 @@ public class ActivityPosRetAction1 extends AppCompatActivity implements AsyncLis
                 // "13%", 10.0 as "10%".
                 itemHolder.tvDiscount.setText(String.format(Locale.US, "%.0f%%", (double) discount.get("Disc")));
                 itemHolder.tvTel.setText(
-                        StringUtils.defaultIfEmpty((discount.get("Tel")).toString(), "-"));
+                        StringUtils.defaultIfEmpty(discount.getAsString("Tel"), "-"));
             }
         }
 
