@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -101,7 +102,12 @@ public class ActivityPosRetAction2 extends AppCompatActivity implements AsyncLis
             ArrayList<ContentValues> discounts =
                     savedInstanceState.getParcelableArrayList("DiscountList");
             // After recreation the saved list becomes the full set and no reload is started.
-            mAdapterDiscount.setData(discounts);
+            if (discounts != null) {
+                mAdapterDiscount.setData(discounts);
+            } else if (mAsyncPos == null) {
+                mAsyncPos = new AsyncPos(this, AsyncAction.POS_LOAD_DISCOUNT_CARDS);
+                mAsyncPos.execute();
+            }
         } else {
             mAsyncPos = new AsyncPos(this, AsyncAction.POS_LOAD_DISCOUNT_CARDS);
             mAsyncPos.execute();
@@ -155,8 +161,8 @@ public class ActivityPosRetAction2 extends AppCompatActivity implements AsyncLis
             mAsyncPos.onDetached();
         }
 
-        // The list as currently filtered is saved, not the full origin list.
-        outState.putParcelableArrayList("DiscountList", mAdapterDiscount.getData());
+        // The full origin list is saved, not the list as currently filtered.
+        outState.putParcelableArrayList("DiscountList", mAdapterDiscount.mDiscountListOrigin);
     }
 
     @Override
@@ -166,6 +172,13 @@ public class ActivityPosRetAction2 extends AppCompatActivity implements AsyncLis
         if (mAsyncPos != null) {
             mAsyncPos.onAttached(this);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mAsyncPos != null && mAsyncPos.getStatus() != AsyncTask.Status.FINISHED)
+            mAsyncPos.onAttached(this);
     }
 
     @Override
@@ -325,14 +338,14 @@ public class ActivityPosRetAction2 extends AppCompatActivity implements AsyncLis
                 // Row numbers start at 1 because position 0 is the header.
                 itemHolder.tvNumber.setText(String.valueOf(position));
                 itemHolder.tvCode.setText(
-                        StringUtils.defaultIfEmpty((discount.get("Code")).toString(), "-"));
+                        StringUtils.defaultIfEmpty(discount.getAsString("Code"), "-"));
                 itemHolder.tvFullName.setText(
-                        StringUtils.defaultIfEmpty((discount.get("FullName")).toString(), "-"));
+                        StringUtils.defaultIfEmpty(discount.getAsString("FullName"), "-"));
                 // "Disc" must be a Double. It is rounded half up to a whole percent: 7.5 shows as
                 // "8%".
                 itemHolder.tvDiscount.setText(String.format(Locale.US, "%.0f%%", (double) discount.get("Disc")));
                 itemHolder.tvTel.setText(
-                        StringUtils.defaultIfEmpty((discount.get("Tel")).toString(), "-"));
+                        StringUtils.defaultIfEmpty(discount.getAsString("Tel"), "-"));
             }
         }
 
