@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -52,7 +53,7 @@ public class ActivityPosRetAction3 extends AppCompatActivity implements AsyncLis
     AdapterDiscount mAdapterDiscount;
     /**
      * Static so a running task outlives a recreated activity; it is detached in
-     * onSaveInstanceState, reattached in onRestoreInstanceState and cleared in postResult.
+     * onSaveInstanceState, reattached in onRestoreInstanceState or onResume and cleared in postResult.
      */
     static AsyncPos mAsyncPos;
 
@@ -91,13 +92,16 @@ public class ActivityPosRetAction3 extends AppCompatActivity implements AsyncLis
         mRvItem.setAdapter(mAdapterDiscount);
 
         ArrayList<ContentValues> discountList;
-        // On recreation no new load is started; a task still running is reattached in
-        // onRestoreInstanceState instead.
+        // On recreation a new load is started only when no list was saved and no task is left
+        // to reattach in onRestoreInstanceState.
         if (savedInstanceState != null) {
             discountList = savedInstanceState.getParcelableArrayList("DiscountList");
             // the list is not saved yet when the state was stored while loading
             if (discountList != null) {
                 mAdapterDiscount.setData(discountList);
+            } else if (mAsyncPos == null) {
+                mAsyncPos = new AsyncPos(this, AsyncAction.POS_LOAD_DISCOUNT_CARDS);
+                mAsyncPos.execute();
             }
         } else {
             mAsyncPos = new AsyncPos(this, AsyncAction.POS_LOAD_DISCOUNT_CARDS);
@@ -150,15 +154,23 @@ public class ActivityPosRetAction3 extends AppCompatActivity implements AsyncLis
         if (mAsyncPos != null) {
             mAsyncPos.onDetached();
         }
-        // This saves the filtered list, so after recreation only the rows that matched the filter
-        // at save time are available.
-        outState.putParcelableArrayList("DiscountList", mAdapterDiscount.getData());
+        // This saves the full list, so after recreation every card stays available and the
+        // restored search text filters it again.
+        outState.putParcelableArrayList("DiscountList", mAdapterDiscount.mDiscountListOrigin);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (mAsyncPos != null) {
+            mAsyncPos.onAttached(this);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mAsyncPos != null && mAsyncPos.getStatus() != AsyncTask.Status.FINISHED) {
             mAsyncPos.onAttached(this);
         }
     }
@@ -240,6 +252,7 @@ public class ActivityPosRetAction3 extends AppCompatActivity implements AsyncLis
             mDiscountListOrigin = data;
             mDiscountList = new ArrayList<>(mDiscountListOrigin.size());
             mDiscountList.addAll(mDiscountListOrigin);
+            setFilter(mFilterText);
 
             notifyDataSetChanged();
         }
@@ -257,6 +270,10 @@ public class ActivityPosRetAction3 extends AppCompatActivity implements AsyncLis
          * value counts as empty, and an empty filter restores every row.
          */
         public void setFilter(String filterText) {
+            mFilterText = filterText;
+            if (mDiscountList == null) {
+                return;
+            }
             if (StringUtils.isEmpty(filterText)) {
                 mDiscountList.clear();
                 mDiscountList.addAll(mDiscountListOrigin);
@@ -310,12 +327,12 @@ public class ActivityPosRetAction3 extends AppCompatActivity implements AsyncLis
                 ItemViewHolder h = (ItemViewHolder) holder;
 
                 h.tvNumber.setText(String.valueOf(position));
-                h.tvCode.setText(StringUtils.defaultIfEmpty(c.get("Code").toString(), "-"));
-                h.tvFullName.setText(StringUtils.defaultIfEmpty(c.get("FullName").toString(), "-"));
+                h.tvCode.setText(StringUtils.defaultIfEmpty(c.getAsString("Code"), "-"));
+                h.tvFullName.setText(StringUtils.defaultIfEmpty(c.getAsString("FullName"), "-"));
                 // Disc must be stored as a Double or the cast fails; Locale.US keeps ASCII digits,
                 // so 15.0 prints as "15%".
                 h.tvDiscount.setText(String.format(Locale.US, "%.0f%%", (double) c.get("Disc")));
-                h.tvTel.setText(StringUtils.defaultIfEmpty(c.get("Tel").toString(), "-"));
+                h.tvTel.setText(StringUtils.defaultIfEmpty(c.getAsString("Tel"), "-"));
             }
         }
 
