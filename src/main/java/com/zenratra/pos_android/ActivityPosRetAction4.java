@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -91,13 +92,16 @@ public class ActivityPosRetAction4 extends AppCompatActivity implements AsyncLis
         mRvItem.setAdapter(mAdapterDiscount);
 
         ArrayList<ContentValues> discountList;
-        // On recreation no new load is started; a task still running is reattached in
-        // onRestoreInstanceState instead.
+        // On recreation a new load is started only when no list was saved and no task is left
+        // to reattach in onRestoreInstanceState.
         if (savedInstanceState != null) {
             discountList = savedInstanceState.getParcelableArrayList("DiscountList");
             // the list is not saved yet when the state was stored while loading
             if (discountList != null) {
                 mAdapterDiscount.setData(discountList);
+            } else if (mAsyncPos == null) {
+                mAsyncPos = new AsyncPos(this, AsyncAction.POS_LOAD_DISCOUNT_CARDS);
+                mAsyncPos.execute();
             }
         } else {
             mAsyncPos = new AsyncPos(this, AsyncAction.POS_LOAD_DISCOUNT_CARDS);
@@ -150,9 +154,8 @@ public class ActivityPosRetAction4 extends AppCompatActivity implements AsyncLis
         if (mAsyncPos != null) {
             mAsyncPos.onDetached();
         }
-        // This saves the filtered list, so after recreation only the rows that matched the filter
-        // at save time are available.
-        outState.putParcelableArrayList("DiscountList", mAdapterDiscount.getData());
+        // This saves the full list; the restored search text filters it again after recreation.
+        outState.putParcelableArrayList("DiscountList", mAdapterDiscount.mDiscountListOrigin);
     }
 
     @Override
@@ -161,6 +164,13 @@ public class ActivityPosRetAction4 extends AppCompatActivity implements AsyncLis
         if (mAsyncPos != null) {
             mAsyncPos.onAttached(this);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mAsyncPos != null && mAsyncPos.getStatus() != AsyncTask.Status.FINISHED)
+            mAsyncPos.onAttached(this);
     }
 
     @Override
@@ -241,7 +251,7 @@ public class ActivityPosRetAction4 extends AppCompatActivity implements AsyncLis
             mDiscountList = new ArrayList<>(mDiscountListOrigin.size());
             mDiscountList.addAll(mDiscountListOrigin);
 
-            notifyDataSetChanged();
+            setFilter(mFilterText);
         }
 
         /**
@@ -257,6 +267,10 @@ public class ActivityPosRetAction4 extends AppCompatActivity implements AsyncLis
          * value counts as empty, and an empty filter restores every row.
          */
         public void setFilter(String filterText) {
+            mFilterText = filterText;
+            if (mDiscountList == null) {
+                return;
+            }
             if (StringUtils.isEmpty(filterText)) {
                 mDiscountList.clear();
                 mDiscountList.addAll(mDiscountListOrigin);
@@ -315,7 +329,7 @@ public class ActivityPosRetAction4 extends AppCompatActivity implements AsyncLis
                 // Disc must be stored as a Double or the cast fails; Locale.US keeps ASCII digits,
                 // so 15.0 prints as "15%".
                 h.tvDiscount.setText(String.format(Locale.US, "%.0f%%", (double) c.get("Disc")));
-                h.tvTel.setText(StringUtils.defaultIfEmpty(c.get("Tel").toString(), "-"));
+                h.tvTel.setText(StringUtils.defaultIfEmpty(c.getAsString("Tel"), "-"));
             }
         }
 
