@@ -76,12 +76,12 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
         try {
 
             if (!isOnline) {
-                throw new MyCustomException(mListener.getContext().getString(R.string.no_internet_connection));
+                throw new MyCustomException(App.getContext().getString(R.string.no_internet_connection));
             }
 
             Connection conn = App.getDatabaseConnection();
             if (conn == null) {
-                throw new Exception(mListener.getContext().getString(R.string.unable_to_connect_to_database));
+                throw new Exception(App.getContext().getString(R.string.unable_to_connect_to_database));
             }
 
             // At most two attempts are made. Only SQLState 08S01 (communication link failure)
@@ -96,7 +96,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                 }
             }
 
-            throw new Exception(mListener.getContext().getString(R.string.unable_to_connect_to_database));
+            throw new Exception(App.getContext().getString(R.string.unable_to_connect_to_database));
 
         } catch (Exception e) {
             // Every failure is returned inside the result instead of thrown, so onPostExecute
@@ -141,7 +141,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                     try (ResultSet resultSet = statement.executeQuery()) {
                         rs = resultSet;
                         if (rs == null) {
-                            throw new Exception(mListener.getContext().getString(R.string.failed_to_load_data));
+                            throw new Exception(App.getContext().getString(R.string.failed_to_load_data));
                         }
                         while (rs.next()) {
                             billHeaders.add(BillHeader.create(rs.getInt("Nc"), rs.getInt("Stol"), rs.getString("Snt"), rs.getDouble("SumOrdered"), rs.getDouble("QtyTotal"), rs.getDouble("SumTotal")));
@@ -164,7 +164,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                     try (ResultSet resultSet = statement.executeQuery("SELECT R.`Ind`, R.`Code`, `Nt`, `Price`, CAST(`Quant` AS DECIMAL(10, 3)) AS Quant1, Ei, DopInf, `Nc`,`Printed`,Pictlib.`Fold`, Pictlib.`Pict`,INSTR(R.Code, (SELECT Val FROM Conf WHERE Nt='Disc')) As Disc,Main_desc.`Printer` FROM `Rest_opr` R LEFT JOIN `Pictlib` ON R.Code=Pictlib.Code LEFT JOIN `Main_desc` ON R.Code=Main_desc.Code WHERE `Nc`=" + billHeader.number())) {
                         rs1 = resultSet;
                         if (rs1 == null) {
-                            throw new Exception(mListener.getContext().getString(R.string.failed_to_load_data));
+                            throw new Exception(App.getContext().getString(R.string.failed_to_load_data));
                         }
                         while (rs1.next()) {
                             String Fold = rs1.getString("Pictlib.Fold");
@@ -180,7 +180,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                                     rs1.getInt("Dopinf") == 1 || rs1.getInt("Dopinf") == 3,
                                     rs1.getInt("Disc") == 1 ? 0 : rs1.getInt("Dopinf"),
                                     rs1.getInt("Disc") == 1,
-                                    rs1.getInt("Disc") == 1 ? mListener.getContext().getString(R.string.img_lib_discount_card_file_name) : StringUtils.isNotEmpty(Fold) ? FilenameUtils.concat(Fold, rs1.getString("Pictlib.Pict")) : null,
+                                    rs1.getInt("Disc") == 1 ? App.getContext().getString(R.string.img_lib_discount_card_file_name) : StringUtils.isNotEmpty(Fold) ? FilenameUtils.concat(Fold, rs1.getString("Pictlib.Pict")) : null,
                                     rs1.getDouble("Price"),
                                     rs1.getDouble("Quant1"),
                                     rs1.getLong("Nc"),
@@ -203,18 +203,18 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                     // A bill that still has item rows cannot be deleted.
                     try (ResultSet rs = s.executeQuery(String.format("SELECT `Ind` FROM `Rest_opr` WHERE `Nc`=%s LIMIT 1", billHeader.number()))) {
                         if (rs != null && rs.next()) {
-                            throw new Exception(mListener.getContext().getString(R.string.bill_has_items_delete_is_impossible));
+                            throw new Exception(App.getContext().getString(R.string.bill_has_items_delete_is_impossible));
                         }
                     }
 
                     // Rest_cheks and Cheks must each lose at least one row, or the delete is
                     // reported as failed.
                     if (s.executeUpdate(String.format("DELETE FROM `Rest_cheks` WHERE `Nc`=%s", billHeader.number())) == 0) {
-                        throw new Exception(mListener.getContext().getString(R.string.delete_bill_failed));
+                        throw new Exception(App.getContext().getString(R.string.delete_bill_failed));
                     }
 
                     if (s.executeUpdate(String.format("DELETE FROM `Cheks` WHERE `Nc`=%s", billHeader.number())) == 0) {
-                        throw new Exception(mListener.getContext().getString(R.string.delete_bill_failed));
+                        throw new Exception(App.getContext().getString(R.string.delete_bill_failed));
                     }
                 }
 
@@ -231,7 +231,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                     // A bill with no unprinted rows deletes nothing, so the reset is reported as a
                     // failure.
                     if (statement.executeUpdate() == 0) {
-                        throw new Exception(mListener.getContext().getString(R.string.data_save_failed));
+                        throw new Exception(App.getContext().getString(R.string.data_save_failed));
                     }
                 }
 
@@ -388,7 +388,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                     try (ResultSet resultSet = statement.executeQuery("SELECT R.`Ind`, R.`Code`, `Nt`, `Price`, CAST(`Quant` AS DECIMAL(10, 3)) AS Quant1, Ei, DopInf, `Nc`,`Printed`,Pictlib.`Fold`, Pictlib.`Pict`,INSTR(R.Code, (SELECT Val FROM Conf WHERE Nt='Disc')) As Disc,Main_desc.`Printer` FROM `Rest_opr` R LEFT JOIN `Pictlib` ON R.Code=Pictlib.Code LEFT JOIN `Main_desc` ON R.Code=Main_desc.Code WHERE `Nc`=" + header.number())) {
                         ResultSet rs1 = resultSet;
                         if (rs1 == null) {
-                            throw new Exception(mListener.getContext().getString(R.string.failed_to_load_data));
+                            throw new Exception(App.getContext().getString(R.string.failed_to_load_data));
                         }
                         while (rs1.next()) {
                             String Fold = rs1.getString("Pictlib.Fold");
@@ -400,7 +400,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                                     rs1.getInt("Dopinf") == 1 || rs1.getInt("Dopinf") == 3,
                                     rs1.getInt("Disc") == 1 ? 0 : rs1.getInt("Dopinf"),
                                     rs1.getInt("Disc") == 1,
-                                    rs1.getInt("Disc") == 1 ? mListener.getContext().getString(R.string.img_lib_discount_card_file_name) : StringUtils.isNotEmpty(Fold) ? FilenameUtils.concat(Fold, rs1.getString("Pictlib.Pict")) : null,
+                                    rs1.getInt("Disc") == 1 ? App.getContext().getString(R.string.img_lib_discount_card_file_name) : StringUtils.isNotEmpty(Fold) ? FilenameUtils.concat(Fold, rs1.getString("Pictlib.Pict")) : null,
                                     rs1.getDouble("Price"),
                                     rs1.getDouble("Quant1"),
                                     rs1.getLong("Nc"),
@@ -472,7 +472,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
         }
 
         // This is reached only for an action that no case above handles.
-        throw new Exception(mListener.getContext().getString(R.string.unsupported_async_action));
+        throw new Exception(App.getContext().getString(R.string.unsupported_async_action));
     }
 
     private void printOrderBillItems(Connection conn, User user, BillHeader billHeader, ArrayList<BillItem> billItems) throws Exception {
@@ -592,8 +592,10 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
 
             String text = orderTpl + itemsText + orderFinishTpl;
 
+            // A Bluetooth printer may ask for a permission, which needs the attached activity.
+            AsyncListener listener = mListener;
             if (printerSettings.connectionType() != PrinterConnType.NONE)
-                PrintHelper.print(mListener.getContext(), printerSettings, text);
+                PrintHelper.print(listener != null ? listener.getContext() : App.getContext(), printerSettings, text);
         }
     }
 
@@ -630,7 +632,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                 statement.setInt(8, item.printed());
 
                 if (statement.executeUpdate() == 0) {
-                    throw new Exception(listener.getContext().getString(R.string.data_save_failed));
+                    throw new Exception(App.getContext().getString(R.string.data_save_failed));
                 }
 
                 try (ResultSet result = statement.getGeneratedKeys()) {
@@ -638,7 +640,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                     if (result.next()) {
                         itemID = result.getLong(1);
                     } else {
-                        throw new SQLException(listener.getContext().getString(R.string.creating_insert_id_failed));
+                        throw new SQLException(App.getContext().getString(R.string.creating_insert_id_failed));
                     }
                 }
             }
@@ -655,7 +657,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                 statement.setString(5, item.code());
 
                 if (statement.executeUpdate() == 0) {
-                    throw new Exception(listener.getContext().getString(R.string.data_save_failed));
+                    throw new Exception(App.getContext().getString(R.string.data_save_failed));
                 }
 
                 try (ResultSet result = statement.getGeneratedKeys()) {
@@ -663,7 +665,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                     if (result.next()) {
                         itemID = result.getLong(1);
                     } else {
-                        throw new SQLException(listener.getContext().getString(R.string.creating_insert_id_failed));
+                        throw new SQLException(App.getContext().getString(R.string.creating_insert_id_failed));
                     }
                 }
             }
@@ -676,7 +678,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                     statement.setLong(2, billHeader.number());
 
                     if (statement.executeUpdate() == 0) {
-                        throw new Exception(listener.getContext().getString(R.string.data_save_failed));
+                        throw new Exception(App.getContext().getString(R.string.data_save_failed));
                     }
                 }
             }
@@ -691,7 +693,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
             statement.setLong(1, item.id());
 
             if (statement.executeUpdate() == 0) {
-                throw new Exception(listener.getContext().getString(R.string.data_save_failed));
+                throw new Exception(App.getContext().getString(R.string.data_save_failed));
             }
         }
 
@@ -702,7 +704,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                 statement.setLong(2, billHeader.number());
 
                 if (statement.executeUpdate() == 0) {
-                    throw new Exception(listener.getContext().getString(R.string.data_save_failed));
+                    throw new Exception(App.getContext().getString(R.string.data_save_failed));
                 }
             }
         }
@@ -716,7 +718,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
             statement.setLong(3, item.id());
 
             if (statement.executeUpdate() == 0) {
-                throw new Exception(listener.getContext().getString(R.string.data_save_failed));
+                throw new Exception(App.getContext().getString(R.string.data_save_failed));
             }
         }
 
@@ -729,7 +731,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                 statement.setLong(3, billHeader.number());
 
                 if (statement.executeUpdate() == 0) {
-                    throw new Exception(listener.getContext().getString(R.string.data_save_failed));
+                    throw new Exception(App.getContext().getString(R.string.data_save_failed));
                 }
             }
         }
@@ -757,13 +759,13 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
 
         try (PreparedStatement s = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             if (s.executeUpdate() == 0) {
-                throw new Exception(listener.getContext().getString(R.string.data_save_failed));
+                throw new Exception(App.getContext().getString(R.string.data_save_failed));
             }
             try (ResultSet generatedKeys = s.getGeneratedKeys()) {
                 if (generatedKeys.next()) {
                     billID = generatedKeys.getLong(1);
                 } else {
-                    throw new SQLException(listener.getContext().getString(R.string.creating_insert_id_failed));
+                    throw new SQLException(App.getContext().getString(R.string.creating_insert_id_failed));
                 }
             }
         }
@@ -774,7 +776,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
             s.setLong(3, user.id());
 
             if (s.executeUpdate() == 0) {
-                throw new Exception(listener.getContext().getString(R.string.data_save_failed));
+                throw new Exception(App.getContext().getString(R.string.data_save_failed));
             }
 
             return BillHeader.create(billID, table != null? table.id() : 0, table != null? table.name() : null, 0, 0, 0);
