@@ -79,11 +79,11 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
     protected MyAsyncTaskResult doInBackground(Object... params) {
         try {
             if (!isOnline)
-                throw new MyCustomException(mListener.getContext().getString(R.string.no_internet_connection));
+                throw new MyCustomException(App.getContext().getString(R.string.no_internet_connection));
 
             Connection connection = App.getDatabaseConnection();
             if (connection == null)
-                throw new Exception(mListener.getContext().getString(R.string.unable_to_connect_to_database));
+                throw new Exception(App.getContext().getString(R.string.unable_to_connect_to_database));
 
             // At most two attempts are made on the same connection. Only SQLState 08S01
             // (communication link failure) is retried; any other SQLException goes straight to the
@@ -100,7 +100,7 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
             }
 
             // Reached only after both attempts failed with 08S01.
-            throw new Exception(mListener.getContext().getString(R.string.unable_to_connect_to_database));
+            throw new Exception(App.getContext().getString(R.string.unable_to_connect_to_database));
         } catch (Exception e) {
             // Exceptions never escape doInBackground; they are delivered through the result to
             // onPostExecute.
@@ -142,7 +142,7 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
                 // All lines belong to one bill, and its number is always taken from the first
                 // line. An empty list is therefore rejected before any write.
                 if (billItems.size() == 0)
-                    throw new Exception(mListener.getContext().getString(R.string.bill_is_empty));
+                    throw new Exception(App.getContext().getString(R.string.bill_is_empty));
 
                 // Stock is written off for every ordinary line, and its qty × price is added to
                 // the total. A discount-card line carries the discount percentage in its price,
@@ -291,7 +291,7 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
                 }
 
                 // cache a copy of the regular check
-                PrintHelper.cacheRegularCheckCopyQuietly(mListener.getContext(), connection, user, billHeader, billItems,
+                PrintHelper.cacheRegularCheckCopyQuietly(App.getContext(), connection, user, billHeader, billItems,
                         payType, TPL_TYPE.CHECK, billParams);
 
                 // Must run before the delete below. Items without tags in memory get them from the
@@ -333,7 +333,8 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
                 try {
                     // Printing runs after every database write. A printer failure is returned with
                     // the result instead of undoing the sale.
-                    PrintHelper.printCheck(mListener.getContext(), connection, user, billHeader, billItems, payType, TPL_TYPE.CHECK, billParams);
+                    AsyncListener listener = mListener;
+                    PrintHelper.printCheck(listener != null ? listener.getContext() : App.getContext(), connection, user, billHeader, billItems, payType, TPL_TYPE.CHECK, billParams);
                 } catch (Exception printException) {
                     e = printException;
                 }
@@ -369,14 +370,15 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
                 }
                 try {
 
-                    PrintHelper.printCheck(mListener.getContext(), connection, user, billHeader, billItems, payType, tpl_type, billParams);
+                    AsyncListener listener = mListener;
+                    PrintHelper.printCheck(listener != null ? listener.getContext() : App.getContext(), connection, user, billHeader, billItems, payType, tpl_type, billParams);
                 } catch (Exception e) {
                     printException = e;
                 }
                 return new MyAsyncTaskResult<>(new Object[]{printException});
             }
             default:
-                throw new Exception(mListener.getContext().getString(R.string.unsupported_async_action));
+                throw new Exception(App.getContext().getString(R.string.unsupported_async_action));
         }
     }
 
@@ -646,7 +648,7 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
                     // number.
                     if (ei == 2) {
                         BillItem item2 = BillItem.create(item.id(), item.code(), item.name(), item.measureUnit(), item.isFreePrice(), item.printCategory(), item.isDiscountCard(), null, item.price(),
-                                item.qty(), id, 0, item.c2(), item.printer(), item.isEtax());
+                                quant, id, 0, item.c2(), item.printer(), item.isEtax());
                         plusMinus_s(connection, user, item2);
                     }
                     q = rest;
@@ -701,17 +703,17 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
                 }
             }
 
-            // Removes the Fifo rows the loop emptied. The filter is not limited to this item's
-            // code.
-            try (Statement st = connection.createStatement()) {
-                st.executeUpdate("DELETE FROM `Fifo` WHERE `Quant`=0");
-            }
-
             if (ei == 2) {
                 BillItem item2 = BillItem.create(item.id(), item.code(), item.name(), item.measureUnit(), item.isFreePrice(), item.printCategory(), item.isDiscountCard(), null, item.price(),
-                        item.qty(), id, 0, item.c2(), item.printer(), item.isEtax());
+                        q, id, 0, item.c2(), item.printer(), item.isEtax());
                 plusMinus_s(connection, user, item2);
             }
+        }
+
+        // Removes the Fifo rows the loop emptied. The filter is not limited to this item's
+        // code.
+        try (Statement st = connection.createStatement()) {
+            st.executeUpdate("DELETE FROM `Fifo` WHERE `Quant`=0");
         }
     }
 
