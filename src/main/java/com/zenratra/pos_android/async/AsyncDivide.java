@@ -66,7 +66,7 @@ public class AsyncDivide extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
     protected MyAsyncTaskResult doInBackground(Object... params) {
         try {
             if (!isOnline) {
-                throw new MyCustomException (mListener.getContext().getString(R.string.no_internet_connection));
+                throw new MyCustomException (App.getContext().getString(R.string.no_internet_connection));
             }
             Connection con = App.getDatabaseConnection();
             if (con != null) {
@@ -74,17 +74,37 @@ public class AsyncDivide extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                 // retry once when the connection link has failed
                 while (retryCount < 2) {
                     try {
-                        return doWork (con, params);
+                        con.setAutoCommit(false);
+                        try {
+                            MyAsyncTaskResult result = doWork (con, params);
+                            con.commit();
+                            return result;
+                        } catch (Exception ex) {
+                            try {
+                                con.rollback();
+                            } catch (SQLException ignored) {
+                            }
+                            throw ex;
+                        } finally {
+                            try {
+                                con.setAutoCommit(true);
+                            } catch (SQLException ignored) {
+                            }
+                        }
                     } catch (SQLException ex) {
                         if (ex.getSQLState() == null || !ex.getSQLState().equalsIgnoreCase("08S01")) {
                             throw ex;
                         }
                         retryCount = retryCount + 1;
+                        con = App.getDatabaseConnection();
+                        if (con == null) {
+                            break;
+                        }
                     }
                 }
-                throw new Exception (mListener.getContext().getString(R.string.unable_to_connect_to_database));
+                throw new Exception (App.getContext().getString(R.string.unable_to_connect_to_database));
             } else {
-                throw new Exception (mListener.getContext().getString(R.string.unable_to_connect_to_database));
+                throw new Exception (App.getContext().getString(R.string.unable_to_connect_to_database));
             }
         } catch (Exception ex) {
             return new MyAsyncTaskResult<Object>(ex);
@@ -119,8 +139,8 @@ public class AsyncDivide extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                 //вот в этом месте создать новый счет с отмеченными для него позициями
 
                 Table table = Table.create(bill.tableNumber(), bill.tableName(), 0, "", 0, "", "");
-                // The original bill is adjusted before the new bill is created, so a failure while
-                // inserting leaves the original already trimmed.
+                // The original bill is adjusted before the new bill is created; a failure while
+                // inserting rolls back the caller's transaction, restoring the original.
                 BillHeader billToCopy = AsyncCafe.insertNewBill(mListener, connection, user, table);
 
                 //добавить строки в новый счет
@@ -132,7 +152,7 @@ public class AsyncDivide extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                 return new MyAsyncTaskResult<Object>(MyAsyncTaskResult.EmptyResult);
 
             default:
-                throw new Exception (mListener.getContext().getString(R.string.unsupported_async_action));
+                throw new Exception (App.getContext().getString(R.string.unsupported_async_action));
         }
     }
 
