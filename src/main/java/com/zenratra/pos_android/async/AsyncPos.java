@@ -310,7 +310,7 @@ public class AsyncPos extends AsyncTask<Object, Integer, MyAsyncTaskResult>
                 bh = (BillHeader) args[1];
                 billItems = (ArrayList<BillItem>) args[2];
 
-                qry = String.format("DELETE FROM `Andr_int` WHERE `Nc` IN  (SELECT `Nc` FROM `Cheks` WHERE `Kasm`=%d)", cu.kasm());
+                qry = String.format("DELETE FROM `Andr_int` WHERE `Nc`=%d", bh.number());
                 try (Statement stmt = conn.createStatement()) {
                     stmt.executeUpdate(qry);
                 }
