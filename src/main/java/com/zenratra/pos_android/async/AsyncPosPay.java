@@ -125,7 +125,7 @@ public class AsyncPosPay extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                                     repeatCount--;
                                     repeat = true;
                                 } else {
-                                    throw new Exception(mListener.getContext().getString(R.string.unable_to_connect_to_database));
+                                    throw new Exception(App.getContext().getString(R.string.unable_to_connect_to_database));
                                 }
                             } else {
                                 throw e;
@@ -134,10 +134,10 @@ public class AsyncPosPay extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
 
                     } while(repeat);
                 } else {
-                    throw new Exception(mListener.getContext().getString(R.string.unable_to_connect_to_database));
+                    throw new Exception(App.getContext().getString(R.string.unable_to_connect_to_database));
                 }
             } else {
-                throw new MyCustomException(mListener.getContext().getString(R.string.no_internet_connection));
+                throw new MyCustomException(App.getContext().getString(R.string.no_internet_connection));
             }
         } catch (Exception e) {
             res = new MyAsyncTaskResult<>(e);
@@ -183,7 +183,7 @@ public class AsyncPosPay extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
 
                 // An empty bill is rejected before any stock or till change.
                 if (items.size() == 0) {
-                    throw new Exception(mListener.getContext().getString(R.string.bill_is_empty));
+                    throw new Exception(App.getContext().getString(R.string.bill_is_empty));
                 }
                 double endprice = 0;
                 // Each item is taken off stock and written to the year table before totals are
@@ -279,7 +279,7 @@ public class AsyncPosPay extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                     clientBonusException = e;
                 }
 
-                PrintHelper.cacheRegularCheckCopyQuietly(mListener.getContext(), conn, usr, head, items, cashType, TPL_TYPE.CHECK, barcodes);
+                PrintHelper.cacheRegularCheckCopyQuietly(App.getContext(), conn, usr, head, items, cashType, TPL_TYPE.CHECK, barcodes);
 
                 // The first delete drops this bill's staging rows; the second drops staging rows
                 // of every bill recorded for this cashier's Kasm.
@@ -301,13 +301,14 @@ public class AsyncPosPay extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                 boolean showPreview = (usr.isPrintQuest() == 1) && (printType == 0);
                 if (printType == 1) {
                     try {
-                        PrintHelper.printCheck(mListener.getContext(), conn, usr, head, items, cashType, TPL_TYPE.CHECK, barcodes);
+                        AsyncListener listener = mListener;
+                        PrintHelper.printCheck(listener != null ? listener.getContext() : App.getContext(), conn, usr, head, items, cashType, TPL_TYPE.CHECK, barcodes);
                     } catch (Exception e) {
                         printEx = e;
                     }
                 } else if (showPreview) {
                     try {
-                        printPreview = PrintHelper.buildCheckPreview(mListener.getContext(), conn, usr, head, items, cashType, TPL_TYPE.CHECK, barcodes);
+                        printPreview = PrintHelper.buildCheckPreview(App.getContext(), conn, usr, head, items, cashType, TPL_TYPE.CHECK, barcodes);
                     } catch (Exception e) {
                         previewEx = e;
                     }
@@ -342,12 +343,12 @@ public class AsyncPosPay extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                 String discountCardCode = loadCheckDiscountCard(conn, head.number());
 
                 String y_return = "";
-                // The year of this check's Dat names the table that holds the rows of
+                // The year of the original check's Dat names the table that holds the rows of
                 // head.ncReturn(). A missing check stops the return before anything is written.
-                String tQ = "SELECT YEAR(Dat) FROM `Cheks` WHERE Nc="+head.number();
+                String tQ = "SELECT YEAR(Dat) FROM `Cheks` WHERE Nc="+head.ncReturn();
                 try (Statement q = conn.createStatement(); ResultSet rss = q.executeQuery(tQ)) {
                     if (rss.next()) y_return = rss.getString(1);
-                    else throw new MyCustomException(mListener.getContext().getString(R.string.bill_S_not_found, String.valueOf(head.number())));
+                    else throw new MyCustomException(App.getContext().getString(R.string.bill_S_not_found, String.valueOf(head.ncReturn())));
                 }
 
 
@@ -530,10 +531,11 @@ public class AsyncPosPay extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                         }
                     }
                 }
-                PrintHelper.cacheRegularCheckCopyQuietly(mListener.getContext(), conn, usr, head, items, cashType, TPL_TYPE.RETURN_CHECK, null);
+                PrintHelper.cacheRegularCheckCopyQuietly(App.getContext(), conn, usr, head, items, cashType, TPL_TYPE.RETURN_CHECK, null);
                 Exception printEx = null;
                 try {
-                    PrintHelper.printCheck(mListener.getContext(), conn, usr, head, items, cashType, TPL_TYPE.RETURN_CHECK, null);
+                    AsyncListener listener = mListener;
+                    PrintHelper.printCheck(listener != null ? listener.getContext() : App.getContext(), conn, usr, head, items, cashType, TPL_TYPE.RETURN_CHECK, null);
                 } catch (Exception e) {
                     printEx = e;
                 }
@@ -568,7 +570,8 @@ public class AsyncPosPay extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                 // печатаем чек
                 ex = null;
                 try {
-                    PrintHelper.printCheck(mListener.getContext(), conn, usr, head, items, cashType, check_type, barCodeMap);
+                    AsyncListener listener = mListener;
+                    PrintHelper.printCheck(listener != null ? listener.getContext() : App.getContext(), conn, usr, head, items, cashType, check_type, barCodeMap);
                 } catch (Exception e) {
                     ex = e;
                 }
@@ -611,7 +614,7 @@ public class AsyncPosPay extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
 
 
             default:
-                throw new Exception(mListener.getContext().getString(R.string.unsupported_async_action));
+                throw new Exception(App.getContext().getString(R.string.unsupported_async_action));
         }
         return res;
     }
@@ -1099,7 +1102,7 @@ public class AsyncPosPay extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                                         item.isDiscountCard(),
                                         null,
                                         item.price(),
-                                        item.qty(),
+                                        QuantFifo,
                                         ID,
                                         0,
                                         item.c2(),
@@ -1181,7 +1184,7 @@ public class AsyncPosPay extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
             }
         }
 
-        if (Ei == 2) // если это кухня то раздеваем на составную часть
+        if ((Ei == 2) && (Quant != 0)) // если это кухня то раздеваем на составную часть
         {
             plusMinus_s(conn, usr, BillItem.create(
                         item.id(),
@@ -1193,7 +1196,7 @@ public class AsyncPosPay extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                         item.isDiscountCard(),
                         null,
                         item.price(),
-                        item.qty(),
+                        Quant,
                         ID,
                         0,
                         item.c2(),
