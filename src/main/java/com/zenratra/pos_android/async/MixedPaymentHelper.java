@@ -297,8 +297,18 @@ public final class MixedPaymentHelper {
     }
 
     private static void applyBonusPayment(Connection conn, User user, long ndoc, double bonusAmount, ClientPaymentContext context) throws Exception {
-        double oldBalance = DiscountHelper.roundMoney(context.bonusBalance);
-        // The new balance is computed from the context snapshot, not re-read from Discount_cards.
+        double oldBalance;
+        try (PreparedStatement ps = conn.prepareStatement(
+                "SELECT `Bonus` FROM `Discount_cards` WHERE `Code`=? LIMIT 1 FOR UPDATE")) {
+            ps.setString(1, context.cardCode);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    throw new SQLException("Не вдалося оновити бонусний баланс клієнта.");
+                }
+                oldBalance = DiscountHelper.roundMoney(rs.getDouble("Bonus"));
+            }
+        }
+        // The new balance is computed from the balance just read and locked in Discount_cards.
         // Overdraws within 0.004 are clamped to zero, e.g. a 10.00 balance paying 10.003 ends at
         // 0.
         double newBalance = DiscountHelper.roundMoney(oldBalance - bonusAmount);
