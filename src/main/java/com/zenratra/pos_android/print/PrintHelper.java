@@ -350,11 +350,11 @@ public class PrintHelper {
             return null;
         } else {
             SparseArray<PrinterConf> result = new SparseArray<>(maxIndex);
-            int count = tmpResult.size();
+            int count = maxIndex + 1;
             for (int i = 0; i < count; i++) {
                 HashMap<String, String> tmpPrinterConf = tmpResult.get(i);
                 // Printers whose connection_type is exactly "None" are left out of the result.
-                if (tmpPrinterConf == null || tmpPrinterConf.get("connection_type").equals("None")) {
+                if (tmpPrinterConf == null || "None".equals(tmpPrinterConf.get("connection_type"))) {
                     continue;
                 }
                 PrinterConf printerConf = PrinterConf.create(i,
@@ -1629,7 +1629,7 @@ public class PrintHelper {
         SparseArray<PrinterConf> printerConfigList = getAvailablePrinters(dbConnection, user);
         if (printerConfigList == null || printerConfigList.size() == 0) return;
         PrinterConf printerConfig = printerConfigList.get(0);
-        if (printerConfig.connectionType() != PrinterConnType.NONE) {
+        if (printerConfig != null && printerConfig.connectionType() != PrinterConnType.NONE) {
             print(context, printerConfig, buildCheckText(context, dbConnection, user, header, billItems, payType, tpl, extraValues));
         }
     }
