@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.method.ScrollingMovementMethod;
@@ -64,7 +65,7 @@ public class ActivityPrro extends AppCompatActivity implements AsyncListener {
     PrroState mCurrentPrroState;
     /**
      * Static so a running task outlives a recreated activity. onSaveInstanceState and onDestroy
-     * detach it, onRestoreInstanceState attaches it to the new instance, and postResult clears it
+     * detach it, onStart and onRestoreInstanceState attach it to this instance, and postResult clears it
      * once a result arrives.
      */
     static AsyncPrro mAsyncPrro;
@@ -200,10 +201,11 @@ public class ActivityPrro extends AppCompatActivity implements AsyncListener {
 
                 case SUCCESS:
                     binding.viewProgress.setVisibility(View.GONE);
-                    // The list is rebuilt only while a state change is pending, and complete() is
-                    // called once handling ends. The same change is not applied to the spinner a
-                    // second time.
-                    if (state.isStateChanging()) {
+                    // The list is rebuilt while a state change is pending, or when a recreated
+                    // activity's spinner has no adapter yet, and complete() is called once a pending
+                    // change is handled. The same change is not applied to the spinner a second time.
+                    boolean restoring = !state.isStateChanging();
+                    if (!restoring || binding.spinPrro.getAdapter() == null) {
                         // Both the working list and the adapter list are new copies, so adapter
                         // changes never touch the list held by the view model.
                         List<PrroConf> confList = state.getData() == null ? new ArrayList<>() : new ArrayList<>(state.getData());
@@ -216,7 +218,9 @@ public class ActivityPrro extends AppCompatActivity implements AsyncListener {
                         if (!confList.isEmpty()) {
                             // An index outside the list, such as a negative one when nothing
                             // usable is found, falls back to the first entry.
-                            int allowedSelectedIndex = PrroHelper.findFirstUsablePrroIndex(getContext(), mUser, true);
+                            int allowedSelectedIndex = restoring && viewModel.getSelectedPrro() != null
+                                    ? confList.indexOf(viewModel.getSelectedPrro())
+                                    : PrroHelper.findFirstUsablePrroIndex(getContext(), mUser, true);
                             if (allowedSelectedIndex < 0 || allowedSelectedIndex >= confList.size()) {
                                 allowedSelectedIndex = 0;
                             }
@@ -229,7 +233,7 @@ public class ActivityPrro extends AppCompatActivity implements AsyncListener {
                             if (configError == null) {
                                 // Silent request because this runs automatically on load. A config
                                 // error, on the other hand, is shown with a snackbar.
-                                requestSelectedPrroState(false);
+                                if (!restoring) requestSelectedPrroState(false);
                             } else {
                                 showPrroConfigurationIssue(configError, true);
                             }
@@ -237,7 +241,7 @@ public class ActivityPrro extends AppCompatActivity implements AsyncListener {
                             showPrroConfigurationIssue(getString(R.string.not_all_prro_params_set), false);
                         }
 
-                        state.getStateChanging().complete();
+                        if (!restoring) state.getStateChanging().complete();
                     }
                     break;
 
@@ -1193,6 +1197,12 @@ public class ActivityPrro extends AppCompatActivity implements AsyncListener {
         // reads it back.
         if(mAsyncPrro != null) mAsyncPrro.onDetached(this);
         outState.putString("PrintText", mPrintText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if(mAsyncPrro != null && mAsyncPrro.getStatus() != AsyncTask.Status.FINISHED) mAsyncPrro.onAttached(this);
     }
 
     @Override
