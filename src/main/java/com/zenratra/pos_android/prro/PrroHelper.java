@@ -173,13 +173,29 @@ public class PrroHelper {
 
     private static void collectSuffixes(Set<String> target, Map<String, String> source, String[] prefixes) {
         for (String key : source.keySet()) {
+            if (prefixes != SECOND_PRRO_PREFIXES && startsWithAnyPrefix(key, SECOND_PRRO_PREFIXES)) {
+                continue;
+            }
+            String matched = null;
             for (String prefix : prefixes) {
-                if (StringUtils.startsWithIgnoreCase(key, prefix)) {
-                    target.add(StringUtils.substring(key, prefix.length()));
-                    break;
+                if (StringUtils.startsWithIgnoreCase(key, prefix)
+                        && (matched == null || prefix.length() > matched.length())) {
+                    matched = prefix;
                 }
             }
+            if (matched != null) {
+                target.add(StringUtils.substring(key, matched.length()));
+            }
         }
+    }
+
+    private static boolean startsWithAnyPrefix(String key, String[] prefixes) {
+        for (String prefix : prefixes) {
+            if (StringUtils.startsWithIgnoreCase(key, prefix)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // User-level values take precedence over cash register values
