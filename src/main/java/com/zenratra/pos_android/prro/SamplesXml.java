@@ -14,6 +14,9 @@ import org.apache.commons.lang3.StringUtils;
  * with String.format.
  */
 public class SamplesXml {
+    private static String escapeXml(Object value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
     /**
      * Builds the open-shift document, DOCTYPE 100, which holds a header and no body. The result is
      * only a string; nothing here sends it.
@@ -66,15 +69,15 @@ public class SamplesXml {
         // goes through %s as the text "null" inside its element rather than leaving it empty.
         xml = String.format(Locale.US, xml, uid,
                 prroConf.tin,
-                prroConf.orgName,
-                prroConf.pointName,
-                prroConf.pointAddress,
+                escapeXml(prroConf.orgName),
+                escapeXml(prroConf.pointName),
+                escapeXml(prroConf.pointAddress),
                 orderDate,
                 orderTime,
                 prroConf.orderNextLocalNum,
                 prroConf.cashDeskNum,
                 prroConf.cashRegNum,
-                prroConf.cashier);
+                escapeXml(prroConf.cashier));
 
         return xml;
     }
@@ -118,15 +121,15 @@ public class SamplesXml {
 
         xml = String.format(Locale.US, xml, uid,
                 prroConf.tin,
-                prroConf.orgName,
-                prroConf.pointName,
-                prroConf.pointAddress,
+                escapeXml(prroConf.orgName),
+                escapeXml(prroConf.pointName),
+                escapeXml(prroConf.pointAddress),
                 orderDate,
                 orderTime,
                 prroConf.orderNextLocalNum,
                 prroConf.cashDeskNum,
                 prroConf.cashRegNum,
-                prroConf.cashier);
+                escapeXml(prroConf.cashier));
 
         return xml;
     }
@@ -181,15 +184,15 @@ public class SamplesXml {
         // element therefore means moving its argument to the same place in this list.
         xml = String.format(Locale.US, xml, uid,
                 prroConf.tin,
-                prroConf.orgName,
-                prroConf.pointName,
-                prroConf.pointAddress,
+                escapeXml(prroConf.orgName),
+                escapeXml(prroConf.pointName),
+                escapeXml(prroConf.pointAddress),
                 orderDate,
                 orderTime,
                 prroConf.orderNextLocalNum,
                 prroConf.cashDeskNum,
                 prroConf.cashRegNum,
-                prroConf.cashier,
+                escapeXml(prroConf.cashier),
                 sum);
 
         return xml;
@@ -238,15 +241,15 @@ public class SamplesXml {
         // Only header values are formatted here; the totals body adds no arguments to this list.
         xml = String.format(Locale.US, xml, uid,
                 c.tin,
-                c.orgName,
-                c.pointName,
-                c.pointAddress,
+                escapeXml(c.orgName),
+                escapeXml(c.pointName),
+                escapeXml(c.pointAddress),
                 orderDate,
                 orderTime,
                 c.orderNextLocalNum,
                 c.cashDeskNum,
                 c.cashRegNum,
-                c.cashier);
+                escapeXml(c.cashier));
 
         return xml;
     }
@@ -343,15 +346,15 @@ public class SamplesXml {
 
         xml = String.format(Locale.US, xml, uid,
                 prroConf.tin,
-                prroConf.orgName,
-                prroConf.pointName,
-                prroConf.pointAddress,
+                escapeXml(prroConf.orgName),
+                escapeXml(prroConf.pointName),
+                escapeXml(prroConf.pointAddress),
                 orderDate,
                 orderTime,
                 prroConf.orderNextLocalNum,
                 prroConf.cashDeskNum,
                 prroConf.cashRegNum,
-                prroConf.cashier);
+                escapeXml(prroConf.cashier));
 
         return xml;
     }
@@ -454,15 +457,15 @@ public class SamplesXml {
 
         xml = String.format(Locale.US, xml, uid,
                 prroConf.tin,
-                prroConf.orgName,
-                prroConf.pointName,
-                prroConf.pointAddress,
+                escapeXml(prroConf.orgName),
+                escapeXml(prroConf.pointName),
+                escapeXml(prroConf.pointAddress),
                 orderDate,
                 orderTime,
                 prroConf.orderNextLocalNum,
                 prroConf.cashDeskNum,
                 prroConf.cashRegNum,
-                prroConf.cashier);
+                escapeXml(prroConf.cashier));
 
         return xml;
     }
