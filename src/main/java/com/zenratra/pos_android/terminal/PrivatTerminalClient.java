@@ -166,6 +166,9 @@ public class PrivatTerminalClient implements Closeable {
                 break;
             }
         }
+        if (ch == -1 && buffer.size() == 0) {
+            throw new IOException("Терминал закрыл соединение");
+        }
         if (buffer.size() == 0) {
             return null;
         }
@@ -196,7 +199,7 @@ public class PrivatTerminalClient implements Closeable {
         return "---------------\r\n" +
                 "#Банк: " + bankAcquirer + "\r\n" +
                 "#Термінал: " + terminalId + "\r\n" +
-                "#ІД еквайра: " + terminalId + "\r\n" +
+                "#ІД еквайра: " + extractParam(params, "merchant") + "\r\n" +
                 "#Платіжна система: " + paySystem + "\r\n" +
                 "#Комісія: 0.00 грн.\r\n" +
                 "#Вид операції: оплата\r\n" +
