@@ -107,7 +107,7 @@ public class PosPayViewModel extends ViewModel
 						}
 					} catch (SQLException e) {
 						// 08S01: communication link failure, retry
-						if (e.getSQLState()!=null && e.getSQLState().equalsIgnoreCase("08S01")) {
+						if (i == 0 && e.getSQLState()!=null && e.getSQLState().equalsIgnoreCase("08S01")) {
 							continue;
 						}
 						throw e;
@@ -151,7 +151,7 @@ public class PosPayViewModel extends ViewModel
 						break;
 					} catch (SQLException e) {
 						// 08S01: communication link failure, retry
-						if (e.getSQLState()!=null && e.getSQLState().equalsIgnoreCase("08S01")) {
+						if (i == 0 && e.getSQLState()!=null && e.getSQLState().equalsIgnoreCase("08S01")) {
 							continue;
 						}
 						throw e;
