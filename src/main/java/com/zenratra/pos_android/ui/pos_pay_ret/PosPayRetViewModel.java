@@ -108,7 +108,7 @@ public class PosPayRetViewModel extends ViewModel {
                     catch (SQLException se) {
 
                         // 08S01 (communication link failure): retry
-                        if(se.getSQLState() != null && se.getSQLState().equalsIgnoreCase("08S01")) {}
+                        if(i == 0 && se.getSQLState() != null && se.getSQLState().equalsIgnoreCase("08S01")) {}
                         else {
                             throw se;
                         }
