@@ -105,11 +105,13 @@ public class EditItemDialog extends AlertDialog {
 
     @Override
     public void show() {
-        // The layout is inflated again on every show(), so filters and listeners are rebound each
-        // time. binding is null until the first show(), so the private helpers below must only run
-        // after this line.
-        binding = DialogInputQtyBinding.inflate(getLayoutInflater());
-        setView(binding.getRoot());
+        // The layout is inflated once, on the first show(), and filters and listeners are rebound
+        // each time. binding is null until the first show(), so the private helpers below must only
+        // run after this line.
+        if (binding == null) {
+            binding = DialogInputQtyBinding.inflate(getLayoutInflater());
+            setView(binding.getRoot());
+        }
 
         binding.tvItemName.setText(name);
         if (deleteListener != null) {
@@ -209,7 +211,7 @@ public class EditItemDialog extends AlertDialog {
     /**
      * The price controls and free-price colours appear only when price details are shown and the
      * item is free-price with emphasis requested. Colours are set but never reset, which holds
-     * because the views are new on each show().
+     * as long as the emphasis settings do not change between shows.
      */
     private void applyFreePriceMode() {
         if (!isShowPriceDetails) {
