@@ -241,7 +241,7 @@ public class GreenRedDialog extends AlertDialog {
 
         @Override
         public Builder setNeutralButton(int textId, final DialogInterface.OnClickListener listener) {
-            return setNegativeButton(getContext().getString(textId), listener);
+            return setNeutralButton(getContext().getString(textId), listener);
         }
 
         @Override
