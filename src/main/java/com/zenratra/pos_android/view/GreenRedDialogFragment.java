@@ -117,6 +117,9 @@ public class GreenRedDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setView(localView);
 
+        TextView tvTitle = localView.findViewById(R.id.tv_title);
+        tvTitle.setText(title);
+
         TextView tvMessage = localView.findViewById(R.id.tv_message);
         tvMessage.setText(message);
 
