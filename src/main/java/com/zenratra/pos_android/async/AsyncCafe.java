@@ -496,18 +496,18 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
 
             if (item.isDiscountCard()) continue;
 
-            for (int i = 0; i < availablePrinters.size(); i++) {
+            for (int i = 0; i <= availablePrinters.keyAt(availablePrinters.size() - 1); i++) {
 
-                // A single item with a printer number at or above the printer count aborts the
-                // whole job before anything is sent to any printer.
-                if (item.printer() >= availablePrinters.size()) {
+                // A single item with a printer number that is not set aborts the whole job before
+                // anything is sent to any printer.
+                if (availablePrinters.get(item.printer()) == null) {
                     throw new MyCustomException(App.getContext().getString(R.string.item_S_need_to_print_on_D_printer_which_is_not_set,
                             item.name(), item.printer()));
                 }
 
                 // Printer numbers are looked up with get(i), which reads them as SparseArray keys.
-                // This assumes the keys run from 0 to size-1. The same key always returns the same
-                // PrinterConf instance, so one printer's items collect under one map entry.
+                // The same key always returns the same PrinterConf instance, so one printer's items
+                // collect under one map entry.
                 if (item.printer() == i) {
 
                     if (hashMap.containsKey(availablePrinters.get(i))) {

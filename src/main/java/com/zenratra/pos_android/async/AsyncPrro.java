@@ -3928,7 +3928,7 @@ public class AsyncPrro extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
         SparseArray<PrinterConf> printerConfsList = PrintHelper.getAvailablePrinters(conn, user);
         if (printerConfsList != null && printerConfsList.size() != 0) {
             PrinterConf printerConf = printerConfsList.get(0);
-            if (printerConf.connectionType() != PrinterConnType.NONE) {
+            if (printerConf != null && printerConf.connectionType() != PrinterConnType.NONE) {
                 PrintHelper.print(mListener.getContext(), printerConf, text);
             }
         }
