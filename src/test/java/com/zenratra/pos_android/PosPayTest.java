@@ -70,9 +70,12 @@ public class PosPayTest {
 
     /** Runs POS_CHECKOUT_BILL for 2 × 1001 and 1 × 1002 (83.00) and opens the pay screen with ActivityPos's extras. */
     ActivityPosPay checkoutAndOpen(User u) {
-        ArrayList<BillItem> items = new ArrayList<>();
-        items.add(BillItem.create(0, "1001", "Хліб", 0, false, 0, false, null, 25.50, 2, 0, 0, 0, 0, false));
-        items.add(BillItem.create(0, "1002", "Молоко", 0, false, 0, false, null, 32.00, 1, 0, 0, 0, 0, false));
+        return checkoutAndOpen(u, BillItem.create(0, "1001", "Хліб", 0, false, 0, false, null, 25.50, 2, 0, 0, 0, 0, false),
+                BillItem.create(0, "1002", "Молоко", 0, false, 0, false, null, 32.00, 1, 0, 0, 0, 0, false));
+    }
+
+    ActivityPosPay checkoutAndOpen(User u, BillItem... lines) {
+        ArrayList<BillItem> items = new ArrayList<>(java.util.Arrays.asList(lines));
         Object[] bill = run(AsyncAction.POS_CHECKOUT_BILL, u, items);
         ContentValues confKas = (ContentValues) run(AsyncAction.POS_GET_CONF_KAS, u)[0];
         Intent pay = new Intent(RuntimeEnvironment.getApplication(), ActivityPosPay.class)
@@ -127,6 +130,19 @@ public class PosPayTest {
         assertEquals("2", one("SELECT COUNT(*) FROM `" + java.time.Year.now() + "` WHERE Nc=" + nc));
         assertEquals("48.000", one("SELECT Quant FROM Main WHERE Code='1001'"));
         assertEquals("0", one("SELECT COUNT(*) FROM Andr_int"));
+    }
+
+    @Test
+    public void kitchenItemFromAFifoBatchWritesOffItsComponentsOnce() throws Exception {
+        TestDb.exec(db, "INSERT INTO Main (Code, Nt, Price, Ei, Quant) VALUES ('2001', 'Салат', 40, 2, 0), ('3001', 'Огірок', 0, 0, 10)",
+                "INSERT INTO Sostav (Parent, Code, Quant) VALUES ('2001', '3001', 0.2)",
+                "INSERT INTO Fifo (Code, Quant, Nn) VALUES ('2001', 5, 'П1')");
+        ActivityPosPay a = checkoutAndOpen(user, BillItem.create(0, "2001", "Салат", 2, false, 0, false, null, 40, 2, 0, 0, 0, 0, false));
+        a.binding.editCash.setText("80");
+        a.binding.btnOrange.performClick();
+        assertPaid(a);
+        assertEquals("3.000", one("SELECT Quant FROM Fifo WHERE Code='2001'"));
+        assertEquals("9.600", one("SELECT Quant FROM Main WHERE Code='3001'"));
     }
 
     @Test
@@ -260,6 +276,18 @@ public class PosPayTest {
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("IsBillDeleted", false));
         assertEquals("0", one("SELECT COUNT(*) FROM Cheks WHERE Nc=" + nc));
         assertEquals("0", one("SELECT COUNT(*) FROM Andr_int"));
+    }
+
+    @Test
+    public void deletingABillKeepsTheLinesOfAnotherBillOfTheRegister() throws Exception {
+        ArrayList<BillItem> other = new ArrayList<>();
+        other.add(BillItem.create(0, "1002", "Молоко", 0, false, 0, false, null, 32.00, 1, 0, 0, 0, 0, false));
+        long otherNc = ((BillHeader) run(AsyncAction.POS_CHECKOUT_BILL, user, other)[0]).number();
+        ActivityPosPay a = checkoutAndOpen(user);
+        a.binding.btnYellow.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        await(a::isFinishing);
+        assertEquals(String.valueOf(otherNc), one("SELECT GROUP_CONCAT(Nc) FROM Andr_int"));
     }
 
     @Test
