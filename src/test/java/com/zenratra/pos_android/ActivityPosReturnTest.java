@@ -139,6 +139,21 @@ public class ActivityPosReturnTest {
     }
 
     @Test
+    public void returnOfALastYearSaleTakesItsRowsFromThatYearsTable() throws Exception {
+        String last = String.valueOf(Integer.parseInt(YR) - 1);
+        TestDb.exec(db, "CREATE TABLE `" + last + "` LIKE `" + YR + "`",
+                "INSERT INTO Cheks (Nc, Sum, User, Isreturn, Printed, Fil, Kasm, Kas, Dat, NcReturn) VALUES (7, 32.5, 1, 0, 1, 0, 1, 'Кассовое место N1', now() - INTERVAL 1 YEAR, 0)",
+                "INSERT INTO `" + last + "` (Code, Nt, Ss, Nac, Sprice, Price, Ei, Quant, Sh, Cat, Noskid, Nn, Oldq, Newq, Dat, Nc) VALUES"
+                        + " ('1001', 'Молоко', 20, 0, 32.50, 32.50, 0, 1, '', 1, 0, 'БН', 11, 10, now() - INTERVAL 1 YEAR, 7)");
+        ActivityPos a = start(ActivityPosTest.user(false));
+        search(a, "1001");
+        returnAgainst(a, "7");
+        assertEquals(a.getString(R.string.return_completed_successfully), dialogMessage());
+        String ret = one("SELECT Nc FROM Cheks WHERE Isreturn=1 AND NcReturn=7");
+        assertEquals(-1, count(db, "SELECT SUM(Quant) FROM `" + YR + "` WHERE Nc=" + ret));
+    }
+
+    @Test
     public void returnScreenRunsTheCardActionThenPaysBack() throws Exception {
         TestDb.exec(db, "INSERT INTO Discount_cards (Code, Df, Di, Disc, Tel) VALUES ('CARD7', 'Коваль', 'Іван', 10, '0501234567')");
         User u = ActivityPosTest.user(false);
