@@ -59,11 +59,11 @@ public class PrroTest {
     public void setUp() throws Exception {
         db = TestDb.fresh();
         ledger = new FiscalLedger();
-        ledger.register(REG, "Каса 1", "ТОВ Колос", "Крамниця", "Київ, вул. Садова, 1", "12345678", null);
+        ledger.register(REG, "Каса 1", "ТОВ Колос & Ко", "Крамниця", "Київ, вул. Садова, 1", "12345678", null);
         server = new SigningServer(ledger);
         printer = new TestPrinter();
         String[][] kas = {{"provider", "evpez"}, {"active", "1"}, {"local_crypto", "0"}, {"serverUrl", server.url()},
-                {"orgName", "ТОВ Колос"}, {"tin", "12345678"}, {"pointName", "Крамниця"}, {"pointAddress", "Київ, вул. Садова, 1"},
+                {"orgName", "ТОВ Колос & Ко"}, {"tin", "12345678"}, {"pointName", "Крамниця"}, {"pointAddress", "Київ, вул. Садова, 1"},
                 {"cashRegNum", REG}, {"cashier", "Олена"}, {"key", "a2V5"}, {"pass", "c2VjcmV0"}, {"astav", "20"}};
         for (String[] kv : kas) TestDb.exec(db, "INSERT INTO Conf_kas (Kasm, Nt, Val) VALUES (1, 'prro_" + kv[0] + "', '" + kv[1] + "')");
         TestDb.exec(db, printer.confRows(7, 0));
