@@ -254,6 +254,37 @@ public class BookingTest {
         assertEquals(1, count("SELECT COUNT(*) FROM Rest_booking WHERE Guest = 'Марія' AND Status = 'CANCELLED'"));
     }
 
+    @Test
+    public void settingsDialogForgetsTimesThatWereNotSaved() throws Exception {
+        bootstrap();
+        startList();
+        shadowOf(controller.get()).clickMenuItem(R.id.settings_booking);
+        View v = dialog(null, BookingSettingsDialog.TAG).requireView();
+        await(() -> ((TextView) v.findViewById(R.id.edit_slot_step)).getText().toString().equals("30"));
+        v.findViewById(R.id.btn_open_time).performClick();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        v.findViewById(R.id.iv_close).performClick();
+        idle();
+        shadowOf(controller.get()).clickMenuItem(R.id.settings_booking);
+        View again = dialog(null, BookingSettingsDialog.TAG).requireView();
+        assertEquals("10:00", ((TextView) again.findViewById(R.id.btn_open_time)).getText().toString());
+    }
+
+    @Test
+    public void movingToAFullyBookedDayShowsThatDay() throws Exception {
+        bootstrap();
+        book(1, 2, "Весь день", at(2, 10, 0), at(2, 23, 0));
+        View v = openTableDialogTomorrow(1);
+        ((ViewGroup) v.findViewById(R.id.layout_timeline)).getChildAt(4).performClick();
+        v.findViewById(R.id.btn_next_day).performClick();
+        TextView day = v.findViewById(R.id.btn_pick_date);
+        await(() -> v.findViewById(R.id.view_progress).getVisibility() == View.GONE);
+        idle();
+        assertEquals(Util.shortDateFormat.format(at(2, 0, 0)), day.getText().toString());
+    }
+
     // --- helpers ---
 
     private void bootstrap() throws Exception {
