@@ -45,6 +45,7 @@ import com.zenratra.pos_android.util.Util;
 import com.zenratra.pos_android.view.GreenRedDialog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -1263,11 +1264,11 @@ public class ActivityCafePay extends AppCompatActivity implements View.OnClickLi
 		{
 			BillItem item = mBillItemList.get(position);
 			// Загрузка изображения
-			try
+			// Item images are read from the img_lib folder in the assets. A missing file shows
+			// the no-photo icon.
+			try (InputStream is = StringUtils.isNotEmpty(item.imagePath()) ? getAssets().open(FilenameUtils.concat("img_lib", item.imagePath())) : null)
 			{
-				// Item images are read from the img_lib folder in the assets. A missing file shows
-				// the no-photo icon.
-				holder.ivImage.setImageBitmap(StringUtils.isNotEmpty(item.imagePath()) ? BitmapFactory.decodeStream(getAssets().open(FilenameUtils.concat("img_lib", item.imagePath()))) : mNoPhoto);
+				holder.ivImage.setImageBitmap(is != null ? BitmapFactory.decodeStream(is) : mNoPhoto);
 			}
 			catch (IOException e)
 			{

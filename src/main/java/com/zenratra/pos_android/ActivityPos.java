@@ -83,6 +83,7 @@ import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -2679,8 +2680,8 @@ public class ActivityPos extends AppCompatActivity implements AsyncListener, Vie
         if (!StringUtils.isNotEmpty(imagePath)) {
             return null;
         }
-        try {
-            return BitmapFactory.decodeStream(getAssets().open(FilenameUtils.concat("img_lib", imagePath)));
+        try (InputStream is = getAssets().open(FilenameUtils.concat("img_lib", imagePath))) {
+            return BitmapFactory.decodeStream(is);
         } catch (IOException ignored) {
             return null;
         }
@@ -3226,6 +3227,7 @@ public class ActivityPos extends AppCompatActivity implements AsyncListener, Vie
                         mIsSearchItemDisplayed = false;
 
                         updateItemHeader();
+                        mAdapterCategory.notifyDataSetChanged();
                         mRvCategory.setVisibility(View.VISIBLE);
                         mRvItem.setVisibility(View.GONE);
                     } else {
