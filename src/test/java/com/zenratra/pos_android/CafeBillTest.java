@@ -262,4 +262,27 @@ public class CafeBillTest {
         }
         return v instanceof ListView ? (ListView) v : null;
     }
+
+    @Test
+    public void rotatingWhileTheCatalogueLoadsKeepsItsTask() throws Exception {
+        CafeTestUtil.offlineImages();
+        try (Connection lock = java.sql.DriverManager.getConnection(TestDb.URL, TestDb.USER, TestDb.PASS)) {
+            TestDb.exec(lock, "LOCK TABLES Cat1 WRITE");
+            ac = Robolectric.buildActivity(ActivityCafe.class, new Intent().putExtra("User", CafeTestUtil.user(1, "Іра", "K"))).setup();
+            await(() -> ac.get().mBillHeaderList.size() == 1); // the bills came back first; the catalogue still waits
+            ac.recreate();
+            TestDb.exec(lock, "UNLOCK TABLES");
+        }
+        a = ac.get();
+        await(() -> a.mCategoryCurrent != null);
+        assertEquals(2, a.mCategoriesDisplayed.size());
+    }
+
+    @Test
+    public void goUpFromItemsRedrawsTheCategoryGrid() throws Exception {
+        open(0);
+        tapTile(R.id.rv_category, 1); // Кухня
+        tapTile(R.id.rv_item, 0); // go up, to the root: no "go up" tile there
+        assertEquals("Бар", ((TextView) row(a.findViewById(R.id.rv_category), 0).findViewById(R.id.tvItemName)).getText().toString());
+    }
 }

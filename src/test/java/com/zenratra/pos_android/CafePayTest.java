@@ -171,4 +171,19 @@ public class CafePayTest {
             assertEquals("101:1.000:85.00 102:1.000:60.00", q(c, "SELECT GROUP_CONCAT(Code,':',Quant,':',Price ORDER BY Code SEPARATOR ' ') FROM Rest_opr WHERE Nc=" + nc));
         }
     }
+
+    @Test
+    public void kitchenDishWritesOffItsComponentsOncePerPortionAndDropsEmptiedBatches() throws Exception {
+        try (Connection c = seedBill()) {
+            TestDb.exec(c, "UPDATE Main SET Ei=2 WHERE Code='101'",
+                    "INSERT INTO Main (Code, Nt, Ei, Quant) VALUES ('301','Буряк',0,10)",
+                    "INSERT INTO Sostav (Parent, Code, Quant) VALUES ('101','301',0.5)",
+                    "INSERT INTO Fifo (Code, Quant, Nn, Dat) VALUES ('101',1,'N1','2024-01-01'),('101',1.5,'N2','2024-01-02')");
+            // 2 portions: 1 from the first batch (emptied), 1 from the second
+            com.zenratra.pos_android.async.AsyncCafePay.plusMinus(App.getDatabaseConnection(), CafeTestUtil.user(1, "Іра", "K"),
+                    BillItem.create(1, "101", "Борщ", 2, false, 0, false, null, 85, 2, 10, 1, 0, 0, false), false);
+            assertEquals("9.000", q(c, "SELECT Quant FROM Main WHERE Code='301'"));
+            assertEquals("0.500", q(c, "SELECT GROUP_CONCAT(Quant) FROM Fifo"));
+        }
+    }
 }

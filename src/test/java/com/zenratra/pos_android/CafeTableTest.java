@@ -56,4 +56,22 @@ public class CafeTableTest {
             }
         }
     }
+
+    @Test
+    public void tablesLoadedWhileTheScreenWasAwayShowOnReturn() throws Exception {
+        try (Connection c = TestDb.fresh()) {
+            TestDb.exec(c, "INSERT INTO Rest_stol (Ind, Nt, Hall) VALUES (1,'Стіл 1','Зал')");
+            try (Connection lock = java.sql.DriverManager.getConnection(TestDb.URL, TestDb.USER, TestDb.PASS)) {
+                TestDb.exec(lock, "LOCK TABLES Rest_stol WRITE");
+                ActivityController<ActivityCafeTable> ac = Robolectric.buildActivity(ActivityCafeTable.class).setup();
+                ac.pause().stop().saveInstanceState(new android.os.Bundle()); // the app goes to the background
+                TestDb.exec(lock, "UNLOCK TABLES");
+                ActivityCafeTable a = ac.get();
+                await(() -> ActivityCafeTable.mAsyncTable == null || ActivityCafeTable.mAsyncTable.getStatus() == android.os.AsyncTask.Status.FINISHED);
+                ac.restart().resume(); // and comes back to the same screen
+                await(() -> a.mAdapterTable.getItemCount() == 2);
+                ac.pause().stop().destroy();
+            }
+        }
+    }
 }
