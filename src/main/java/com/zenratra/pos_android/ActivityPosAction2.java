@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -86,11 +87,16 @@ public class ActivityPosAction2 extends AppCompatActivity implements AsyncListen
         mRvItem.setHasFixedSize(true);
         mRvItem.setLayoutManager(new LinearLayoutManager(getContext()));
         mRvItem.setAdapter(mAdapterDiscount);
-        // On recreation the saved list is shown and no request is made. Only a fresh start loads
-        // the cards.
+        // On recreation the saved list is shown and no request is made. A fresh start, or a
+        // recreation with neither a saved list nor a running task, loads the cards.
         if (savedInstanceState != null) {
             ArrayList<ContentValues> discountList = savedInstanceState.getParcelableArrayList("DiscountList");
-            mAdapterDiscount.setData(discountList);
+            if (discountList != null)
+                mAdapterDiscount.setData(discountList);
+            else if (mAsyncPos == null) {
+                mAsyncPos = new AsyncPos(this, AsyncAction.POS_LOAD_DISCOUNT_CARDS);
+                mAsyncPos.execute();
+            }
         } else {
             mAsyncPos = new AsyncPos(this, AsyncAction.POS_LOAD_DISCOUNT_CARDS);
             mAsyncPos.execute();
@@ -142,13 +148,20 @@ public class ActivityPosAction2 extends AppCompatActivity implements AsyncListen
         if(mAsyncPos != null)
             mAsyncPos.onDetached();
 
-        outState.putParcelableArrayList("DiscountList", mAdapterDiscount.getData());
+        outState.putParcelableArrayList("DiscountList", mAdapterDiscount.mDiscountListOrigin);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if(mAsyncPos != null)
+            mAsyncPos.onAttached(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mAsyncPos != null && mAsyncPos.getStatus() != AsyncTask.Status.FINISHED)
             mAsyncPos.onAttached(this);
     }
 
@@ -276,14 +289,13 @@ public class ActivityPosAction2 extends AppCompatActivity implements AsyncListen
                 ContentValues item = mDiscountList.get(i - 1);
 
                 holder.tvNumber.setText(String.valueOf(i));
-                // Code, FullName and Tel must be present because toString is called on them. Empty
-                // strings show as "-".
-                holder.tvCode.setText(StringUtils.defaultIfEmpty(item.get("Code").toString(), "-"));
-                holder.tvFullName.setText(StringUtils.defaultIfEmpty(item.get("FullName").toString(), "-"));
+                // Empty or missing values show as "-".
+                holder.tvCode.setText(StringUtils.defaultIfEmpty(item.getAsString("Code"), "-"));
+                holder.tvFullName.setText(StringUtils.defaultIfEmpty(item.getAsString("FullName"), "-"));
                 // Disc must be a Double. It prints as a whole percent with US formatting, so 15.0
                 // gives "15%".
                 holder.tvDiscount.setText(String.format(Locale.US, "%.0f%%", (Double)item.get("Disc")));
-                holder.tvTel.setText(StringUtils.defaultIfEmpty(item.get("Tel").toString(), "-"));
+                holder.tvTel.setText(StringUtils.defaultIfEmpty(item.getAsString("Tel"), "-"));
             }
         }
 
@@ -296,7 +308,7 @@ public class ActivityPosAction2 extends AppCompatActivity implements AsyncListen
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(holder instanceof ItemViewHolder) {
+                    if(holder instanceof ItemViewHolder && mRvItem.isEnabled()) {
                         ContentValues disc = getData().get(holder.getAdapterPosition() - 1);
 
                         GreenRedDialog.Builder builder = new GreenRedDialog.Builder(ActivityPosAction2.this)
