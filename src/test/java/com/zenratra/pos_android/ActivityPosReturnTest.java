@@ -9,6 +9,7 @@ import static com.zenratra.pos_android.ActivityPosTest.row;
 import static com.zenratra.pos_android.ActivityPosTest.search;
 import static com.zenratra.pos_android.ActivityPosTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -188,6 +190,28 @@ public class ActivityPosReturnTest {
         }
         assertEquals("29.25 -2.000", one("SELECT CONCAT_WS(' ', Price, Quant) FROM `" + YR + "` WHERE Code='1001' AND Nc=" + head.number()));
         assertEquals("423.50", one("SELECT Sum FROM Kas WHERE Kas='Кассовое место N1'"));
+    }
+
+    @Test
+    public void returnScreenRecreatedWhileTheCardScreenIsOpenWaitsForIt() throws Exception {
+        User u = ActivityPosTest.user(false);
+        ArrayList<BillItem> items = new ArrayList<>();
+        items.add(BillItem.create(0, "1001", "Молоко", 0, false, 0, false, null, 32.50, 2, 0, 0, 0, 0, false));
+        Object[] ret = PosPayTest.run(AsyncAction.POS_RETURN_BILL, u, items, "5");
+        ContentValues confKas = new ContentValues();
+        confKas.put("and_act_2", "1");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityPosRet.class).putExtra("User", u).putExtra("BillHeader", (BillHeader) ret[0])
+                .putExtra("PayType", (PayType) ret[2]).putExtra("ConfKas", confKas);
+        ActivityController<ActivityPosRet> c = Robolectric.buildActivity(ActivityPosRet.class, i).setup();
+        await(() -> shadowOf(c.get()).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult card = shadowOf(c.get()).getNextStartedActivityForResult();
+        c.recreate();
+        await(() -> ActivityPosRet.mAsyncPay == null && ActivityPosRet.mAsyncPos == null);
+        assertFalse(c.get().isFinishing());
+        assertEquals("500.00", one("SELECT Sum FROM Kas WHERE Kas='Кассовое место N1'"));
+        shadowOf(c.get()).receiveResult(card.intent, Activity.RESULT_CANCELED, null);
+        await(c.get()::isFinishing);
+        assertEquals("435.00", one("SELECT Sum FROM Kas WHERE Kas='Кассовое место N1'"));
     }
 
     static TextView preview() {

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -344,5 +345,36 @@ public class ActivityPosTest {
         assertTrue(pay.getBooleanExtra("ManualDiscountApplied", false));
         shadowOf(a).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("IsBillPaid", true));
         assertEquals(0, a.mBillItemList.size());
+    }
+
+    @Test
+    public void cardListShowsACardWithoutPhoneAndKeepsAllCardsAfterRecreate() throws Exception {
+        TestDb.exec(db, "INSERT INTO Discount_cards (Code, Df, Di, Disc, Tel) VALUES ('CARD7', 'Коваль', 'Іван', 10, '0501234567'), ('CARD8', 'Бондар', 'Ольга', 5, NULL)");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityPosAction1.class).putExtra("User", user(false));
+        ActivityController<ActivityPosAction1> c = Robolectric.buildActivity(ActivityPosAction1.class, i).setup();
+        await(() -> ActivityPosAction1.mAsyncPos == null);
+        assertEquals("-", ((TextView) row(c.get().findViewById(R.id.rv_item), 2).findViewById(R.id.tv_tel)).getText().toString());
+        ((EditText) c.get().findViewById(R.id.edit_search)).setText("CARD7");
+        c.recreate();
+        RecyclerView rv = c.get().findViewById(R.id.rv_item);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        ((EditText) c.get().findViewById(R.id.edit_search)).setText("");
+        assertEquals(3, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void handDiscountRowTakesATypedPrice() throws Exception {
+        TestDb.exec(db, "INSERT INTO Andr_int (Code, Nt, Sprice, Price, Ei, Quant, Nc) VALUES ('1001', 'Молоко', 32.50, 32.50, 0, 2, 77)");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityPosHandDiscount.class).putExtra("User", user(false))
+                .putExtra("BillHeader", com.zenratra.pos_android.data.BillHeader.create(77, 0, "", 65, 2, 65));
+        ActivityPosHandDiscount hd = Robolectric.buildActivity(ActivityPosHandDiscount.class, i).setup().get();
+        await(() -> ReflectionHelpers.getStaticField(ActivityPosHandDiscount.class, "mAsyncPos") == null);
+        row(hd.findViewById(R.id.rv_items), 0).performClick();
+        Dialog rowDialog = ShadowDialog.getLatestDialog();
+        EditText price = rowDialog.findViewById(R.id.edit_final_price);
+        price.setText("");
+        for (String key : new String[]{"2", "5"}) price.getText().insert(Math.max(0, price.getSelectionStart()), key);
+        click(rowDialog, R.id.btn_apply);
+        assertEquals("15.00", ((TextView) hd.findViewById(R.id.edit_total_discount)).getText().toString());
     }
 }
