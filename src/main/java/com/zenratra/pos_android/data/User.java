@@ -52,30 +52,30 @@ public abstract class User implements Parcelable {
     public static User create(long id,
                               String name,
                               String level,
-                              String typex,
-                              int kasm,
                               String pass,
+                              int kasm,
+                              String typex,
                               Print2Type print2,
                               boolean isEtax,
                               int isPrintQuest,
                               List<PrroConf> prroConfList,
                               int andr_liqpay_enable,
-                              String andr_liqpay_public,
                               String andr_liqpay_private,
+                              String andr_liqpay_public,
                               String andr_liqpay_desc) {
-        return create(id, name, level, typex, kasm, pass, print2, isEtax, isPrintQuest, prroConfList, null, andr_liqpay_enable, andr_liqpay_public, andr_liqpay_private, andr_liqpay_desc);
+        return create(id, name, level, pass, kasm, typex, print2, isEtax, isPrintQuest, prroConfList, null, andr_liqpay_enable, andr_liqpay_private, andr_liqpay_public, andr_liqpay_desc);
     }
 
     /**
-     * Arguments must stay in the same order as the abstract properties, because the generated
-     * AutoValue_User constructor follows that order.
+     * Arguments must stay in the same order as the AutoValue_User constructor parameters, because
+     * they are passed to it in that order.
      */
     public static User create(long id,
                               String name,
                               String level,
-                              String typex,
-                              int kasm,
                               String pass,
+                              int kasm,
+                              String typex,
                               Print2Type print2,
                               boolean isEtax,
                               int isPrintQuest,
@@ -83,9 +83,9 @@ public abstract class User implements Parcelable {
                               @Nullable
                               ScalesConf scalesConf,
                               int andr_liqpay_enable,
-                              String andr_liqpay_public,
                               String andr_liqpay_private,
+                              String andr_liqpay_public,
                               String andr_liqpay_desc) {
-        return new AutoValue_User(id, name, level, typex, kasm, pass, print2, isEtax, isPrintQuest, prroConfList, scalesConf, andr_liqpay_enable, andr_liqpay_public, andr_liqpay_private, andr_liqpay_desc);
+        return new AutoValue_User(id, name, level, pass, kasm, typex, print2, isEtax, isPrintQuest, prroConfList, scalesConf, andr_liqpay_enable, andr_liqpay_private, andr_liqpay_public, andr_liqpay_desc);
     }
 }
