@@ -1525,7 +1525,7 @@ public class ActivityCafe extends AppCompatActivity implements AsyncListener, Vi
                     EditItemDialog dialog = new EditItemDialog(getContext(), item)
                             .setEmphasizeFreePrice(true)
                             .setOnInputValueListener(
-                                    (dialog1, qty, price, pos) -> {
+                                    (dialog1, qty, price, inputType) -> {
                                         // A quantity of zero or less is treated as a delete
                                         // request and asks for confirmation first.
                                         if (qty > 0) {
@@ -1717,7 +1717,7 @@ public class ActivityCafe extends AppCompatActivity implements AsyncListener, Vi
             EditItemDialog dialog = new EditItemDialog(getContext(), item)
                     .setEmphasizeFreePrice(true)
                     .setOnInputValueListener(
-                            (dialog1, qty, price, pos) -> {
+                            (dialog1, qty, price, inputType) -> {
                                 if (qty > 0) {
                                     // A positive quantity is added to an existing unprinted line
                                     // with the same code, using the entered price. Otherwise a new

@@ -457,7 +457,7 @@ public class ActivityCafeDivide extends AppCompatActivity implements View.OnClic
                         }
                         mDialogEditQty = new EditItemDialog(getContext(), currentItem)
                                 .setEmphasizeFreePrice(true)
-                                .setOnInputValueListener((d, qty, price, markingCode) -> {
+                                .setOnInputValueListener((d, qty, price, inputType) -> {
                                     try {
                                         // A move needs a non-zero quantity that does not exceed
                                         // the item's current quantity. A zero or too-large value

@@ -2267,7 +2267,7 @@ public class ActivityPos extends AppCompatActivity implements AsyncListener, Vie
 
         EditItemDialog editQtyDialog = new EditItemDialog(getContext(), billItem)
                 .isShowPriceDetails(false)
-                .setOnInputValueListener((dialog, qty, price, ppo) -> {
+                .setOnInputValueListener((dialog, qty, price, inputType) -> {
                     try {
                         // A quantity of 0 or less is treated as a delete request and needs
                         // confirmation.

@@ -2,8 +2,8 @@ package com.zenratra.pos_android.util;
 
 public interface IOnInputItemValues {
     /**
-     * Passes the new quantity and discount sum entered for an item. inputType tells the caller
+     * Passes the new quantity and price entered for an item. inputType tells the caller
      * which input produced them.
      */
-    void onInputValue(Object item, double newQuantity, double newDiscountSum, int inputType) throws Exception;
+    void onInputValue(Object item, double newQuantity, double newPrice, int inputType) throws Exception;
 }
