@@ -97,13 +97,13 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
 
         setContentView(binding.getRoot());
 
-        Intent axIntentAction = getIntent();
+        Intent intent = getIntent();
 
-        if (axIntentAction != null) {
-            mUser = axIntentAction.getParcelableExtra("User");
-            mBillHeader = axIntentAction.getParcelableExtra("BillHeader");
+        if (intent != null) {
+            mUser = intent.getParcelableExtra("User");
+            mBillHeader = intent.getParcelableExtra("BillHeader");
             mLayoutWidths =  getIntent().getParcelableExtra("LayoutWidths");
-            mConfKas = axIntentAction.getParcelableExtra("ConfKas");
+            mConfKas = intent.getParcelableExtra("ConfKas");
         }
 
         // The factory runs only when no view model exists yet. After recreation the existing one,
@@ -117,23 +117,23 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
         }).get(PosPayRetViewModel.class);
 
         if (savedInstanceState == null) {
-            PayType axPayType;
+            PayType payType;
 
-            if (axIntentAction != null && axIntentAction.hasExtra("PayType")) {
-                axPayType = (PayType) axIntentAction.getSerializableExtra("PayType");
+            if (intent != null && intent.hasExtra("PayType")) {
+                payType = (PayType) intent.getSerializableExtra("PayType");
             }
             else {
-                axPayType = PayType.CASH;
+                payType = PayType.CASH;
             }
 
             // A null PayType extra falls back to CASH.
-            mPayType = axPayType == null ? PayType.CASH : axPayType;
+            mPayType = payType == null ? PayType.CASH : payType;
 
-            mCurrAddActionNumber = axIntentAction != null ? axIntentAction.getIntExtra("CurrAddActionNumber", 0) : 0;
+            mCurrAddActionNumber = intent != null ? intent.getIntExtra("CurrAddActionNumber", 0) : 0;
             mReturnPaymentStarted = false;
 
-            mHandDiscountHandled = axIntentAction != null && axIntentAction.getBooleanExtra("HandDiscountHandled", false);
-            mManualDiscountApplied = axIntentAction != null && axIntentAction.getBooleanExtra("ManualDiscountApplied", false);
+            mHandDiscountHandled = intent != null && intent.getBooleanExtra("HandDiscountHandled", false);
+            mManualDiscountApplied = intent != null && intent.getBooleanExtra("ManualDiscountApplied", false);
         }
         else {
             // восстанавливаем сохраненное состояние
@@ -248,19 +248,19 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
                         // The Triple order is Left = cash, Middle = credit bank, Right = credit
                         // cash. invalidateButtons uses the same order.
                         binding.btnCash.setEnabled(data.getData().getLeft());
-                        binding.btnCash.setOnClickListener((drawOnClickView) -> {
+                        binding.btnCash.setOnClickListener((v) -> {
                             mPayType = PayType.CASH;
                             dialog.dismiss();
                         });
 
                         binding.btnCreditBank.setEnabled(data.getData().getMiddle());
-                        binding.btnCreditBank.setOnClickListener((drawOnClickView) -> {
+                        binding.btnCreditBank.setOnClickListener((v) -> {
                             mPayType = PayType.CREDIT_BANK;
                             dialog.dismiss();
                         });
 
                         binding.btnCreditCash.setEnabled(data.getData().getRight());
-                        binding.btnCreditCash.setOnClickListener((drawOnClickView) -> {
+                        binding.btnCreditCash.setOnClickListener((v) -> {
                             mPayType = PayType.CREDIT_CASH;
                             dialog.dismiss();
                         });
@@ -420,10 +420,10 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
         }
     }
 
-    private void invalidateButtons(Triple<Boolean, Boolean, Boolean> aXEnabledButtons) {
-        binding.btnBlue.setEnabled(aXEnabledButtons.getMiddle());
-        binding.btnOrange.setEnabled(aXEnabledButtons.getLeft());
-        binding.btnGreen.setEnabled(aXEnabledButtons.getRight());
+    private void invalidateButtons(Triple<Boolean, Boolean, Boolean> enabledButtons) {
+        binding.btnBlue.setEnabled(enabledButtons.getMiddle());
+        binding.btnOrange.setEnabled(enabledButtons.getLeft());
+        binding.btnGreen.setEnabled(enabledButtons.getRight());
     }
 
     private void startReturnPayment() {
@@ -438,11 +438,11 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
 
     private void openPrroActivity() {
         // A null result means no PRRO problem was found.
-        String aXProblemMessage = PrroHelper.getFirstPrroProblem(ActivityPosRet.this, mUser, true);
+        String problemMessage = PrroHelper.getFirstPrroProblem(ActivityPosRet.this, mUser, true);
 
-        if (aXProblemMessage != null)
+        if (problemMessage != null)
             new AlertDialog.Builder(ActivityPosRet.this)
-                    .setTitle(R.string.error).setMessage(aXProblemMessage).setPositiveButton(R.string.ok_, null).show();
+                    .setTitle(R.string.error).setMessage(problemMessage).setPositiveButton(R.string.ok_, null).show();
         else
             startActivityForResult(new Intent(ActivityPosRet.this, ActivityPrro.class).putExtra("User", mUser), REQUEST_PRRO_ACTIVITY);
     }
@@ -459,56 +459,56 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
         mAsyncPos = null;
         mAsyncPay = null;
         mAsyncPrro = null;
-        Object[] axResult;
-        boolean axBlockNextSteps;
+        Object[] resultData;
+        boolean isCheckbox;
         int processUnfiscalizedItems; // индекс ПРРО текущего фискального итога
 
         // A failed return payment resets the started flag, so Retry can go through
         // startReturnPayment again. Other failures are only reported.
         if (aResult.getError() != null) {
-            String aXAlertText = aResult.getError().getLocalizedMessage();
+            String errorMessage = aResult.getError().getLocalizedMessage();
 
             if (aAction == AsyncAction.POS_RETURN_BILL_PAY) {
                 mReturnPaymentStarted = false;
 
                 new GreenRedDialog.Builder(getContext())
-                        .setTitle(R.string.error).setMessage(aXAlertText).setPositiveButton(R.string.retry, (dialog, which) -> {
+                        .setTitle(R.string.error).setMessage(errorMessage).setPositiveButton(R.string.retry, (dialog, which) -> {
                     startReturnPayment();
                 }).setNegativeButton(R.string.cancel, null).show();
             }
             else
                 new AlertDialog.Builder(this)
-                        .setTitle(R.string.error).setMessage(aXAlertText).setPositiveButton(R.string.ok_, null).show();
+                        .setTitle(R.string.error).setMessage(errorMessage).setPositiveButton(R.string.ok_, null).show();
 
             return;
         }
 
-        // Every action handled below indexes axResult directly, so its result must be a non-null
+        // Every action handled below indexes resultData directly, so its result must be a non-null
         // array.
         if (aResult.getResult() != null)
-            axResult = (Object[]) aResult.getResult();
-        else axResult = null;
+            resultData = (Object[]) aResult.getResult();
+        else resultData = null;
 
         switch (aAction) {
             case POS_GET_CONF_KAS:
-                mConfKas = (ContentValues) axResult[0];
+                mConfKas = (ContentValues) resultData[0];
 
                 startNextAdditionalAction();
                 break;
 
             case POS_RETURN_BILL_PAY:
                 // store всех фискальных итогов чека
-                viewModel.setFiscalTotalsList((List<Triple<Integer, Integer, Double>>) axResult[1]);
+                viewModel.setFiscalTotalsList((List<Triple<Integer, Integer, Double>>) resultData[1]);
 
                 // далее обрабатываем результат печати чека возврата
             case PRINT_PAY_BILL:
                 // Retry prints again with the RETURN_CHECK template. Cancel skips printing and
                 // goes straight to fiscalization.
-                Exception axPrintException = (Exception) axResult[0];
+                Exception printException = (Exception) resultData[0];
 
-                if (axPrintException != null) {
+                if (printException != null) {
                     new GreenRedDialog.Builder(getContext())
-                            .setMessage(getString(R.string.exception_happened_when_printing) + "\n" + getString(R.string.more_details_colon_) + " " + axPrintException.getMessage())
+                            .setMessage(getString(R.string.exception_happened_when_printing) + "\n" + getString(R.string.more_details_colon_) + " " + printException.getMessage())
                             .setPositiveButton(R.string.retry, (dialog, which) -> {
                                 mAsyncPay = new AsyncPosPay(this, AsyncAction.PRINT_PAY_BILL);
                                 mAsyncPay.execute(mUser, mBillHeader, mBillItemList, mPayType, TPL_TYPE.RETURN_CHECK);
@@ -523,14 +523,14 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
                 break;
 
             case PRRO_PRINT_CHECK:
-                Exception axPrroPrintException = (Exception) axResult[0];
+                Exception prroPrintException = (Exception) resultData[0];
 
-                if (axPrroPrintException != null) {
+                if (prroPrintException != null) {
                     new GreenRedDialog.Builder(getContext())
-                            .setMessage(getString(R.string.exception_happened_when_printing) + "\n" + getString(R.string.more_details_colon_) + " " + axPrroPrintException.getMessage())
+                            .setMessage(getString(R.string.exception_happened_when_printing) + "\n" + getString(R.string.more_details_colon_) + " " + prroPrintException.getMessage())
                             .setPositiveButton(R.string.retry, (dialog, which) -> {
                                 mAsyncPrro = new AsyncPrro(this, AsyncAction.PRRO_PRINT_CHECK);
-                                mAsyncPrro.execute(mUser, (String) axResult[1]);
+                                mAsyncPrro.execute(mUser, (String) resultData[1]);
                             })
                             .setNegativeButton(R.string.cancel, (dialog, which) -> {
                                 // Cancel treats this total as finished without a printed copy.
@@ -553,9 +553,9 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
 
             case PRRO_SEND_CHECK:
 
-                if (axResult[0] != null) {
+                if (resultData[0] != null) {
                     // случились проблемы с отправкой фискального чека
-                    mFiscalErrorText = ((Exception) axResult[0]).getMessage();
+                    mFiscalErrorText = ((Exception) resultData[0]).getMessage();
 
 
                     // Index of the PRRO that failed, taken from the head total, or -1 when no
@@ -564,14 +564,14 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
                     // Retry is offered only when the index is within prroConfList and that PRRO is
                     // a Checkbox. Retry keeps the head, so processFiscalItemsOrFinish sends it
                     // again. Continue records it as not sent, and that result removes the head.
-                    axBlockNextSteps = processUnfiscalizedItems >= 0 && mUser.prroConfList() != null && processUnfiscalizedItems < mUser.prroConfList().size()
+                    isCheckbox = processUnfiscalizedItems >= 0 && mUser.prroConfList() != null && processUnfiscalizedItems < mUser.prroConfList().size()
                             && mUser.prroConfList().get(processUnfiscalizedItems).isCheckbox(); // для Checkbox предлагаем повторить отправку
 
                     new GreenRedDialog.Builder(getContext())
                             .setTitle(R.string.fiscalization_error)
                             .setMessage(mFiscalErrorText)
-                            .setPositiveButton(getString(axBlockNextSteps ? R.string.retry : R.string.continue_), (dialog, which) -> {
-                                if(axBlockNextSteps) {
+                            .setPositiveButton(getString(isCheckbox ? R.string.retry : R.string.continue_), (dialog, which) -> {
+                                if(isCheckbox) {
                                     processFiscalItemsOrFinish();
                                 }
                                 else {
@@ -584,61 +584,61 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
                     break;
                 }
 
-                Ticket axTic = (Ticket) axResult[1];
+                Ticket ticket = (Ticket) resultData[1];
                 mFiscalHeadSent = true;
 
                 // чек успешно фискализирован - показываем диалог с его данными
                 processUnfiscalizedItems = viewModel.getFiscalTotalsList().get(0).getLeft();
-                double axFiscalizedItemsSum = viewModel.getFiscalTotalsList().get(0).getRight();
+                double checkSum = viewModel.getFiscalTotalsList().get(0).getRight();
 
-                String axFiscal0PrRoNum;
+                String cashRegNum;
 
-                Bundle axParams = null;
-                if (axResult.length > 4 && axResult[4] instanceof Bundle) {
-                    axParams = (Bundle) axResult[4];
+                Bundle responseBundle = null;
+                if (resultData.length > 4 && resultData[4] instanceof Bundle) {
+                    responseBundle = (Bundle) resultData[4];
                 }
 
                 // A non-blank cash_reg_num from the send result wins over the number configured
                 // for this PRRO.
-                if (axParams != null)
-                    axFiscal0PrRoNum = StringUtils.defaultIfBlank(axParams.getString("cash_reg_num"), mUser.prroConfList().get(processUnfiscalizedItems).cashRegNum);
+                if (responseBundle != null)
+                    cashRegNum = StringUtils.defaultIfBlank(responseBundle.getString("cash_reg_num"), mUser.prroConfList().get(processUnfiscalizedItems).cashRegNum);
                 else
-                    axFiscal0PrRoNum = mUser.prroConfList().get(processUnfiscalizedItems).cashRegNum;
+                    cashRegNum = mUser.prroConfList().get(processUnfiscalizedItems).cashRegNum;
 
-                String axQRStr;
+                String fiscalLink;
 
                 // A non-blank tax_url from the send result becomes the QR text. Otherwise the link
                 // is built from the ticket number, date and time plus this total's sum.
-                if (axParams != null ? StringUtils.isNotBlank(axParams.getString("tax_url")) : false)
-                    axQRStr = axParams.getString("tax_url");
+                if (responseBundle != null ? StringUtils.isNotBlank(responseBundle.getString("tax_url")) : false)
+                    fiscalLink = responseBundle.getString("tax_url");
                 else
-                    axQRStr = getString(R.string.fiscal_check_link_number_S_prro_num_S_date_S, axTic.ORDERTAXNUM, axFiscal0PrRoNum, Util.dateItoa(axTic.ORDERDATE), Util.priceToString(axFiscalizedItemsSum), axTic.ORDERTIME);
+                    fiscalLink = getString(R.string.fiscal_check_link_number_S_prro_num_S_date_S, ticket.ORDERTAXNUM, cashRegNum, Util.dateItoa(ticket.ORDERDATE), Util.priceToString(checkSum), ticket.ORDERTIME);
 
                 // текст для share
-                String axShareText = getString(R.string.check_number) + ": " + axTic.ORDERTAXNUM + "\n" + getString(R.string.prro_number) + ": " + axFiscal0PrRoNum + "\n" + axQRStr;
+                String shareText = getString(R.string.check_number) + ": " + ticket.ORDERTAXNUM + "\n" + getString(R.string.prro_number) + ": " + cashRegNum + "\n" + fiscalLink;
 
                 // заголовок для share
-                mFfnumchek = axTic.ORDERTAXNUM;
-                String axShareTitle = getString(R.string.check) + " " + axTic.ORDERTAXNUM;
+                mFfnumchek = ticket.ORDERTAXNUM;
+                String subject = getString(R.string.check) + " " + ticket.ORDERTAXNUM;
 
                 // The result array may hold an optional QR image text at [3] and an optional
                 // Bundle at [4]. Shorter arrays fall back to null.
-                CharSequence axPrrochekBitmap = axResult.length > 3 ? (CharSequence) axResult[3] : null;
+                CharSequence previewText = resultData.length > 3 ? (CharSequence) resultData[3] : null;
 
-                View axDialogRootView = Util.createFiscalDialogView(LayoutInflater.from(getContext()),
-                        axTic.ORDERTAXNUM, axFiscal0PrRoNum, axQRStr, axPrrochekBitmap);
+                View fiscalDialogView = Util.createFiscalDialogView(LayoutInflater.from(getContext()),
+                        ticket.ORDERTAXNUM, cashRegNum, fiscalLink, previewText);
 
-                AlertDialog axDialog = new AlertDialog.Builder(getContext()).setView(axDialogRootView).setCancelable(false).create();
+                AlertDialog fiscalDialog = new AlertDialog.Builder(getContext()).setView(fiscalDialogView).setCancelable(false).create();
 
-                axDialogRootView.findViewById(R.id.btn_fiscal_continue).setOnClickListener(view -> {
-                    axDialog.dismiss();
+                fiscalDialogView.findViewById(R.id.btn_fiscal_continue).setOnClickListener(view -> {
+                    fiscalDialog.dismiss();
 
                     viewModel.getFiscalTotalsList().remove(0);
                     processFiscalItemsOrFinish();
                 });
 
-                axDialogRootView.findViewById(R.id.btn_fiscal_print).setOnClickListener(view -> {
-                    axDialog.dismiss();
+                fiscalDialogView.findViewById(R.id.btn_fiscal_print).setOnClickListener(view -> {
+                    fiscalDialog.dismiss();
 
                     // Printing does not remove the head. The PRRO_PRINT_CHECK result removes it
                     // whether printing succeeds or is cancelled.
@@ -646,18 +646,18 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
                     mAsyncPrro.execute(mUser, mFfnumchek, processUnfiscalizedItems);
                 });
 
-                axDialogRootView.findViewById(R.id.btn_fiscal_share).setOnClickListener(view -> {
+                fiscalDialogView.findViewById(R.id.btn_fiscal_share).setOnClickListener(view -> {
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
-                    String shareTitle = StringUtils.defaultIfEmpty(axShareTitle, getString(R.string.fiscal_check));
+                    String shareTitle = StringUtils.defaultIfEmpty(subject, getString(R.string.fiscal_check));
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, axShareText);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.send)));
                 });
 
-                axDialog.show();
-                Util.stylePreviewDialogWindow(axDialog);
+                fiscalDialog.show();
+                Util.stylePreviewDialogWindow(fiscalDialog);
 
                 break;
 
@@ -665,10 +665,10 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
 
                 // A failure to record the unsent receipt does not stop the flow. Continue still
                 // drops the head and moves on.
-                if (axResult[0] != null) {
+                if (resultData[0] != null) {
                     new GreenRedDialog.Builder(getContext())
                             .setTitle(R.string.error)
-                            .setMessage(((Exception) axResult[0]).getMessage())
+                            .setMessage(((Exception) resultData[0]).getMessage())
                             .setPositiveButton(getString(R.string.continue_), (dialog, which) -> {
                                 viewModel.getFiscalTotalsList().remove(0);
 
@@ -710,10 +710,10 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
             processUnfiscalizedItems = row.getLeft();
 
             // проверяем настройки ПРРО
-            String aXPrroErrorMessage = PrroHelper.getPrroConfigError(ActivityPosRet.this, mUser, processUnfiscalizedItems, true);
+            String prroErrorMessage = PrroHelper.getPrroConfigError(ActivityPosRet.this, mUser, processUnfiscalizedItems, true);
 
-            if (aXPrroErrorMessage != null) {
-                handleFiscalConfigProblem(processUnfiscalizedItems, aXPrroErrorMessage);
+            if (prroErrorMessage != null) {
+                handleFiscalConfigProblem(processUnfiscalizedItems, prroErrorMessage);
                 return;
             }
 
@@ -789,9 +789,9 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
 
             // Builds keys such as "and_act_3". A missing, null or non-numeric value counts as 0,
             // so that action is skipped.
-            int axAddActionFlag = NumberUtils.toInt(String.valueOf(mConfKas.get(String.format(Locale.US, "and_act_%d", mCurrAddActionNumber))), 0);
+            int addActionFlag = NumberUtils.toInt(String.valueOf(mConfKas.get(String.format(Locale.US, "and_act_%d", mCurrAddActionNumber))), 0);
 
-            if (axAddActionFlag == 1) {
+            if (addActionFlag == 1) {
                 mActionScreenOpen = mCurrAddActionNumber <= MAX_ADD_ACTION_COUNT;
                 // загрузить соответствующую активность для выполнения доп действия и по завершению обратно сюда(onActivityResult прилетит)
                 if (mCurrAddActionNumber == 1) {
@@ -891,20 +891,20 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof ItemBillViewHolder) {
                 // Заполнение позиций чека. Используем position-1 для правильной индексации в списке, т.к. position(0) - это заголовок
-                ItemBillViewHolder axHolder = (ItemBillViewHolder) holder;
-                BillItem axitem = mBillItemList.get(position - 1);
+                ItemBillViewHolder itemHolder = (ItemBillViewHolder) holder;
+                BillItem item = mBillItemList.get(position - 1);
 
                 // The line number is the adapter position, so the first item shows as 1.
-                axHolder.tvNumber.setText(String.valueOf(position));
-                axHolder.tvCode.setText(String.valueOf(axitem.code()));
-                axHolder.tvName.setText(axitem.name());
-                axHolder.tvUnits.setText(axitem.measureUnit() == 1 ? "кг." : "шт.");
-                axHolder.tvQty.setText(Util.qtyToString(axitem.measureUnit(), axitem.qty()));
-                axHolder.tvPrice.setText(String.format(Locale.US, "%.2f", axitem.price()));
+                itemHolder.tvNumber.setText(String.valueOf(position));
+                itemHolder.tvCode.setText(String.valueOf(item.code()));
+                itemHolder.tvName.setText(item.name());
+                itemHolder.tvUnits.setText(item.measureUnit() == 1 ? "кг." : "шт.");
+                itemHolder.tvQty.setText(Util.qtyToString(item.measureUnit(), item.qty()));
+                itemHolder.tvPrice.setText(String.format(Locale.US, "%.2f", item.price()));
                 // The row sum is computed on display, for example price 12.50 × qty 2 = 25.00.
-                axHolder.tvSum.setText(String.format(Locale.US, "%.2f", axitem.price() * axitem.qty()));
+                itemHolder.tvSum.setText(String.format(Locale.US, "%.2f", item.price() * item.qty()));
 
-                axHolder.vEtax.setVisibility(axitem.isEtax() ? View.VISIBLE : View.GONE);
+                itemHolder.vEtax.setVisibility(item.isEtax() ? View.VISIBLE : View.GONE);
             }
         }
 
@@ -920,14 +920,14 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
          * gives 0.
          */
         public double getItemSum() {
-            double axItemsItogSum = 0.00d;  // итоговая сумма
+            double sum = 0.00d;  // итоговая сумма
 
             // расчет суммы по позициям
             for(int i = 0; mBillItemList != null && i < mBillItemList.size(); i++) {
-                axItemsItogSum += mBillItemList.get(i).price() * mBillItemList.get(i).qty();
+                sum += mBillItemList.get(i).price() * mBillItemList.get(i).qty();
             }
 
-            return axItemsItogSum;
+            return sum;
         }
 
         @Override
