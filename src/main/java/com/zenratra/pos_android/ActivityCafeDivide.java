@@ -407,15 +407,15 @@ public class ActivityCafeDivide extends AppCompatActivity implements View.OnClic
 
         @Override
         public void onBindViewHolder(ItemViewHolder existingViewHolder, int position) {
-            BillItem currentSmartphone = itemList.get(position);
+            BillItem currentItem = itemList.get(position);
 
             // bind the data with the viewholder views
             Bitmap image;
             try {
                 // Images load from assets under img_lib. An empty path or a failed open falls back
                 // to the no-photo bitmap.
-                if (StringUtils.isNotEmpty(currentSmartphone.imagePath())) {
-                    try (InputStream is = ActivityCafeDivide.this.getAssets().open(FilenameUtils.concat("img_lib", currentSmartphone.imagePath()))) {
+                if (StringUtils.isNotEmpty(currentItem.imagePath())) {
+                    try (InputStream is = ActivityCafeDivide.this.getAssets().open(FilenameUtils.concat("img_lib", currentItem.imagePath()))) {
                         image = BitmapFactory.decodeStream(is);
                     }
                 } else {
@@ -427,16 +427,16 @@ public class ActivityCafeDivide extends AppCompatActivity implements View.OnClic
                 existingViewHolder.ivImage.setImageBitmap(noPhoto);
             }
 
-            existingViewHolder.tvName.setText(currentSmartphone.name());
-            existingViewHolder.tvCode.setText(String.format("# %s", currentSmartphone.code()));
-            if (currentSmartphone.isDiscountCard()) {
+            existingViewHolder.tvName.setText(currentItem.name());
+            existingViewHolder.tvCode.setText(String.format("# %s", currentItem.code()));
+            if (currentItem.isDiscountCard()) {
                 // For a discount card the price field is shown as a percent.
-                existingViewHolder.tvPrice.setText(ActivityCafeDivide.this.getString(R.string.discount) + String.format(": %.2f%%", currentSmartphone.price()));
+                existingViewHolder.tvPrice.setText(ActivityCafeDivide.this.getString(R.string.discount) + String.format(": %.2f%%", currentItem.price()));
             } else {
                 // Example: 12.50 * 3 = 37.50.
-                double sum = Util.round(currentSmartphone.price() * currentSmartphone.qty(), 2);
-                existingViewHolder.tvPrice.setText(String.format("%.2f * %s = %.2f ", currentSmartphone.price(),
-                        Util.qtyToString(currentSmartphone), sum) + ActivityCafeDivide.this.getString(R.string.uah));
+                double sum = Util.round(currentItem.price() * currentItem.qty(), 2);
+                existingViewHolder.tvPrice.setText(String.format("%.2f * %s = %.2f ", currentItem.price(),
+                        Util.qtyToString(currentItem), sum) + ActivityCafeDivide.this.getString(R.string.uah));
             }
 
         }

@@ -136,7 +136,7 @@ public class ActivityPosRetAction3 extends AppCompatActivity implements AsyncLis
         });
         mEditSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView view, int actionId, KeyEvent arg2) {
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 // Returning false leaves the editor action to the default handling.
                 boolean handled = false;
                 return handled;

@@ -484,14 +484,14 @@ public class Repo
 
         // Existence is read before any creation, so demo halls and tables are inserted only into
         // tables created by this call.
-        boolean halesExists = isTableExists(connection, TABLE_REST_HALL);
+        boolean hallsExists = isTableExists(connection, TABLE_REST_HALL);
         boolean tablesExists = isTableExists(connection, TABLE_REST_TABLE);
         boolean bookingsExists = isTableExists(connection, TABLE_REST_BOOKING);
         // The old hour-based value is read before the settings table exists. It becomes the seed
         // duration, e.g. 3 hours → 180 minutes.
         int legacyBookingHours = readLegacyBookingWindowSetting(connection);
 
-        if(!halesExists)
+        if(!hallsExists)
         {
             createRestHallTable(connection);
             insertRestHallDemoData(connection);

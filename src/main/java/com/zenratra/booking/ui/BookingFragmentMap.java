@@ -167,8 +167,8 @@ public class BookingFragmentMap extends Fragment {
     }
 
     private void showDatePicker() {
-        Calendar mcurrentDate = Calendar.getInstance();
-        mcurrentDate.setTime(getDisplayedSelectedDay());
+        Calendar currentDate = Calendar.getInstance();
+        currentDate.setTime(getDisplayedSelectedDay());
 
         DatePickerDialog mDatePicker = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker datepicker, int selectedyear, int selectedmonth, int selectedday) {
@@ -187,8 +187,8 @@ public class BookingFragmentMap extends Fragment {
                 mViewModel.setSelectedDay(newDate);
                 mViewModel.loadBookingList(newDate);
             }
-        }, mcurrentDate.get(Calendar.YEAR), mcurrentDate.get(Calendar.MONTH),
-                mcurrentDate.get(Calendar.DAY_OF_MONTH));
+        }, currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH),
+                currentDate.get(Calendar.DAY_OF_MONTH));
         mDatePicker.show();
     }
 

@@ -154,17 +154,17 @@ public class AsyncAuth extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
         App.CLIENT_TYPE = user.typex();
         User_log("Вход в программу Android",user.typex(),"",String.valueOf(user.id()),connection);
 
-        ContentValues resultados = null;
+        ContentValues layoutWidths = null;
         // Column widths are loaded only for POS, BOUTIQUE and CHOOSE; for other types the second
         // result element stays null. Rows come from User 9999, keyed by Tname, and a repeated
         // Tname keeps the last row's width.
         if ("POS".equalsIgnoreCase(App.CLIENT_TYPE) || "BOUTIQUE".equalsIgnoreCase(App.CLIENT_TYPE) || "CHOOSE".equalsIgnoreCase(App.CLIENT_TYPE)) {
-            resultados = new ContentValues();
+            layoutWidths = new ContentValues();
             try (Statement statementContext = connection.createStatement()) {
                 try (ResultSet quer = statementContext.executeQuery("SELECT `Ind`, `Tname`,`Cname`, `Width` FROM `Twidth` WHERE `User`=9999")) {
                     if (quer != null) {
                         while (quer.next()) {
-                            resultados.put(quer.getString("Tname"), quer.getInt("Width"));
+                            layoutWidths.put(quer.getString("Tname"), quer.getInt("Width"));
                         }
                     }
                 }
@@ -179,7 +179,7 @@ public class AsyncAuth extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
             }
         }
 
-        return new MyAsyncTaskResult(new Object[]{user, resultados});
+        return new MyAsyncTaskResult(new Object[]{user, layoutWidths});
     }
 
     /**

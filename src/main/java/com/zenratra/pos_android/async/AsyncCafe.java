@@ -514,10 +514,10 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                         hashMap.get(availablePrinters.get(i)).add(item);
                     } else {
 
-                        List<BillItem> kalanItems = new ArrayList<>();
-                        kalanItems.add(item);
+                        List<BillItem> printerItems = new ArrayList<>();
+                        printerItems.add(item);
 
-                        hashMap.put(availablePrinters.get(i), kalanItems);
+                        hashMap.put(availablePrinters.get(i), printerItems);
                     }
                 }
             }

@@ -549,11 +549,11 @@ public class AsyncPos extends AsyncTask<Object, Integer, MyAsyncTaskResult>
                         while (resultSet.next()) {
                             ContentValues row = new ContentValues();
                             double currentPrice = resultSet.getDouble("Price");
-                            double sourcePriceFromOracle = DiscountHelper.clampMoney(resultSet.getDouble("Sprice"));
+                            double rowSprice = DiscountHelper.clampMoney(resultSet.getDouble("Sprice"));
                             // The base price is Sprice when positive, else the current price. The
                             // shown price is the one before the overall discount, capped at the
                             // base price.
-                            double basePrice = sourcePriceFromOracle > 0 ? sourcePriceFromOracle : DiscountHelper.clampMoney(currentPrice);
+                            double basePrice = rowSprice > 0 ? rowSprice : DiscountHelper.clampMoney(currentPrice);
                             double priceBeforeOverall = currentPrice;
                             if( chdsTotalDiscount > 0.0001 && sumTotalBeforeDiscount > 0.0001 ) {
                                 priceBeforeOverall = DiscountHelper.restorePriceBeforeOverallDiscount(currentPrice, sumTotalBeforeDiscount, chdsTotalDiscount);
@@ -780,15 +780,15 @@ public class AsyncPos extends AsyncTask<Object, Integer, MyAsyncTaskResult>
             try (ResultSet resultSet = prepd.executeQuery()) {
                 while (resultSet.next()) {
                     ContentValues c = new ContentValues();
-                    double fromOracle = DiscountHelper.clampMoney(resultSet.getDouble("Price"));
+                    double rowPrice = DiscountHelper.clampMoney(resultSet.getDouble("Price"));
                     double rowSprice = DiscountHelper.clampMoney(resultSet.getDouble("Sprice"));
-                    double basePrice = rowSprice > 0 ? rowSprice : fromOracle;
-                    double priceBeforeOverall = fromOracle;
+                    double basePrice = rowSprice > 0 ? rowSprice : rowPrice;
+                    double priceBeforeOverall = rowPrice;
                     // Sum in Cheks is stored after the overall discount. Each row price is
                     // therefore restored to its value before that discount. The percent is applied
                     // to that value, never to an already reduced price.
                     if( previousTotalDiscount > 0.0001 && chekTotalBeforeDiscount > 0.0001 ) {
-                        priceBeforeOverall = DiscountHelper.restorePriceBeforeOverallDiscount(fromOracle, chekTotalBeforeDiscount, previousTotalDiscount);
+                        priceBeforeOverall = DiscountHelper.restorePriceBeforeOverallDiscount(rowPrice, chekTotalBeforeDiscount, previousTotalDiscount);
                     }
                     // A restored price never exceeds Sprice, or Price when Sprice is zero.
                     // Rounding in the restore cannot raise an item above its base price.
