@@ -138,8 +138,7 @@ public class ActivityPosRetAction4 extends AppCompatActivity implements AsyncLis
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 // Returning false leaves the editor action to the default handling.
-                boolean handled = false;
-                return handled;
+                return false;
             }
         });
 

@@ -219,7 +219,7 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
                     );
                     // Nal holds the discounted total for cash and 0 for every other single pay
                     // type, since result is never changed.
-                    cash = payType == PayType.CASH ? newPayment : (double) result;
+                    cash = payType == PayType.CASH ? newPayment : result;
                 }
 
                 // Oldkas gets the register balance from before this sale. The bill row must

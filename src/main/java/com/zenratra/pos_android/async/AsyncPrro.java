@@ -3065,7 +3065,7 @@ public class AsyncPrro extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
         PrroConf prroConf = targetPrroIndex >= 0
                 && user.prroConfList() != null
                 && user.prroConfList().size() > targetPrroIndex
-                ? (PrroConf) user.prroConfList().get(targetPrroIndex)
+                ? user.prroConfList().get(targetPrroIndex)
                 : null;
         // Only sales get the overall discount, never returns (ncReturn > 0). The 0.0001 guards
         // keep floating-point noise out and prevent a division by zero in the share below.

@@ -601,9 +601,7 @@ public class PrintHelper {
         // are handled separately by processOptionalBlock above.
         templateFooter = applyValues(discountMoney <= 0 ? removeDiscountBlock(templateFooter) : templateFooter, templateParts);
 
-        String finalText = templateHeader + bodyText + templateFooter;
-
-        return finalText;
+        return templateHeader + bodyText + templateFooter;
     }
 
     private static String buildPrroCheckText(Context context, Connection dbConnection, User user, BillHeader header, ArrayList<BillItem> billItems, PayType payType, Map<String, String> extraValues) throws Exception {

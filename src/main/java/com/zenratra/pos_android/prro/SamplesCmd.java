@@ -20,10 +20,7 @@ public class SamplesCmd {
     }
 
     public static String getObjects() {
-        String sm;
-
-        sm = "{ Command: 'Objects' }";
-        return sm;
+        return "{ Command: 'Objects' }";
     }
 
     /**
@@ -42,11 +39,7 @@ public class SamplesCmd {
     }
 
     public static String getCmdObjects() {
-
-        String cmd;
-
-        cmd = "{\"Command\": \"Objects\"}";
-        return cmd;
+        return "{\"Command\": \"Objects\"}";
     }
 
     /**

@@ -116,7 +116,7 @@ public class GreenRedQrCodeDialogFragment extends GreenRedDialogFragment {
                     String subject = StringUtils.defaultIfEmpty(shareSubject, getString(R.string.fiscal_check));
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                    intent.putExtra(Intent.EXTRA_TEXT, (String) StringUtils.defaultIfEmpty(shareText, message));
+                    intent.putExtra(Intent.EXTRA_TEXT, StringUtils.defaultIfEmpty(shareText, message));
                     // The share chooser starts before the listener is notified.
                     startActivity(Intent.createChooser(intent, getString(R.string.send)));
 
