@@ -124,22 +124,22 @@ public class ActivityCafeDivide extends AppCompatActivity implements View.OnClic
         mViewProgress = findViewById(R.id.view_progress);
         mViewProgress.setVisibility(View.GONE); // on init
 
-        mTvBillNew = (TextView) findViewById(R.id.tv_bill_new);
-        mTvBillOld = (TextView) findViewById(R.id.tv_bill_old);
+        mTvBillNew = findViewById(R.id.tv_bill_new);
+        mTvBillOld = findViewById(R.id.tv_bill_old);
         mTvBillOld.setText("" + getString(R.string.bill) + " №" + mCurrentHeader.number());
 
-        mTvSumBillNew = (TextView) findViewById(R.id.tv_sum_bill_new);
-        mTvSumBillOld = (TextView) findViewById(R.id.tv_sum_bill_old);
+        mTvSumBillNew = findViewById(R.id.tv_sum_bill_new);
+        mTvSumBillOld = findViewById(R.id.tv_sum_bill_old);
 
-        mTvDivideSum = (TextView) findViewById(R.id.tv_divide_sum);
+        mTvDivideSum = findViewById(R.id.tv_divide_sum);
 
-        mBtnDivide = (Button) findViewById(R.id.btn_divide);
+        mBtnDivide = findViewById(R.id.btn_divide);
         mBtnDivide.setOnClickListener(this);
 
-        mBtnDivideCancel = (Button) findViewById(R.id.btn_divide_cancel);
+        mBtnDivideCancel = findViewById(R.id.btn_divide_cancel);
         mBtnDivideCancel.setOnClickListener(this);
 
-        mRvDivideOld = (RecyclerView) findViewById(R.id.rv_divide_old);
+        mRvDivideOld = findViewById(R.id.rv_divide_old);
         mRvDivideOld.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager =
                 new GridLayoutManager(getApplicationContext(), COLUMNS_COUNT);
@@ -148,7 +148,7 @@ public class ActivityCafeDivide extends AppCompatActivity implements View.OnClic
         mAdapterDivideOld = new AdapterDivide(mBillItemListOld, true);
         mRvDivideOld.setAdapter(mAdapterDivideOld);
 
-        mRvDivideNew = (RecyclerView) findViewById(R.id.rv_divide_new);
+        mRvDivideNew = findViewById(R.id.rv_divide_new);
         mRvDivideNew.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager2 =
                 new GridLayoutManager(getApplicationContext(), COLUMNS_COUNT);

@@ -64,7 +64,7 @@ public class ActivityCafeTable extends AppCompatActivity implements AsyncListene
         mViewProgress = findViewById(R.id.view_progress);
         mViewProgress.setVisibility(View.GONE); // on init
         mAdapterTable = new AdapterTable();
-        mRvTable = (RecyclerView) findViewById(R.id.rv_table);
+        mRvTable = findViewById(R.id.rv_table);
         mRvTable.setHasFixedSize(true);
 
         GridLayoutManager layoutManager = new GridLayoutManager(getApplicationContext(), COLUMNS_COUNT);
@@ -339,7 +339,7 @@ public class ActivityCafeTable extends AppCompatActivity implements AsyncListene
              */
             ViewHolderHeader(View itemView) {
                 super(itemView);
-                tvText = (TextView) itemView.findViewById(R.id.tv_text);
+                tvText = itemView.findViewById(R.id.tv_text);
             }
         }
     }

@@ -141,7 +141,7 @@ public class ActivityLiqpay extends AppCompatActivity implements View.OnClickLis
         cancelButton.setOnClickListener(this);
 
 
-        ImageView imageView = (ImageView) findViewById(R.id.prod_pict);
+        ImageView imageView = findViewById(R.id.prod_pict);
 
 
         String server = "";

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -76,7 +75,7 @@ public class ActivityPosAction1 extends AppCompatActivity implements AsyncListen
 		mViewProgress = findViewById(R.id.view_progress);
 		mViewProgress.setVisibility(View.GONE);
 
-		((ImageView) findViewById(R.id.iv_close)).setOnClickListener(v -> onBackPressed());
+		findViewById(R.id.iv_close).setOnClickListener(v -> onBackPressed());
 
 		mEditSearch = findViewById(R.id.edit_search);
 

@@ -77,13 +77,13 @@ public class ActivityPosAction2 extends AppCompatActivity implements AsyncListen
         mViewProgress = findViewById(R.id.view_progress);
         mViewProgress.setVisibility(View.GONE);
 
-        final ImageView ivClose = (ImageView) findViewById(R.id.iv_close);
+        final ImageView ivClose = findViewById(R.id.iv_close);
         ivClose.setOnClickListener(v -> onBackPressed());
 
-        mEditSearch = (EditText) findViewById(R.id.edit_search);
+        mEditSearch = findViewById(R.id.edit_search);
 
         mAdapterDiscount = new AdapterDiscount();
-        mRvItem = (RecyclerView) findViewById(R.id.rv_item);
+        mRvItem = findViewById(R.id.rv_item);
         mRvItem.setHasFixedSize(true);
         mRvItem.setLayoutManager(new LinearLayoutManager(getContext()));
         mRvItem.setAdapter(mAdapterDiscount);
@@ -359,11 +359,11 @@ public class ActivityPosAction2 extends AppCompatActivity implements AsyncListen
 
             public ItemViewHolder(View v) {
                 super(v);
-                tvNumber = (TextView) v.findViewById(R.id.tv_number);
-                tvCode = (TextView) v.findViewById(R.id.tv_code);
-                tvFullName = (TextView) v.findViewById(R.id.tv_full_name);
-                tvDiscount = (TextView) v.findViewById(R.id.tv_discount);
-                tvTel = (TextView) v.findViewById(R.id.tv_tel);
+                tvNumber = v.findViewById(R.id.tv_number);
+                tvCode = v.findViewById(R.id.tv_code);
+                tvFullName = v.findViewById(R.id.tv_full_name);
+                tvDiscount = v.findViewById(R.id.tv_discount);
+                tvTel = v.findViewById(R.id.tv_tel);
             }
         }
     }

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -87,7 +86,7 @@ public class ActivityPosRetAction1 extends AppCompatActivity implements AsyncLis
         mViewProgress = findViewById(R.id.view_progress);
         mViewProgress.setVisibility(View.GONE);
 
-        ((ImageView) findViewById(R.id.iv_close))
+        findViewById(R.id.iv_close)
                 .setOnClickListener(view -> onBackPressed());
 
         mEditSearch = findViewById(R.id.edit_search);
