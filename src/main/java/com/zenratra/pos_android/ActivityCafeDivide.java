@@ -95,7 +95,6 @@ public class ActivityCafeDivide extends AppCompatActivity implements View.OnClic
         Util.applyClientTheme(this, activityClient, false);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cafe_divide);
-        intent = getIntent();
         mUser = intent.getParcelableExtra("User");
         mCurrentHeader = intent.getParcelableExtra("CurrentHeader");
         mBillItemListSource = intent.getParcelableArrayListExtra("BillItemList");

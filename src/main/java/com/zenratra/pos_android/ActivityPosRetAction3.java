@@ -70,7 +70,6 @@ public class ActivityPosRetAction3 extends AppCompatActivity implements AsyncLis
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED);
 
-        intent = getIntent();
         if (intent != null) {
             mUser = intent.getParcelableExtra("User");
             mBillHeader = intent.getParcelableExtra("BillHeader");
