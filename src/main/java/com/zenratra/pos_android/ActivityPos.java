@@ -556,9 +556,7 @@ public class ActivityPos extends AppCompatActivity implements AsyncListener, Vie
             case R.id.btn_scan_code:
                 Intent scanTsd = new Intent(this, TsdActivity.class);
                 scanTsd.putExtra("User", mUser);
-                // This request code is matched as a literal in onActivityResult; both places must
-                // change together.
-                startActivityForResult(scanTsd, 1313);
+                startActivityForResult(scanTsd, AC.CARD_SCANNED_ADDQUANT);
                 break;
             case R.id.ib_boutique_view_settings:
                 showBoutiqueViewSettingsDialog();
@@ -765,7 +763,7 @@ public class ActivityPos extends AppCompatActivity implements AsyncListener, Vie
             // Any result code, including a cancelled screen, moves on to the next step; a
             // pre-checkout screen cannot abort the checkout from here.
             startNextCheckoutFlowAction();
-        } else if (requestCode == 1313 && resultCode == RESULT_OK && data != null) {
+        } else if (requestCode == AC.CARD_SCANNED_ADDQUANT && resultCode == RESULT_OK && data != null) {
             String code = data.getStringExtra("Code");
             if (!StringUtils.isEmpty(code)) {
                 mEditSearchItem.setText(code);

@@ -146,7 +146,7 @@ public class ActivityPosTest {
         a.findViewById(R.id.btn_scan_code).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(TsdActivity.class.getName(), scan.intent.getComponent().getClassName());
-        assertEquals(1313, scan.requestCode);
+        assertEquals(AC.CARD_SCANNED_ADDQUANT, scan.requestCode);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + a.getPackageName() + "/" + R.raw.beep_good),
