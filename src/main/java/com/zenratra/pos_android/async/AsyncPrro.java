@@ -3764,8 +3764,8 @@ public class AsyncPrro extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
             urlConnection = (HttpURLConnection) url.openConnection();
             // Connect timeout 6 s, read timeout 30 s. Signing can take much longer than
             // connecting.
-            urlConnection.setConnectTimeout(6000);
-            urlConnection.setReadTimeout(30000);
+            urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
+            urlConnection.setReadTimeout(READ_TIMEOUT);
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Accept", "application/json");
@@ -3860,8 +3860,8 @@ public class AsyncPrro extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
         try {
             URL url = new URL(prroConf.serverUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setConnectTimeout(6000);
-            urlConnection.setReadTimeout(30000);
+            urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
+            urlConnection.setReadTimeout(READ_TIMEOUT);
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Accept", "application/json");
