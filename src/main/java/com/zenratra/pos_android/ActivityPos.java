@@ -2184,7 +2184,7 @@ public class ActivityPos extends AppCompatActivity implements AsyncListener, Vie
         }
 
         // position is an adapter position, so the header row is subtracted.
-        BillItem billItem = mBillItemList.get(position - 1);
+        BillItem billItem = mBillItemList.get(position - HEAD_OFFSET);
 
         if (billItem.isEtax()) {
             // The dialog is created inside its own callback, so a one-element array hands the
@@ -2271,7 +2271,7 @@ public class ActivityPos extends AppCompatActivity implements AsyncListener, Vie
                         // confirmation.
                         if (qty > 0d) {
 
-                            mBillItemList.set(position - 1, BillItem.create(billItem, billItem.price(), qty));
+                            mBillItemList.set(position - HEAD_OFFSET, BillItem.create(billItem, billItem.price(), qty));
                             mAdapterBillItem.notifyItemChanged(position);
 
                             updateSummaryTextViews();
@@ -2283,7 +2283,7 @@ public class ActivityPos extends AppCompatActivity implements AsyncListener, Vie
                                     .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            mBillItemList.remove(position - 1);
+                                            mBillItemList.remove(position - HEAD_OFFSET);
                                             mAdapterBillItem.notifyItemRemoved(position);
                                             mDialogEditQty.dismiss();
                                             updateSummaryTextViews();
@@ -2310,7 +2310,7 @@ public class ActivityPos extends AppCompatActivity implements AsyncListener, Vie
                             .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    mBillItemList.remove(position - 1);
+                                    mBillItemList.remove(position - HEAD_OFFSET);
                                     mAdapterBillItem.notifyItemRemoved(position);
                                     mDialogEditQty.dismiss();
                                     updateSummaryTextViews();
