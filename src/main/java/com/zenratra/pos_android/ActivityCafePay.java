@@ -1030,7 +1030,7 @@ public class ActivityCafePay extends AppCompatActivity implements View.OnClickLi
 				// At most two attempts are made. Only SQLState 08S01 (communication link failure)
 				// is retried. Any other SQLException propagates, and two link failures in a row
 				// end with the "unable to connect" error.
-				for (int tryCount = 0; tryCount < 2; tryCount++)
+				for (int tryCount = 0; tryCount < App.NUMBER_OF_REQUEST_TRIES; tryCount++)
 				{
 					try
 					{

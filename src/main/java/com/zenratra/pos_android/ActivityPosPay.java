@@ -1649,7 +1649,7 @@ public class ActivityPosPay extends AppCompatActivity implements AsyncListener {
                 }
                 // Retries once, and only for SQLState 08S01. Any other SQL error is rethrown at
                 // once. Two failed attempts end with the connection error.
-                for (int tryNum = 0; tryNum < 2; tryNum++) {
+                for (int tryNum = 0; tryNum < App.NUMBER_OF_REQUEST_TRIES; tryNum++) {
                     try {
                         String cardCode = MixedPaymentHelper.loadCardCodeForCheck(connection, mBillHeader.number());
                         MixedPaymentHelper.ClientPaymentContext clientContext =

@@ -116,7 +116,7 @@ public class AsyncAuth extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
             if (con != null) {
                 int retryCount = 0;
                 // retry once when the connection link has failed
-                while (retryCount < 2) {
+                while (retryCount < App.NUMBER_OF_REQUEST_TRIES) {
                     try {
                         return doWork (con, params);
                     } catch (SQLException ex) {

@@ -87,7 +87,7 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
             // At most two attempts are made. Only SQLState 08S01 (communication link failure)
             // leads to a second try on the same connection. Any other SQLException ends the task
             // at once, and two link failures in a row fall through to the error below.
-            for (int i = 0;  i < 2; i++) {
+            for (int i = 0;  i < App.NUMBER_OF_REQUEST_TRIES; i++) {
                 try {
                     return doWork(conn, params);
                 } catch (SQLException e) {

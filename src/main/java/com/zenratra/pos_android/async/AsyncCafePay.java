@@ -89,7 +89,7 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
             // (communication link failure) is retried; any other SQLException goes straight to the
             // error result.
             int attemptCounter = 0;
-            while (attemptCounter < 2) {
+            while (attemptCounter < App.NUMBER_OF_REQUEST_TRIES) {
                 try {
                     return doWork(connection, params);
                 } catch (SQLException e) {

@@ -80,7 +80,7 @@ public class AsyncCatalog extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
             }
 
             // One retry when the link dropped (SQL state 08S01), as in the sibling tasks.
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < App.NUMBER_OF_REQUEST_TRIES; i++) {
                 try {
                     return doWork(conn, params);
                 } catch (SQLException e) {

@@ -81,7 +81,7 @@ public class AsyncDailyReport extends AsyncTask<Object, Integer, MyAsyncTaskResu
             }
 
             // retry on communication link failure (SQLState 08S01)
-            for (int i = 0; i < 2; ++i) {
+            for (int i = 0; i < App.NUMBER_OF_REQUEST_TRIES; ++i) {
                 try {
                     return doWork(conn, params);
                 } catch (SQLException ex) {

@@ -72,7 +72,7 @@ public class AsyncDivide extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
             if (con != null) {
                 int retryCount = 0;
                 // retry once when the connection link has failed
-                while (retryCount < 2) {
+                while (retryCount < App.NUMBER_OF_REQUEST_TRIES) {
                     try {
                         con.setAutoCommit(false);
                         try {

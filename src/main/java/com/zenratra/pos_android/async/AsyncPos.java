@@ -117,7 +117,7 @@ public class AsyncPos extends AsyncTask<Object, Integer, MyAsyncTaskResult>
 
             // Retry once when the connection was dropped (SQL state 08S01)
             int retry = 0;
-            while (retry < 2)
+            while (retry < App.NUMBER_OF_REQUEST_TRIES)
             {
                 try { return doWork(conn, args); }
                 catch (SQLException ex) {

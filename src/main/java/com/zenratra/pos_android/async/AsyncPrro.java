@@ -213,7 +213,7 @@ public class AsyncPrro extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
             // Up to two attempts. Only SQLState 08S01 (communication link failure) triggers
             // another try, and both attempts reuse the same conn. Any other SQLException goes
             // straight to the outer catch.
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < App.NUMBER_OF_REQUEST_TRIES; i++) {
                 try {
                     return doWork(conn, params);
                 } catch (SQLException ex1) {

@@ -91,7 +91,7 @@ public class PosPayViewModel extends ViewModel
 				}
 				// Makes at most two attempts and retries only on SQLState 08S01. Any other
 				// SQLException goes to postError.
-				for(int i=0;i<2;i++) {
+				for(int i=0;i<App.NUMBER_OF_REQUEST_TRIES;i++) {
 					try(PreparedStatement ps = conn.prepareStatement(
 							"SELECT DC.Isdolg, DC.Maxdolg FROM `Andr_int` AS AI " +
 									"LEFT JOIN `Discount_cards` AS DC ON DC.Code = AI.Code " +
@@ -142,7 +142,7 @@ public class PosPayViewModel extends ViewModel
 					// A null connection is reported through postError by the catch below.
 					throw new Exception(App.getContext().getString(R.string.unable_to_connect_to_database));
 				}
-				for(int i=0;i<2;i++) {
+				for(int i=0;i<App.NUMBER_OF_REQUEST_TRIES;i++) {
 					try {
 						Object[] arr = Repo.getInstance().posLoadBill(conn, user, header);
 						// Keeps the header returned by the load, so later reloads use it.

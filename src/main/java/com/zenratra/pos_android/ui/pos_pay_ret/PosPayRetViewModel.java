@@ -90,7 +90,7 @@ public class PosPayRetViewModel extends ViewModel {
 
                 // There are at most two attempts. Only SQLState 08S01 leads to a retry; any other
                 // SQLException reaches the outer catch and is posted as an error message.
-                for(int i = 0; i < 2; i++) {
+                for(int i = 0; i < App.NUMBER_OF_REQUEST_TRIES; i++) {
 
                     try {
 
