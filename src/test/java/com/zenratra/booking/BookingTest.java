@@ -52,7 +52,7 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Table booking (issue 13): BookingHostActivity's jobs on the demo halls Repo's bootstrap creates, against MariaDB. */
+/** Table booking: BookingHostActivity's jobs on the demo halls Repo's bootstrap creates, against MariaDB. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
     private Connection db;

@@ -41,7 +41,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The payment screen (issue 8): each job from a bill that POS_CHECKOUT_BILL writes, as ActivityPos's checkout does. */
+/** The payment screen: each job from a bill that POS_CHECKOUT_BILL writes, as ActivityPos's checkout does. */
 @RunWith(RobolectricTestRunner.class)
 public class PosPayTest {
     Connection db;
