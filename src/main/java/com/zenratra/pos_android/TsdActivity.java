@@ -6,8 +6,9 @@ import com.zenratra.pos_android.barcode_reader.BaseActivity;
 import com.zenratra.pos_android.barcode_reader.ScanFragment;
 
 /**
- * Camera (TSD) barcode screen that ActivityPos starts for request 1313. It hosts ScanFragment,
- * which sets RESULT_OK with the scanned code under "Code" and finishes this activity.
+ * Camera (TSD) barcode screen that ActivityPos starts for request AC.CARD_SCANNED_ADDQUANT. It
+ * hosts ScanFragment, which sets RESULT_OK with the scanned code under "Code" and finishes this
+ * activity.
  */
 public class TsdActivity extends BaseActivity {
 

@@ -120,7 +120,7 @@ public class Util {
     public static Snackbar getSnackBarMessage(View parentView, String strMessage, int interval) {
         Snackbar snackbar = Snackbar.make(parentView, strMessage, interval);
         // Raises the line limit so long messages wrap to up to 10 lines instead of being cut off.
-        TextView mainTextView = (snackbar.getView()).findViewById(R.id.snackbar_text);
+        TextView mainTextView = snackbar.getView().findViewById(R.id.snackbar_text);
         mainTextView.setMaxLines(10);
         return snackbar;
     }
@@ -135,7 +135,7 @@ public class Util {
         Snackbar snackbar = Snackbar.make(parentView, strMessage, 4000);
         View snackBarView = snackbar.getView();
         snackBarView.setBackgroundColor(ContextCompat.getColor(parentView.getContext(), com.zenratra.booking.R.color.red_A700));
-        TextView mainTextView = (snackbar.getView()).findViewById(R.id.snackbar_text);
+        TextView mainTextView = snackbar.getView().findViewById(R.id.snackbar_text);
         mainTextView.setMaxLines(10);
         mainTextView.setAllCaps(true);
         return snackbar;
@@ -149,7 +149,7 @@ public class Util {
         Snackbar snackbar = Snackbar.make(parentView, strMessage, interval);
         View snackBarView = snackbar.getView();
         snackBarView.setBackgroundColor(ContextCompat.getColor(parentView.getContext(), com.zenratra.booking.R.color.red_A700));
-        TextView mainTextView = (snackbar.getView()).findViewById(R.id.snackbar_text);
+        TextView mainTextView = snackbar.getView().findViewById(R.id.snackbar_text);
         mainTextView.setMaxLines(10);
         return snackbar;
     }
