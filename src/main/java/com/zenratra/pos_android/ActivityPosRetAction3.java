@@ -251,8 +251,6 @@ public class ActivityPosRetAction3 extends AppCompatActivity implements AsyncLis
             mDiscountList = new ArrayList<>(mDiscountListOrigin.size());
             mDiscountList.addAll(mDiscountListOrigin);
             setFilter(mFilterText);
-
-            notifyDataSetChanged();
         }
 
         /**

@@ -1,5 +1,6 @@
 package com.zenratra.pos_android.async;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.util.SparseArray;
@@ -50,6 +51,15 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
         isOnline = mListener != null && Util.isOnline(mListener.getContext());
 
         if (isOnline) mListener.showProgress(mAction, true);
+    }
+
+    /**
+     * The attached screen for printing, since a Bluetooth printer may ask for a permission, or the
+     * application when the screen was detached meanwhile.
+     */
+    private Context printContext() {
+        AsyncListener listener = mListener;
+        return listener != null ? listener.getContext() : App.getContext();
     }
 
     public void onDetached() {
@@ -592,10 +602,8 @@ public class AsyncCafe extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
 
             String text = orderTpl + itemsText + orderFinishTpl;
 
-            // A Bluetooth printer may ask for a permission, which needs the attached activity.
-            AsyncListener listener = mListener;
             if (printerSettings.connectionType() != PrinterConnType.NONE)
-                PrintHelper.print(listener != null ? listener.getContext() : App.getContext(), printerSettings, text);
+                PrintHelper.print(printContext(), printerSettings, text);
         }
     }
 

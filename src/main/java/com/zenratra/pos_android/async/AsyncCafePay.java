@@ -1,5 +1,6 @@
 package com.zenratra.pos_android.async;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.zenratra.pos_android.App;
@@ -51,6 +52,15 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
 
         if (isOnline)
             mListener.showProgress(mAction, true);
+    }
+
+    /**
+     * The attached screen for printing, since a Bluetooth printer may ask for a permission, or the
+     * application when the screen was detached meanwhile.
+     */
+    private Context printContext() {
+        AsyncListener listener = mListener;
+        return listener != null ? listener.getContext() : App.getContext();
     }
 
     public void onDetached() {
@@ -333,8 +343,7 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
                 try {
                     // Printing runs after every database write. A printer failure is returned with
                     // the result instead of undoing the sale.
-                    AsyncListener listener = mListener;
-                    PrintHelper.printCheck(listener != null ? listener.getContext() : App.getContext(), connection, user, billHeader, billItems, payType, TPL_TYPE.CHECK, billParams);
+                    PrintHelper.printCheck(printContext(), connection, user, billHeader, billItems, payType, TPL_TYPE.CHECK, billParams);
                 } catch (Exception printException) {
                     e = printException;
                 }
@@ -370,8 +379,7 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
                 }
                 try {
 
-                    AsyncListener listener = mListener;
-                    PrintHelper.printCheck(listener != null ? listener.getContext() : App.getContext(), connection, user, billHeader, billItems, payType, tpl_type, billParams);
+                    PrintHelper.printCheck(printContext(), connection, user, billHeader, billItems, payType, tpl_type, billParams);
                 } catch (Exception e) {
                     printException = e;
                 }

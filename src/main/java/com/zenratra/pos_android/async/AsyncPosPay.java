@@ -1,5 +1,6 @@
 package com.zenratra.pos_android.async;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.zenratra.pos_android.App;
@@ -68,6 +69,15 @@ public class AsyncPosPay extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
         }
     }
 
+
+    /**
+     * The attached screen for printing, since a Bluetooth printer may ask for a permission, or the
+     * application when the screen was detached meanwhile.
+     */
+    private Context printContext() {
+        AsyncListener listener = mListener;
+        return listener != null ? listener.getContext() : App.getContext();
+    }
 
     /**
      * Hides progress and drops the listener; a result that arrives while detached is not
@@ -301,8 +311,7 @@ public class AsyncPosPay extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                 boolean showPreview = (usr.isPrintQuest() == 1) && (printType == 0);
                 if (printType == 1) {
                     try {
-                        AsyncListener listener = mListener;
-                        PrintHelper.printCheck(listener != null ? listener.getContext() : App.getContext(), conn, usr, head, items, cashType, TPL_TYPE.CHECK, barcodes);
+                        PrintHelper.printCheck(printContext(), conn, usr, head, items, cashType, TPL_TYPE.CHECK, barcodes);
                     } catch (Exception e) {
                         printEx = e;
                     }
@@ -534,8 +543,7 @@ public class AsyncPosPay extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                 PrintHelper.cacheRegularCheckCopyQuietly(App.getContext(), conn, usr, head, items, cashType, TPL_TYPE.RETURN_CHECK, null);
                 Exception printEx = null;
                 try {
-                    AsyncListener listener = mListener;
-                    PrintHelper.printCheck(listener != null ? listener.getContext() : App.getContext(), conn, usr, head, items, cashType, TPL_TYPE.RETURN_CHECK, null);
+                    PrintHelper.printCheck(printContext(), conn, usr, head, items, cashType, TPL_TYPE.RETURN_CHECK, null);
                 } catch (Exception e) {
                     printEx = e;
                 }
@@ -570,8 +578,7 @@ public class AsyncPosPay extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                 // печатаем чек
                 ex = null;
                 try {
-                    AsyncListener listener = mListener;
-                    PrintHelper.printCheck(listener != null ? listener.getContext() : App.getContext(), conn, usr, head, items, cashType, check_type, barCodeMap);
+                    PrintHelper.printCheck(printContext(), conn, usr, head, items, cashType, check_type, barCodeMap);
                 } catch (Exception e) {
                     ex = e;
                 }
