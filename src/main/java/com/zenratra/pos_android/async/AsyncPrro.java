@@ -847,7 +847,7 @@ public class AsyncPrro extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                     double rawItemsTotal = 0.0;
                     double taxAmount = 0.0;
 
-                    String strSql = "SELECT F.`Code`, F.Nt, F.Ei, F.Quant, F.Price, F.C2, F.Dat, CAST(IFNULL(Ukt.Code, '') AS CHAR) AS UKTZED FROM `Fiscal` AS F LEFT JOIN `Codes_to_codes` AS Ukt ON Ukt.Parent=F.Code AND Ukt.Uktzed=1 WHERE F.Nc=" + billHeader.number() + " AND " + buildPrroFilterCondition(iConf, "F.");
+                    String strSql = "SELECT F.`Ind`, F.`Code`, F.Nt, F.Ei, F.Quant, F.Price, F.C2, F.Dat, CAST(IFNULL(Ukt.Code, '') AS CHAR) AS UKTZED FROM `Fiscal` AS F LEFT JOIN `Codes_to_codes` AS Ukt ON Ukt.Parent=F.Code AND Ukt.Uktzed=1 WHERE F.Nc=" + billHeader.number() + " AND " + buildPrroFilterCondition(iConf, "F.");
                     try (Statement stmt = con.createStatement()) {
                         try (ResultSet rs = stmt.executeQuery(strSql)) {
                             if (rs.next()) {
@@ -980,14 +980,15 @@ public class AsyncPrro extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                                             break;
                                     }
 
-                                    // The update matches by bill number and code, so every row of
-                                    // the bill with this code gets the values of the row currently
-                                    // being processed. Zero matched rows counts as a failure.
-                                    try (PreparedStatement ps1 = con.prepareStatement("UPDATE `Fiscal` SET `SumA`=?, `SumB`=? WHERE `Nc`=? AND `Code`=?")) {
+                                    // The update matches the row being processed by its `Ind`, so
+                                    // each row keeps its own tax sums. Zero matched rows counts as
+                                    // a failure.
+                                    try (PreparedStatement ps1 = con.prepareStatement("UPDATE `Fiscal` SET `SumA`=?, `SumB`=? WHERE `Nc`=? AND `Code`=? AND `Ind`=?")) {
                                         ps1.setDouble(1, curSumA);
                                         ps1.setDouble(2, curSumB);
                                         ps1.setLong(3, billHeader.number());
                                         ps1.setString(4, rs.getString("Code"));
+                                        ps1.setLong(5, rs.getLong("Ind"));
                                         int cc1 = ps1.executeUpdate();
                                         if (cc1 == 0) {
                                             err = "Ошибка записи в таблицу `Fiscal`";
@@ -1096,7 +1097,7 @@ public class AsyncPrro extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                             null,
                             ticket,
                             prres,
-                            PrintHelper.buildCheckPreview(mListener.getContext(), con, user, printData.header, printData.items, pt, TPL_TYPE.FISCAL_CHECK, printData.addValues)
+                            PrintHelper.buildCheckPreview(App.getContext(), con, user, printData.header, printData.items, pt, TPL_TYPE.FISCAL_CHECK, printData.addValues)
                     );
                 } catch (Exception ex) {
                     // Errors in this action are returned inside the result instead of being
@@ -3481,7 +3482,7 @@ public class AsyncPrro extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
 			FiscalPrintData printData = loadFiscalPrintData(conn, u, String.valueOf(header.number()), prroIdx, addValues);
 			cacheFiscalPrintExtras(ticket.ORDERTAXNUM, printData.addValues);
 
-			CharSequence customPreview = StringUtils.isNotBlank(receipt.text) ? receipt.text : PrintHelper.buildCheckPreview(mListener.getContext(), conn, u, printData.header, printData.items, payType, TPL_TYPE.FISCAL_CHECK, printData.addValues);
+			CharSequence customPreview = StringUtils.isNotBlank(receipt.text) ? receipt.text : PrintHelper.buildCheckPreview(App.getContext(), conn, u, printData.header, printData.items, payType, TPL_TYPE.FISCAL_CHECK, printData.addValues);
 			Bundle extras = new Bundle();
 			extras.putString("provider", "checkbox");
 			extras.putString("tax_url", receipt.taxUrl);
@@ -3713,7 +3714,7 @@ public class AsyncPrro extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
     private String buildFiscalCheckLink(String fiscalCode, String prroNumber, Date fiscalDate, double sum) {
         String day = new SimpleDateFormat("yyyyMMdd").format(fiscalDate);
         String time = new SimpleDateFormat("HHmmss").format(fiscalDate);
-        return mListener.getContext().getString(
+        return App.getContext().getString(
                 R.string.fiscal_check_link_number_S_prro_num_S_date_S,
                 fiscalCode,
                 prroNumber,
@@ -3968,8 +3969,8 @@ public class AsyncPrro extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
         addValues.put("%real_check_qty%", (totals != null && totals.Real != null) ? String.valueOf(totals.Real.OrdersCount) : "0");
         ShiftTotalsTax realTaxOt = (totals != null && totals.Real != null) ? getShiftTotalsTax(totals.Real.Tax, 1) : null;
         addValues.put("%ret_sum%", (totals != null && totals.Ret != null) ? Util.priceToString(totals.Ret.Sum) : "0");
-        addValues.put("%input%", (totals != null && totals.Ret != null) ? Util.priceToString(totals.ServiceInput) : "0");
-        addValues.put("%output%", (totals != null && totals.Ret != null) ? Util.priceToString(totals.ServiceOutput) : "0");
+        addValues.put("%input%", (totals != null) ? Util.priceToString(totals.ServiceInput) : "0");
+        addValues.put("%output%", (totals != null) ? Util.priceToString(totals.ServiceOutput) : "0");
 
         String zReceiptText = "";
         // The template is read as cp1251, and every line, including the last, gets a trailing

@@ -18,12 +18,15 @@ import com.zenratra.pos_android.R;
 import com.zenratra.pos_android.TestDb;
 import com.zenratra.pos_android.TestPrinter;
 import com.zenratra.pos_android.async.AsyncAction;
+import com.zenratra.pos_android.async.AsyncPrro;
 import com.zenratra.pos_android.data.BillHeader;
 import com.zenratra.pos_android.data.PayType;
 import com.zenratra.pos_android.data.Print2Type;
 import com.zenratra.pos_android.data.User;
 import com.zenratra.pos_android.prro.POSTerminal.Ticket;
+import com.zenratra.pos_android.prro.POSTerminal.shifttotals.ShiftTotals;
 import com.zenratra.pos_android.prro.checkbox.CheckboxTest;
+import com.zenratra.pos_android.util.MyAsyncTaskResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -227,6 +230,16 @@ public class PrroTest {
         }
     }
 
+    /** A shift with service cash but no returns prints its cash in and out on the Z report. */
+    @Test
+    public void zReportOfAShiftWithoutReturnsPrintsServiceCash() throws Exception {
+        ShiftTotals totals = new ShiftTotals();
+        totals.ServiceInput = 500;
+        totals.ServiceOutput = 100;
+        String z = AsyncPrro.createPrintZReport(db, user, totals, new Ticket());
+        assertTrue(z, z.contains("внесення:[R]500.00\n") && z.contains("вилучення:[R]100.00\n"));
+    }
+
     /** The payment screens' jobs: a card check and its fiscal copy, a check not sent, and the screen's print of a bill. */
     @Test
     public void fiscalChecksOfThePaymentScreens() throws Exception {
@@ -238,6 +251,18 @@ public class PrroTest {
         String fn = ((Ticket) sent[1]).ORDERTAXNUM;
         assertEquals(fn, fiscalNum(201));
         assertTrue(String.valueOf(sent[3]).contains(fn));
+
+        // A check whose screen went away while it was sent (a rotation): accepted, so no error; a code on two rows keeps each row's tax.
+        AsyncPrro away = new AsyncPrro(CheckboxTest.listener(new MyAsyncTaskResult[1]), AsyncAction.PRRO_SEND_CHECK);
+        away.execute(user, 0, bill(203, 0, "Кассовое место N1", 76.5, "'1', 'Хліб', 25.50, 25.50, 1", "'1', 'Хліб', 25.50, 25.50, 2"), null, PayType.CASH);
+        away.onDetached();
+        assertNull(((Object[]) away.get(30, java.util.concurrent.TimeUnit.SECONDS).getResult())[0]);
+        try (ResultSet rs = db.createStatement().executeQuery("SELECT SumA FROM Fiscal WHERE Nc=203 ORDER BY Ind")) {
+            assertTrue(rs.next());
+            assertEquals(4.25, rs.getDouble(1), 0.001);
+            assertTrue(rs.next());
+            assertEquals(8.50, rs.getDouble(1), 0.001);
+        }
 
         // Not sent: the slot's rows move to Fiscal_err with the note, and the callers' array comes back.
         bill(202, 0, "Кассовое место N1", 25.5, "'1', 'Хліб', 25.50, 25.50, 1");

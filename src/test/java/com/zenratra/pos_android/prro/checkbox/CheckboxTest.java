@@ -63,7 +63,14 @@ public class CheckboxTest {
     /** Runs an AsyncPrro job with a listener, as ActivityPrro does, and returns its result. */
     public static MyAsyncTaskResult run(AsyncAction action, Object... params) throws InterruptedException {
         MyAsyncTaskResult[] out = new MyAsyncTaskResult[1];
-        new AsyncPrro(new AsyncListener() {
+        new AsyncPrro(listener(out), action).execute(params);
+        TestDb.await(() -> out[0] != null);
+        return out[0];
+    }
+
+    /** A payment screen's listener: it puts the result into out[0]. */
+    public static AsyncListener listener(MyAsyncTaskResult[] out) {
+        return new AsyncListener() {
             public Context getContext() {
                 return RuntimeEnvironment.getApplication();
             }
@@ -74,9 +81,7 @@ public class CheckboxTest {
             public void postResult(AsyncAction a, MyAsyncTaskResult r) {
                 out[0] = r;
             }
-        }, action).execute(params);
-        TestDb.await(() -> out[0] != null);
-        return out[0];
+        };
     }
 
     public static Object[] ok(MyAsyncTaskResult r) {
