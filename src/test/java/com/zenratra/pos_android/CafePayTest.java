@@ -94,6 +94,27 @@ public class CafePayTest {
     }
 
     @Test
+    public void linkLostAfterStockAndTillAreWrittenRetriesTheSaleWithoutWritingItTwice() throws Exception {
+        try (Connection c = seedBill()) {
+            // the bill's first update loses the link; the MyISAM flag outlives the rollback
+            TestDb.exec(c, "INSERT INTO Kas (Kas, Sum) VALUES ('Кассовое место N1',100)", "CREATE TABLE Link_drop (n INT) ENGINE=MyISAM",
+                    "CREATE TRIGGER drop_link BEFORE UPDATE ON Cheks FOR EACH ROW IF NOT EXISTS (SELECT * FROM Link_drop) THEN"
+                            + " INSERT INTO Link_drop VALUES (1); SIGNAL SQLSTATE '08S01' SET MESSAGE_TEXT='link lost'; END IF");
+            try (ActivityController<ActivityCafePay> ac = Robolectric.buildActivity(ActivityCafePay.class, payIntent()).setup()) {
+                ActivityCafePay a = ac.get();
+                await(() -> a.findViewById(R.id.view_progress).getVisibility() == View.GONE);
+                a.findViewById(R.id.btn_orange).performClick();
+                await(a::isFinishing);
+                assertEquals("1", q(c, "SELECT COUNT(*) FROM Link_drop"));
+                assertEquals("8.000 4.000", q(c, "SELECT GROUP_CONCAT(Quant ORDER BY Code SEPARATOR ' ') FROM Main"));
+                assertEquals("2", q(c, "SELECT COUNT(*) FROM `" + java.time.Year.now() + "` WHERE Nc=10"));
+                assertEquals("330.00 1", q(c, "SELECT CONCAT(Sum,' ',(SELECT COUNT(*) FROM Kas_report)) FROM Kas"));
+            }
+            TestDb.exec(c, "DROP TRIGGER drop_link", "DROP TABLE Link_drop");
+        }
+    }
+
+    @Test
     public void combinedPaymentSplitsTheSumBetweenCashAndBank() throws Exception {
         try (Connection c = seedBill()) {
             TestDb.exec(c, "INSERT INTO Kas (Kas, Sum) VALUES ('Кассовое место N1',100),('Безналичная касса N1',0)");

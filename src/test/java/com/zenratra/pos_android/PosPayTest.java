@@ -133,6 +133,24 @@ public class PosPayTest {
     }
 
     @Test
+    public void linkLostAfterStockAndTillAreWrittenRetriesThePaymentWithoutWritingItTwice() throws Exception {
+        ActivityPosPay a = checkoutAndOpen(user);
+        long nc = a.mBillHeader.number();
+        // the bill's first update loses the link; the MyISAM flag outlives the rollback
+        TestDb.exec(db, "CREATE TABLE Link_drop (n INT) ENGINE=MyISAM",
+                "CREATE TRIGGER drop_link BEFORE UPDATE ON Cheks FOR EACH ROW IF NOT EXISTS (SELECT * FROM Link_drop) THEN"
+                        + " INSERT INTO Link_drop VALUES (1); SIGNAL SQLSTATE '08S01' SET MESSAGE_TEXT='link lost'; END IF");
+        a.binding.editCash.setText("100");
+        a.binding.btnOrange.performClick();
+        assertPaid(a);
+        assertEquals("1", one("SELECT COUNT(*) FROM Link_drop"));
+        assertEquals("48.000", one("SELECT Quant FROM Main WHERE Code='1001'"));
+        assertEquals("2", one("SELECT COUNT(*) FROM `" + java.time.Year.now() + "` WHERE Nc=" + nc));
+        assertEquals("183.00 1", one("SELECT CONCAT(Sum, ' ', (SELECT COUNT(*) FROM Kas_report)) FROM Kas WHERE Kas='Кассовое место N1'"));
+        TestDb.exec(db, "DROP TRIGGER drop_link", "DROP TABLE Link_drop");
+    }
+
+    @Test
     public void kitchenItemFromAFifoBatchWritesOffItsComponentsOnce() throws Exception {
         TestDb.exec(db, "INSERT INTO Main (Code, Nt, Price, Ei, Quant) VALUES ('2001', 'Салат', 40, 2, 0), ('3001', 'Огірок', 0, 0, 10)",
                 "INSERT INTO Sostav (Parent, Code, Quant) VALUES ('2001', '3001', 0.2)",

@@ -95,13 +95,29 @@ public class AsyncCafePay extends AsyncTask<Object, Integer, MyAsyncTaskResult> 
             if (connection == null)
                 throw new Exception(App.getContext().getString(R.string.unable_to_connect_to_database));
 
-            // At most two attempts are made on the same connection. Only SQLState 08S01
-            // (communication link failure) is retried; any other SQLException goes straight to the
-            // error result.
+            // At most two attempts are made on the same connection, each in one transaction that a
+            // failure rolls back. Only SQLState 08S01 (communication link failure) is retried; any
+            // other SQLException goes straight to the error result.
             int attemptCounter = 0;
             while (attemptCounter < App.NUMBER_OF_REQUEST_TRIES) {
                 try {
-                    return doWork(connection, params);
+                    connection.setAutoCommit(false);
+                    try {
+                        MyAsyncTaskResult result = doWork(connection, params);
+                        connection.commit();
+                        return result;
+                    } catch (Exception e) {
+                        try {
+                            connection.rollback();
+                        } catch (SQLException ignored) {
+                        }
+                        throw e;
+                    } finally {
+                        try {
+                            connection.setAutoCommit(true);
+                        } catch (SQLException ignored) {
+                        }
+                    }
                 } catch (SQLException e) {
                     if (e.getSQLState() == null || !e.getSQLState().equalsIgnoreCase("08S01"))
                         throw e;

@@ -125,11 +125,27 @@ public class AsyncPosPay extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                     do {
                         repeat = false;
                         try {
-                            return doWork(conn, params);
+                            conn.setAutoCommit(false);
+                            try {
+                                res = doWork(conn, params);
+                                conn.commit();
+                                return res;
+                            } catch (Exception e) {
+                                try {
+                                    conn.rollback();
+                                } catch (SQLException ignored) {
+                                }
+                                throw e;
+                            } finally {
+                                try {
+                                    conn.setAutoCommit(true);
+                                } catch (SQLException ignored) {
+                                }
+                            }
                         } catch (SQLException e ) {
-                            // The whole doWork runs again from its first statement on the same
-                            // Connection object. After a second 08S01 the user gets the
-                            // database-unavailable message.
+                            // The failed attempt is rolled back, so the whole doWork runs again
+                            // from its first statement on the same Connection object. After a
+                            // second 08S01 the user gets the database-unavailable message.
                             if (  ( e.getSQLState() != null ) && ( e.getSQLState().equalsIgnoreCase("08S01") ) ) {
                                 if (repeatCount > 0) {
                                     repeatCount--;
