@@ -104,7 +104,7 @@ public class CheckboxServer implements AutoCloseable {
     private final List<Tax> taxes = new ArrayList<>();
     private final Map<String, Cashier> tokens = new HashMap<>();
     private final Map<String, Shift> shifts = new HashMap<>();
-    private final Map<String, Receipt> receipts = new LinkedHashMap<>(); // by id and by fiscal code
+    private final Map<String, Receipt> receipts = new LinkedHashMap<>(); // by id
     private final Map<String, Report> reports = new HashMap<>();
     private long lastFiscalCode = 100000000L;
     private final HttpsServer server;
@@ -310,6 +310,14 @@ public class CheckboxServer implements AutoCloseable {
                 register.closed.add(s);
                 return shift(s);
             }
+            case "GET /api/v1/receipts/search": {
+                JsonArray results = new JsonArray();
+                for (Receipt r : receipts.values())
+                    if (query != null && query.matches("(.*&)?fiscal_code=" + Pattern.quote(r.fiscalCode) + "(&.*)?")) results.add(receipt(r));
+                JsonObject o = new JsonObject();
+                o.add("results", results);
+                return o;
+            }
             case "POST /api/v1/receipts/sell":
                 return receipt(sell(register, cashier, JsonParser.parseString(input).getAsJsonObject()));
             default:
@@ -415,7 +423,6 @@ public class CheckboxServer implements AutoCloseable {
                 .append(line("ФН чека", r.fiscalCode)).append(line("ФН ПРРО", register.fiscalNumber));
         r.text = t.toString();
         receipts.put(r.id, r);
-        receipts.put(r.fiscalCode, r);
         return r;
     }
 

@@ -1202,7 +1202,8 @@ public class AsyncPrro extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                     // Checkbox returns, and the local bill data is not used.
                     CheckboxReceiptReference reference = resolveCheckboxReceiptReference(con, user, refNum, preferredPrroIndex);
                     if(reference!=null) {
-                        String check_str_checkbox = checkboxClient(reference.conf).getReceiptText(reference.fiscalCode);
+                        CheckboxPrroClient checkbox = checkboxClient(reference.conf);
+                        String check_str_checkbox = checkbox.getReceiptText(checkbox.findReceiptByFiscalCode(reference.fiscalCode).id);
                         printText(con, user, check_str_checkbox);
                         ret = new MyAsyncTaskResult(null, refNum, check_str_checkbox);
                         break;
@@ -1246,7 +1247,8 @@ public class AsyncPrro extends AsyncTask<Object, Integer, MyAsyncTaskResult> {
                     }
                     CheckboxReceiptReference reference = resolveCheckboxReceiptReference(con, user, refNum, preferredPrroIndex);
                     if(reference!=null) {
-                        String previewText = checkboxClient(reference.conf).getReceiptText(reference.fiscalCode);
+                        CheckboxPrroClient checkbox = checkboxClient(reference.conf);
+                        String previewText = checkbox.getReceiptText(checkbox.findReceiptByFiscalCode(reference.fiscalCode).id);
                         ret = new MyAsyncTaskResult(null, refNum, previewText, addValues);
                         break;
                     }

@@ -363,10 +363,10 @@ public final class CheckboxPrroClient {
         ensureShiftOpened();
 
         String relatedReceiptId = "";
-        // The original receipt is fetched by this value, and its server id becomes
+        // The original receipt is looked up by its fiscal code, and its server id becomes
         // related_receipt_id.
         if (StringUtils.isNotBlank(request.relatedFiscalCode)) {
-            ReceiptResult related = getReceipt(request.relatedFiscalCode);
+            ReceiptResult related = findReceiptByFiscalCode(request.relatedFiscalCode);
             relatedReceiptId = related.id;
             if (StringUtils.isBlank(relatedReceiptId)) {
                 throw new CheckboxException("Checkbox не повернув ідентифікатор початкового чека для повернення.");
@@ -412,6 +412,20 @@ public final class CheckboxPrroClient {
             if (e.statusCode == 404) return null;
             throw e;
         }
+    }
+
+    public ReceiptResult findReceiptByFiscalCode(String fiscalCode) throws Exception {
+        ensureAuthenticated();
+        String code = urlPart(fiscalCode);
+        JsonArray results = array(requestJson("GET", "/api/v1/receipts/search?fiscal_code=" + code, null, true)
+                .getAsJsonObject(), "results");
+        // Only a receipt whose fiscal code matches exactly is taken; none is an error.
+        if (results != null) for (JsonElement result : results) {
+            if (result.isJsonObject() && code.equals(string(result.getAsJsonObject(), "fiscal_code"))) {
+                return parseReceipt(result.getAsJsonObject());
+            }
+        }
+        throw new CheckboxException("Чек Checkbox із фіскальним номером " + code + " не знайдено.");
     }
 
     public String getReceiptText(String receiptId) throws Exception {

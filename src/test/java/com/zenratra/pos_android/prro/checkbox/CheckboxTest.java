@@ -108,6 +108,8 @@ public class CheckboxTest {
         }
         String receipt = String.valueOf(sent[3]);
         assertTrue(receipt, receipt.contains("91.00") && receipt.contains("ПДВ А") && receipt.contains("15.17") && receipt.contains(ticket.ORDERTAXNUM));
+        // a preview of the sale by its fiscal code shows the service's text of that receipt
+        assertEquals(receipt, ok(run(AsyncAction.PRRO_PREVIEW_CHECK, u, ticket.ORDERTAXNUM, 0))[2]);
 
         // a return of the milk refers to the sale's receipt
         TestDb.exec(db, "INSERT INTO Fiscal (Nc, Code, Nt, Price, Sprice, Quant, Ei, C2, Dat, Nprro) VALUES (202, '2', 'Молоко', 40, 40, -1, 0, 0, NOW(), 1)",
