@@ -2050,8 +2050,8 @@ public class ActivityPos extends AppCompatActivity implements AsyncListener, Vie
         // Without permission, the system prompt is requested and this call returns 0; the next
         // weighing checks the permission again. The receiver only reports a denial.
         if(!manager.hasPermission(scalesDriver.getDevice())) {
-            registerReceiver(broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB));
-            PendingIntent in = PendingIntent.getBroadcast(this, 0, new Intent(INTENT_ACTION_GRANT_USB), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB), ContextCompat.RECEIVER_NOT_EXPORTED);
+            PendingIntent in = PendingIntent.getBroadcast(this, 0, new Intent(INTENT_ACTION_GRANT_USB).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             manager.requestPermission(scalesDriver.getDevice(), in);
             return qty;
         }
@@ -2138,8 +2138,8 @@ public class ActivityPos extends AppCompatActivity implements AsyncListener, Vie
         }
 
         if(!manager.hasPermission(scalesDriver.getDevice())) {
-            registerReceiver(broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB));
-            PendingIntent in = PendingIntent.getBroadcast(this, 0, new Intent(INTENT_ACTION_GRANT_USB), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB), ContextCompat.RECEIVER_NOT_EXPORTED);
+            PendingIntent in = PendingIntent.getBroadcast(this, 0, new Intent(INTENT_ACTION_GRANT_USB).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             manager.requestPermission(scalesDriver.getDevice(), in);
             return;
         }

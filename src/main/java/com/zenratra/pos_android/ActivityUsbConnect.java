@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 public class ActivityUsbConnect extends AppCompatActivity {
     private static final String TAG = "ActivityUsbConnect";
@@ -34,6 +35,10 @@ public class ActivityUsbConnect extends AppCompatActivity {
                 boolean permissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                 if (permissionGranted) {
                     tvStatus.setText(R.string.app_has_permission_to_use);
+                    UsbDevice device = getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    tvInfo.setText(device.getProductName() + "\n" + device.getDeviceName() + "\n"
+                            + device.getProductId() + ", " + device.getVendorId());
+                    btnContinue.setOnClickListener(v -> finish());
                 } else {
                     tvStatus.setText(R.string.reconnect_device_to_request_permission_again);
                 }
@@ -68,9 +73,9 @@ public class ActivityUsbConnect extends AppCompatActivity {
         if (!usbManager.hasPermission(device)) {
             tvStatus.setText(R.string.request_permission_to_use);
 
-            registerReceiver(broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB));
+            ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB), ContextCompat.RECEIVER_NOT_EXPORTED);
             usbManager.requestPermission(device, PendingIntent.getBroadcast(this, 0,
-                    new Intent(INTENT_ACTION_GRANT_USB),
+                    new Intent(INTENT_ACTION_GRANT_USB).setPackage(getPackageName()),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
         } else {
             tvStatus.setText(R.string.app_has_permission_to_use);

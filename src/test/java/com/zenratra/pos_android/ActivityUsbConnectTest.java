@@ -48,7 +48,7 @@ public class ActivityUsbConnectTest {
 
     /** Answers a permission request the way the system does: through the PendingIntent the screen handed in. */
     static void answerPermission(Context screen, boolean granted) throws Exception {
-        PendingIntent answer = PendingIntent.getBroadcast(screen, 0, new Intent("com.android.example.USB_PERMISSION"),
+        PendingIntent answer = PendingIntent.getBroadcast(screen, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(screen.getPackageName()),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
         assertNotNull("permission requested", answer);
         answer.send(screen, 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
@@ -81,5 +81,8 @@ public class ActivityUsbConnectTest {
         assertEquals(a.getString(R.string.reconnect_device_to_request_permission_again), text(a, R.id.tv_status));
         answerPermission(a, true);
         assertEquals(a.getString(R.string.app_has_permission_to_use), text(a, R.id.tv_status));
+        assertEquals("USB Serial\n/dev/bus/usb/001/002\n29987, 6790", text(a, R.id.tv_info));
+        a.findViewById(R.id.btn_continue).performClick();
+        assertTrue(a.isFinishing());
     }
 }

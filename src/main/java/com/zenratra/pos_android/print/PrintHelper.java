@@ -205,7 +205,7 @@ public class PrintHelper {
                         PendingIntent permissionIntent = PendingIntent.getBroadcast(
                                 context,
                                 0,
-                                new Intent("com.example.usbtest.USB_PERMISSION"),
+                                new Intent("com.example.usbtest.USB_PERMISSION").setPackage(context.getPackageName()),
                                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                         );
                         usbManager.requestPermission(usbConnection.getDevice(), permissionIntent);
