@@ -881,13 +881,14 @@ public class ActivityPos extends AppCompatActivity implements AsyncListener, Vie
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // The task fields are static and so outlive this instance. Tasks are detached on save and
-        // reattached in onRestoreInstanceState.
-        if (mAsyncPos != null) mAsyncPos.onDetached();
-        if (mAsyncCatalog != null) mAsyncCatalog.onDetached();
-        if (mAsyncDailyReport != null) mAsyncDailyReport.onDetached();
-        if (mAsyncPosPay != null) mAsyncPosPay.onDetached();
-        if (mAsyncPrro != null) mAsyncPrro.onDetached();
+        // The task fields are static and so outlive this instance. Tasks are detached on save only
+        // for a configuration change and reattached in onRestoreInstanceState; a screen that only
+        // goes to the background keeps them, so a result that arrives meanwhile still reaches it.
+        if (mAsyncPos != null && isChangingConfigurations()) mAsyncPos.onDetached();
+        if (mAsyncCatalog != null && isChangingConfigurations()) mAsyncCatalog.onDetached();
+        if (mAsyncDailyReport != null && isChangingConfigurations()) mAsyncDailyReport.onDetached();
+        if (mAsyncPosPay != null && isChangingConfigurations()) mAsyncPosPay.onDetached();
+        if (mAsyncPrro != null && isChangingConfigurations()) mAsyncPrro.onDetached();
 
         outState.putParcelableArrayList("BillItemList", mBillItemList);
         outState.putParcelableArrayList("BillHeaderList", mPendBillHeaderList);

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -131,7 +130,7 @@ public class ActivityPosAction1 extends AppCompatActivity implements AsyncListen
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (mAsyncPos != null)
+		if (mAsyncPos != null && isChangingConfigurations())
 			mAsyncPos.onDetached();
 		ArrayList<ContentValues> discountList = mAdapterDiscount.mDiscountListOrigin;
 		outState.putParcelableArrayList("DiscountList", discountList);
@@ -145,10 +144,10 @@ public class ActivityPosAction1 extends AppCompatActivity implements AsyncListen
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		if (mAsyncPos != null && mAsyncPos.getStatus() != AsyncTask.Status.FINISHED)
-			mAsyncPos.onAttached(this);
+	protected void onDestroy() {
+		if (mAsyncPos != null)
+			mAsyncPos.onDetached(this);
+		super.onDestroy();
 	}
 
 	public Context getContext() {

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -46,7 +45,8 @@ public class ActivityPosAction2 extends AppCompatActivity implements AsyncListen
 
     /**
      * Static so a running task outlives activity recreation. It is detached in onSaveInstanceState
-     * and reattached to the new instance in onRestoreInstanceState.
+     * on a configuration change and in onDestroy, and reattached to the new instance in
+     * onRestoreInstanceState.
      */
     static AsyncPos mAsyncPos;
 
@@ -144,8 +144,9 @@ public class ActivityPosAction2 extends AppCompatActivity implements AsyncListen
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Detaching here keeps the task from delivering results to an instance that is going away.
-        if(mAsyncPos != null)
+        // Detaching on a configuration change keeps the task from delivering results to an instance
+        // that is going away. A screen that only goes to the background stays attached.
+        if(mAsyncPos != null && isChangingConfigurations())
             mAsyncPos.onDetached();
 
         outState.putParcelableArrayList("DiscountList", mAdapterDiscount.mDiscountListOrigin);
@@ -159,10 +160,12 @@ public class ActivityPosAction2 extends AppCompatActivity implements AsyncListen
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        if (mAsyncPos != null && mAsyncPos.getStatus() != AsyncTask.Status.FINISHED)
-            mAsyncPos.onAttached(this);
+    protected void onDestroy() {
+        // A closed screen no longer gets its task's result, so nothing is shown on its dead window.
+        // A task already handed to a recreated instance keeps that listener.
+        if(mAsyncPos != null)
+            mAsyncPos.onDetached(this);
+        super.onDestroy();
     }
 
     @Override

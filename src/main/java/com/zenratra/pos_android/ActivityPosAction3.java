@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -45,8 +44,8 @@ import org.apache.commons.lang3.StringUtils;
 public class ActivityPosAction3 extends AppCompatActivity implements AsyncListener {
 
     /**
-     * Static so a task in progress survives recreation. It is detached on save and reattached to
-     * the new instance on restore.
+     * Static so a task in progress survives recreation. It is detached on save during a
+     * configuration change and on destroy, and reattached to the new instance on restore.
      */
     static AsyncPos mAsyncPos;
 
@@ -143,9 +142,9 @@ public class ActivityPosAction3 extends AppCompatActivity implements AsyncListen
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Detaching here stops the task from calling back into an instance that is being torn
-        // down.
-        if(mAsyncPos != null)
+        // Detaching on a configuration change stops the task from calling back into an instance
+        // that is being torn down. A screen that only goes to the background stays attached.
+        if(mAsyncPos != null && isChangingConfigurations())
             mAsyncPos.onDetached();
 
         outState.putParcelableArrayList("DiscountList", mAdapterDiscount.mDiscountListOrigin);
@@ -159,10 +158,11 @@ public class ActivityPosAction3 extends AppCompatActivity implements AsyncListen
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        if (mAsyncPos != null && mAsyncPos.getStatus() != AsyncTask.Status.FINISHED)
-            mAsyncPos.onAttached(this);
+    protected void onDestroy() {
+        // A closed screen no longer gets its task's result, so nothing is shown on its dead window.
+        if(mAsyncPos != null)
+            mAsyncPos.onDetached(this);
+        super.onDestroy();
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -45,7 +44,8 @@ public class ActivityPosAction4 extends AppCompatActivity implements AsyncListen
     BillHeader mBillHeader;
     /**
      * Static so that a running task survives activity recreation; it is detached in
-     * onSaveInstanceState, reattached in onRestoreInstanceState and cleared in postResult.
+     * onSaveInstanceState on a configuration change and in onDestroy, reattached in
+     * onRestoreInstanceState and cleared in postResult.
      */
     static AsyncPos mAsyncPos;
     View mViewProgress;
@@ -150,7 +150,7 @@ public class ActivityPosAction4 extends AppCompatActivity implements AsyncListen
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (mAsyncPos != null) {
+        if (mAsyncPos != null && isChangingConfigurations()) {
             mAsyncPos.onDetached();
         }
 
@@ -166,10 +166,11 @@ public class ActivityPosAction4 extends AppCompatActivity implements AsyncListen
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        if (mAsyncPos != null && mAsyncPos.getStatus() != AsyncTask.Status.FINISHED)
-            mAsyncPos.onAttached(this);
+    protected void onDestroy() {
+        if (mAsyncPos != null) {
+            mAsyncPos.onDetached(this);
+        }
+        super.onDestroy();
     }
 
     @Override

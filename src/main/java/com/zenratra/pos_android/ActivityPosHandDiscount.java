@@ -3,7 +3,6 @@ package com.zenratra.pos_android;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -61,8 +60,9 @@ public class ActivityPosHandDiscount extends AppCompatActivity implements AsyncL
 	private EditText mEditingField;
 
 	/**
-	 * This is static so a running task outlives activity recreation. onSaveInstanceState detaches
-	 * it, onRestoreInstanceState or onResume attaches it again, and postResult clears it.
+	 * This is static so a running task outlives activity recreation. onSaveInstanceState (on a
+	 * configuration change) and onDestroy detach it, onRestoreInstanceState attaches it to the new
+	 * instance, and postResult clears it.
 	 */
 	private static AsyncPos mAsyncPos;
 
@@ -153,8 +153,9 @@ public class ActivityPosHandDiscount extends AppCompatActivity implements AsyncL
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Detaching before state is saved keeps a late result from reaching this instance.
-		if (mAsyncPos != null) {
+		// Detaching before state is saved on a configuration change keeps a late result from
+		// reaching this instance. A screen that only goes to the background stays attached.
+		if (mAsyncPos != null && isChangingConfigurations()) {
 			mAsyncPos.onDetached();
 		}
 		outState.putParcelableArrayList("Items", mItems);
@@ -162,11 +163,12 @@ public class ActivityPosHandDiscount extends AppCompatActivity implements AsyncL
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		if (mAsyncPos != null && mAsyncPos.getStatus() != AsyncTask.Status.FINISHED) {
-			mAsyncPos.onAttached(this);
+	protected void onDestroy() {
+		// A closed screen no longer gets its task's result, so nothing is shown on its dead window.
+		if (mAsyncPos != null) {
+			mAsyncPos.onDetached(this);
 		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -45,8 +44,8 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ActivityPosRetAction1 extends AppCompatActivity implements AsyncListener {
     /**
-     * Static so a running task outlives recreation of the activity; it is detached on save,
-     * reattached on restore or resume and cleared in postResult.
+     * Static so a running task outlives recreation of the activity; it is detached on save during
+     * a configuration change and on destroy, reattached on restore and cleared in postResult.
      */
     static AsyncPos mAsyncPos;
     User mUser;
@@ -156,9 +155,9 @@ public class ActivityPosRetAction1 extends AppCompatActivity implements AsyncLis
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (mAsyncPos != null) {
-            // Unhooks the task from this instance, which is about to be destroyed;
-            // onRestoreInstanceState hooks it to the new one.
+        if (mAsyncPos != null && isChangingConfigurations()) {
+            // On a configuration change unhooks the task from this instance, which is about to be
+            // destroyed; onRestoreInstanceState hooks it to the new one.
             mAsyncPos.onDetached();
         }
 
@@ -176,12 +175,13 @@ public class ActivityPosRetAction1 extends AppCompatActivity implements AsyncLis
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-
-        if (mAsyncPos != null && mAsyncPos.getStatus() != AsyncTask.Status.FINISHED) {
-            mAsyncPos.onAttached(this);
+    protected void onDestroy() {
+        // A closed screen no longer gets its task's result, so nothing is shown on its dead window.
+        if (mAsyncPos != null) {
+            mAsyncPos.onDetached(this);
         }
+
+        super.onDestroy();
     }
 
     @Override

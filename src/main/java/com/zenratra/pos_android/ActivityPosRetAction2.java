@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -45,8 +44,8 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ActivityPosRetAction2 extends AppCompatActivity implements AsyncListener {
     /**
-     * Static so the task survives recreation of the activity; detached on save, reattached on
-     * restore, cleared in postResult.
+     * Static so the task survives recreation of the activity; detached on save during a
+     * configuration change and on destroy, reattached on restore, cleared in postResult.
      */
     static AsyncPos mAsyncPos;
     User mUser;
@@ -154,9 +153,9 @@ public class ActivityPosRetAction2 extends AppCompatActivity implements AsyncLis
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (mAsyncPos != null) {
-            // Detaches the task from this instance before it is destroyed; onRestoreInstanceState
-            // attaches it to the new one.
+        if (mAsyncPos != null && isChangingConfigurations()) {
+            // On a configuration change detaches the task from this instance before it is
+            // destroyed; onRestoreInstanceState attaches it to the new one.
             mAsyncPos.onDetached();
         }
 
@@ -174,10 +173,11 @@ public class ActivityPosRetAction2 extends AppCompatActivity implements AsyncLis
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        if (mAsyncPos != null && mAsyncPos.getStatus() != AsyncTask.Status.FINISHED)
-            mAsyncPos.onAttached(this);
+    protected void onDestroy() {
+        // A closed screen no longer gets its task's result, so nothing is shown on its dead window.
+        if (mAsyncPos != null)
+            mAsyncPos.onDetached(this);
+        super.onDestroy();
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -53,7 +52,8 @@ public class ActivityPosRetAction3 extends AppCompatActivity implements AsyncLis
     AdapterDiscount mAdapterDiscount;
     /**
      * Static so a running task outlives a recreated activity; it is detached in
-     * onSaveInstanceState, reattached in onRestoreInstanceState or onResume and cleared in postResult.
+     * onSaveInstanceState on a configuration change and in onDestroy, reattached in
+     * onRestoreInstanceState and cleared in postResult.
      */
     static AsyncPos mAsyncPos;
 
@@ -147,9 +147,9 @@ public class ActivityPosRetAction3 extends AppCompatActivity implements AsyncLis
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The task is detached so it does not call back into this instance while it is being torn
-        // down.
-        if (mAsyncPos != null) {
+        // On a configuration change the task is detached so it does not call back into this
+        // instance while it is being torn down. A screen that only goes to the background keeps it.
+        if (mAsyncPos != null && isChangingConfigurations()) {
             mAsyncPos.onDetached();
         }
         // This saves the full list, so after recreation every card stays available and the
@@ -166,11 +166,12 @@ public class ActivityPosRetAction3 extends AppCompatActivity implements AsyncLis
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        if (mAsyncPos != null && mAsyncPos.getStatus() != AsyncTask.Status.FINISHED) {
-            mAsyncPos.onAttached(this);
+    protected void onDestroy() {
+        // A closed screen no longer gets its task's result, so nothing is shown on its dead window.
+        if (mAsyncPos != null) {
+            mAsyncPos.onDetached(this);
         }
+        super.onDestroy();
     }
 
     @Override

@@ -363,6 +363,57 @@ public class ActivityPosTest {
     }
 
     @Test
+    public void searchFinishedWhileTheScreenWasAwayLandsInTheBillOnReturn() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityPos.class).putExtra("User", user(false));
+        ActivityController<ActivityPos> c = Robolectric.buildActivity(ActivityPos.class, i).setup();
+        ActivityPos a = c.get();
+        waitTasks();
+        try (Connection lock = java.sql.DriverManager.getConnection(TestDb.URL, TestDb.USER, TestDb.PASS)) {
+            TestDb.exec(lock, "LOCK TABLES Main WRITE");
+            EditText e = a.findViewById(R.id.edit_search);
+            e.setText("1001");
+            e.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            c.pause().stop().saveInstanceState(new android.os.Bundle()); // the app goes to the background
+            TestDb.exec(lock, "UNLOCK TABLES");
+        }
+        await(() -> ActivityPos.mAsyncCatalog == null || ActivityPos.mAsyncCatalog.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        c.restart().resume(); // and comes back to the same screen
+        assertEquals(1, a.mBillItemList.size());
+        search(a, "2001");
+        assertEquals(2, a.mBillItemList.size());
+    }
+
+    @Test
+    public void cardListLoadedWhileTheScreenWasAwayShowsOnReturn() throws Exception {
+        TestDb.exec(db, "INSERT INTO Discount_cards (Code, Df, Di, Disc, Tel) VALUES ('CARD7', 'Коваль', 'Іван', 10, '0501234567')");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityPosAction2.class).putExtra("User", user(false));
+        try (Connection lock = java.sql.DriverManager.getConnection(TestDb.URL, TestDb.USER, TestDb.PASS)) {
+            TestDb.exec(lock, "LOCK TABLES Discount_cards WRITE");
+            ActivityController<ActivityPosAction2> c = Robolectric.buildActivity(ActivityPosAction2.class, i).setup();
+            c.pause().stop().saveInstanceState(new android.os.Bundle()); // the app goes to the background
+            TestDb.exec(lock, "UNLOCK TABLES");
+            await(() -> ActivityPosAction2.mAsyncPos == null || ActivityPosAction2.mAsyncPos.getStatus() == android.os.AsyncTask.Status.FINISHED);
+            c.restart().resume(); // and comes back to the same screen
+            assertEquals(2, ((RecyclerView) c.get().findViewById(R.id.rv_item)).getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void cardListLoadFailingAfterBackShowsNothingOnTheClosedScreen() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityPosAction2.class).putExtra("User", user(false));
+        try (Connection lock = java.sql.DriverManager.getConnection(TestDb.URL, TestDb.USER, TestDb.PASS)) {
+            TestDb.exec(lock, "LOCK TABLES Discount_cards WRITE");
+            ActivityController<ActivityPosAction2> c = Robolectric.buildActivity(ActivityPosAction2.class, i).setup();
+            android.os.AsyncTask<?, ?, ?> load = ActivityPosAction2.mAsyncPos;
+            c.get().onBackPressed();
+            c.pause().stop().destroy();
+            TestDb.exec(lock, "DROP TABLE Discount_cards"); // the load then fails
+            await(() -> load.getStatus() == android.os.AsyncTask.Status.FINISHED);
+            assertEquals(null, ShadowDialog.getLatestDialog());
+        }
+    }
+
+    @Test
     public void handDiscountRowTakesATypedPrice() throws Exception {
         TestDb.exec(db, "INSERT INTO Andr_int (Code, Nt, Sprice, Price, Ei, Quant, Nc) VALUES ('1001', 'Молоко', 32.50, 32.50, 0, 2, 77)");
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityPosHandDiscount.class).putExtra("User", user(false))

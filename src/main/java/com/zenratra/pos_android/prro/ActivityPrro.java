@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.method.ScrollingMovementMethod;
@@ -64,9 +63,9 @@ public class ActivityPrro extends AppCompatActivity implements AsyncListener {
     PrroViewModel viewModel;
     PrroState mCurrentPrroState;
     /**
-     * Static so a running task outlives a recreated activity. onSaveInstanceState and onDestroy
-     * detach it, onStart and onRestoreInstanceState attach it to this instance, and postResult clears it
-     * once a result arrives.
+     * Static so a running task outlives a recreated activity. onSaveInstanceState (on a
+     * configuration change) and onDestroy detach it, onRestoreInstanceState attaches it to the new
+     * instance, and postResult clears it once a result arrives.
      */
     static AsyncPrro mAsyncPrro;
 
@@ -1192,17 +1191,12 @@ public class ActivityPrro extends AppCompatActivity implements AsyncListener {
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Detaches the running task so it does not post into the instance being torn down.
+        // On a configuration change detaches the running task so it does not post into the
+        // instance being torn down; a screen that only goes to the background stays attached.
         // mPrintText is saved so a print retry or restore can use the same text, and onCreate
         // reads it back.
-        if(mAsyncPrro != null) mAsyncPrro.onDetached(this);
+        if(mAsyncPrro != null && isChangingConfigurations()) mAsyncPrro.onDetached(this);
         outState.putString("PrintText", mPrintText);
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        if(mAsyncPrro != null && mAsyncPrro.getStatus() != AsyncTask.Status.FINISHED) mAsyncPrro.onAttached(this);
     }
 
     @Override
