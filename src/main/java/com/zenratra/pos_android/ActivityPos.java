@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.SpannableString;
@@ -2051,7 +2052,11 @@ public class ActivityPos extends AppCompatActivity implements AsyncListener, Vie
         // Without permission, the system prompt is requested and this call returns 0; the next
         // weighing checks the permission again. The receiver only reports a denial.
         if(!manager.hasPermission(scalesDriver.getDevice())) {
-            ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB), ContextCompat.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB));
+            }
             PendingIntent in = PendingIntent.getBroadcast(this, 0, new Intent(INTENT_ACTION_GRANT_USB).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             manager.requestPermission(scalesDriver.getDevice(), in);
             return qty;
@@ -2139,7 +2144,11 @@ public class ActivityPos extends AppCompatActivity implements AsyncListener, Vie
         }
 
         if(!manager.hasPermission(scalesDriver.getDevice())) {
-            ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB), ContextCompat.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB));
+            }
             PendingIntent in = PendingIntent.getBroadcast(this, 0, new Intent(INTENT_ACTION_GRANT_USB).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             manager.requestPermission(scalesDriver.getDevice(), in);
             return;

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.View;
@@ -17,7 +18,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 public class ActivityUsbConnect extends AppCompatActivity {
     private static final String TAG = "ActivityUsbConnect";
@@ -73,7 +73,11 @@ public class ActivityUsbConnect extends AppCompatActivity {
         if (!usbManager.hasPermission(device)) {
             tvStatus.setText(R.string.request_permission_to_use);
 
-            ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB), ContextCompat.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB));
+            }
             usbManager.requestPermission(device, PendingIntent.getBroadcast(this, 0,
                     new Intent(INTENT_ACTION_GRANT_USB).setPackage(getPackageName()),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
