@@ -2,6 +2,7 @@ package com.zenratra.pos_android;
 
 import static com.zenratra.pos_android.TestDb.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -151,12 +152,16 @@ public class ActivityPosTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + a.getPackageName() + "/" + R.raw.beep_good),
                 new ShadowMediaPlayer.MediaInfo(100, 0));
-        TsdActivity tsd = Robolectric.buildActivity(TsdActivity.class, scan.intent).setup().get();
+        ActivityController<TsdActivity> tsdController = Robolectric.buildActivity(TsdActivity.class, scan.intent).setup();
+        TsdActivity tsd = tsdController.get();
         Fragment f = tsd.getSupportFragmentManager().findFragmentById(R.id.container);
         CodeScanner scanner = ReflectionHelpers.getField(f, "mCodeScanner");
         assertTrue(scanner.decode(new Result("2200123012507", null, null, BarcodeFormat.EAN_13)));
         assertTrue(tsd.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(tsd).getResultCode());
+        tsdController.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertFalse("camera stays released", ReflectionHelpers.<Boolean>getField(scanner, "previewActive"));
 
         shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(tsd).getResultIntent());
         waitTasks();

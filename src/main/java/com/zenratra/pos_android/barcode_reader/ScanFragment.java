@@ -95,13 +95,16 @@ public class ScanFragment extends Fragment {
 
 
             // The 2000 ms restart is scheduled only when plus-one is off; with plus-one on nothing
-            // here restarts the preview.
+            // here restarts the preview. A fragment that has paused meanwhile (its host finished
+            // with the code) keeps the camera released.
             if (!binding.scanPlusOne.isChecked()) {
                 // После успешного сканирования делаем паузу
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCodeScanner.startPreview();
+                        if (isResumed()) {
+                            mCodeScanner.startPreview();
+                        }
                     }
                 }, 2000);
             }
