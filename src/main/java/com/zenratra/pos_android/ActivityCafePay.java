@@ -622,11 +622,11 @@ public class ActivityCafePay extends AppCompatActivity implements View.OnClickLi
 	{
 		super.onSaveInstanceState(savedInstanceState);
 
-		// Tasks are detached before saving so they do not call back into the activity being
-		// destroyed.
-		if (mAsyncPay != null) mAsyncPay.onDetached();
-		if (mAsyncPos != null) mAsyncPos.onDetached();
-		if (mAsyncPrro != null) mAsyncPrro.onDetached();
+		// On a configuration change tasks are detached before saving so they do not call back
+		// into the activity being destroyed.
+		if (mAsyncPay != null && isChangingConfigurations()) mAsyncPay.onDetached();
+		if (mAsyncPos != null && isChangingConfigurations()) mAsyncPos.onDetached();
+		if (mAsyncPrro != null && isChangingConfigurations()) mAsyncPrro.onDetached();
 
 		savedInstanceState.putSerializable("PayType", mPayType);
 		savedInstanceState.putSerializable("FiscalTotalsList", (Serializable) mFiscalTotalsList);

@@ -399,17 +399,17 @@ public class ActivityPosPay extends AppCompatActivity implements AsyncListener {
     }
 
     /**
-     * Static task references outlive this instance. They are detached here and re-attached in
-     * onRestoreInstanceState on the new instance. mBillHeader and mLayoutWidths are not saved;
+     * Static task references outlive this instance. On a configuration change they are detached
+     * here and re-attached in onRestoreInstanceState on the new instance. mBillHeader and mLayoutWidths are not saved;
      * they are read from the intent again.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Detach async tasks from this instance
-        if (mAsyncPay != null) mAsyncPay.onDetached(this);
-        if (mAsyncPos != null) mAsyncPos.onDetached(this);
-        if (mAsyncPrro != null) mAsyncPrro.onDetached(this);
+        if (mAsyncPay != null && isChangingConfigurations()) mAsyncPay.onDetached(this);
+        if (mAsyncPos != null && isChangingConfigurations()) mAsyncPos.onDetached(this);
+        if (mAsyncPrro != null && isChangingConfigurations()) mAsyncPrro.onDetached(this);
 
         // Save mutable state
         outState.putSerializable("PayType", mPayType);

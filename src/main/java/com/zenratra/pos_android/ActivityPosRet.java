@@ -55,7 +55,8 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
     int mCurrAddActionNumber = 0;
     /**
      * Static so a running task outlives activity recreation. It is detached in
-     * onSaveInstanceState, reattached in onRestoreInstanceState and cleared in postResult.
+     * onSaveInstanceState on a configuration change, reattached in onRestoreInstanceState and
+     * cleared in postResult.
      */
     static AsyncPos mAsyncPos;
     static AsyncPosPay mAsyncPay;
@@ -360,14 +361,15 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Detached before saving so the task does not call back into the activity being destroyed.
-        if (mAsyncPay != null)
+        // On a configuration change the tasks are detached before saving so they do not call
+        // back into the activity being destroyed.
+        if (mAsyncPay != null && isChangingConfigurations())
             mAsyncPay.onDetached();
 
-        if (mAsyncPos != null)
+        if (mAsyncPos != null && isChangingConfigurations())
             mAsyncPos.onDetached();
 
-        if (mAsyncPrro != null)
+        if (mAsyncPrro != null && isChangingConfigurations())
             mAsyncPrro.onDetached();
 
         outState.putSerializable("PayType", mPayType);
