@@ -879,7 +879,7 @@ public class ActivityCafePay extends AppCompatActivity implements View.OnClickLi
 								// and falls back to the last fiscalized one.
 								String ffnumchek = brrCopy != null && brrCopy.length > 1 ? (String) brrCopy[1] : mFfnumchek;
 								mAsyncPrro = new AsyncPrro(this, AsyncAction.PRRO_PRINT_CHECK);
-								mAsyncPrro.execute(mUser, ffnumchek, mAdditionalPrintValues);
+								mAsyncPrro.execute(mUser, ffnumchek, mFiscalTotalsList.get(0).getLeft(), mAdditionalPrintValues);
 							})
 							.setNegativeButton(R.string.cancel, (dialog, id) -> {
 								removeCurrentFiscalItem();

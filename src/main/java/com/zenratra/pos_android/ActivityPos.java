@@ -1404,8 +1404,9 @@ public class ActivityPos extends AppCompatActivity implements AsyncListener, Vie
                                 .setPositiveButton(R.string.retry, (dialog, which) -> {
                                     mAsyncPrro = new AsyncPrro(ActivityPos.this, AsyncAction.PRRO_PRINT_CHECK);
                                     // Retry reprints using the check number found in objects[1] of
-                                    // the failed result.
-                                    mAsyncPrro.execute(mUser, (String) printCheckResult[1]);
+                                    // the failed result, on the register of the entry still at
+                                    // the head.
+                                    mAsyncPrro.execute(mUser, (String) printCheckResult[1], mReturnFiscalTotalsList.get(0).getLeft());
                                 })
                                 .setNegativeButton(R.string.cancel, (dialog, which) -> {
                                     // Cancel gives up printing this PRRO's check but still moves

@@ -702,7 +702,7 @@ public class ActivityPosPay extends AppCompatActivity implements AsyncListener {
                                 .setPositiveButton(R.string.retry, (dlgIface, i) -> {
                                     String checkNum = (String) resultData[1];
                                     mAsyncPrro = new AsyncPrro(ActivityPosPay.this, AsyncAction.PRRO_PRINT_CHECK);
-                                    mAsyncPrro.execute(mUser, checkNum, mAdditionalPrintValues);
+                                    mAsyncPrro.execute(mUser, checkNum, viewModel.getFiscalTotalsList().get(0).getLeft(), mAdditionalPrintValues);
                                 })
                                 .setNegativeButton(R.string.cancel, (dlgIface, i) -> {
                                     viewModel.getFiscalTotalsList().remove(0);

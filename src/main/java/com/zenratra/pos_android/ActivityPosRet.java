@@ -532,7 +532,7 @@ public class ActivityPosRet extends AppCompatActivity implements AsyncListener {
                             .setMessage(getString(R.string.exception_happened_when_printing) + "\n" + getString(R.string.more_details_colon_) + " " + prroPrintException.getMessage())
                             .setPositiveButton(R.string.retry, (dialog, which) -> {
                                 mAsyncPrro = new AsyncPrro(this, AsyncAction.PRRO_PRINT_CHECK);
-                                mAsyncPrro.execute(mUser, (String) resultData[1]);
+                                mAsyncPrro.execute(mUser, (String) resultData[1], viewModel.getFiscalTotalsList().get(0).getLeft());
                             })
                             .setNegativeButton(R.string.cancel, (dialog, which) -> {
                                 // Cancel treats this total as finished without a printed copy.
