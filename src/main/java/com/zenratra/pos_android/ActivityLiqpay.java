@@ -150,13 +150,13 @@ public class ActivityLiqpay extends AppCompatActivity implements View.OnClickLis
         } else {
             server = "our";
         }
-        String url = "https://pos-vendor.example/liqpay3.php?db=" + App.DB_DB + "&rsum=" + bill.sumTotal() + "&server=" + server
-                + "&dbuser=" + App.DB_USER
-                + "&dbpass=" + App.DB_PASS
+        String url = "https://pos-vendor.example/liqpay3.php?db=" + Uri.encode(App.DB_DB) + "&rsum=" + bill.sumTotal() + "&server=" + server
+                + "&dbuser=" + Uri.encode(App.DB_USER)
+                + "&dbpass=" + Uri.encode(App.DB_PASS)
                 + "&cnum=" + bill.number()
-                + "&lqpub=" + user.andr_liqpay_public()
-                + "&lqpriv=" + user.andr_liqpay_private()
-                + "&lqdesc=" + user.andr_liqpay_desc();
+                + "&lqpub=" + Uri.encode(user.andr_liqpay_public())
+                + "&lqpriv=" + Uri.encode(user.andr_liqpay_private())
+                + "&lqdesc=" + Uri.encode(user.andr_liqpay_desc());
 
         Picasso.get()
                 .load(url)

@@ -35,6 +35,9 @@ final class CafeTestUtil {
         return User.create(id, name, level, "CAFE", 1, "CAFE", Print2Type.NONE, true, 0, new ArrayList<>(), 0, "", "", "");
     }
 
+    /** The address of the last image a screen asked for. */
+    static volatile android.net.Uri lastImage;
+
     /** Picasso with no network: every image request fails, so the screens show their placeholders. */
     static void offlineImages() {
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", new Picasso.Builder(RuntimeEnvironment.getApplication())
@@ -46,6 +49,7 @@ final class CafeTestUtil {
 
                     @Override
                     public Result load(Request request, int networkPolicy) throws IOException {
+                        lastImage = request.uri;
                         throw new IOException("no network in tests");
                     }
                 }).build());

@@ -65,7 +65,7 @@ public class PosPayTest {
     }
 
     static User user(int printQuest, int liqpay) {
-        return User.create(1, "Олена", "K", "", 1, "POS", Print2Type.NONE, false, printQuest, new ArrayList<>(), liqpay, "priv", "pub", "desc");
+        return User.create(1, "Олена", "K", "", 1, "POS", Print2Type.NONE, false, printQuest, new ArrayList<>(), liqpay, "priv", "pub", "Кава & тістечко #1");
     }
 
     /** Runs POS_CHECKOUT_BILL for 2 × 1001 and 1 × 1002 (83.00) and opens the pay screen with ActivityPos's extras. */
@@ -310,8 +310,8 @@ public class PosPayTest {
 
     @Test
     public void liqpayStatusRowPaysTheBillByBank() throws Exception {
-        // the provider Picasso's manifest entry starts on a device
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.zenratra.pos_android.com.squareup.picasso");
+        CafeTestUtil.offlineImages();
+        CafeTestUtil.lastImage = null;
         ActivityPosPay a = checkoutAndOpen(user(0, 1));
         long nc = a.mBillHeader.number();
         a.binding.btnYellow.performClick();
@@ -322,6 +322,10 @@ public class PosPayTest {
             String sum = ((android.widget.TextView) liqpay.get().findViewById(R.id.tv_sum)).getText().toString();
             assertTrue(sum, sum.contains("83.0"));
             assertFalse(liqpay.get().isFinishing());
+            // the QR page gets each value whole
+            await(() -> CafeTestUtil.lastImage != null);
+            assertEquals("Кава & тістечко #1", CafeTestUtil.lastImage.getQueryParameter("lqdesc"));
+            assertEquals(App.DB_PASS, CafeTestUtil.lastImage.getQueryParameter("dbpass"));
             // the payment service's status row
             TestDb.exec(db, "INSERT INTO Liqpay_hist (order_id, status, Dat) VALUES ('arm_" + nc + "', 'OK', now())");
             await(liqpay.get()::isFinishing);
