@@ -17,6 +17,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -62,6 +65,7 @@ public class ActivityPosReturnTest {
         ActivityPos.mAsyncDailyReport = null;
         ActivityPos.mAsyncPosPay = null;
         ActivityPos.mAsyncPrro = null;
+        ActivityPosRet.mAsyncPay = null;
         db = TestDb.fresh();
         TestDb.exec(db, "INSERT INTO Users (Ind, Nt, Level, Kasx, Typex) VALUES (1, 'Олена', 'K', 1, 'POS')",
                 "INSERT INTO Main (Code, Nt, Ss, Price, Ei, Quant, Cat, C2) VALUES ('1001', 'Молоко', 20, 32.50, 0, 10, 1, 0), ('2001', 'Хліб', 12, 20.00, 0, 5, 1, 0)",
@@ -211,6 +215,29 @@ public class ActivityPosReturnTest {
         assertEquals("500.00", one("SELECT Sum FROM Kas WHERE Kas='Кассовое место N1'"));
         shadowOf(c.get()).receiveResult(card.intent, Activity.RESULT_CANCELED, null);
         await(c.get()::isFinishing);
+        assertEquals("435.00", one("SELECT Sum FROM Kas WHERE Kas='Кассовое место N1'"));
+    }
+
+    @Test
+    public void returnPaymentThatEndsWhileTheAppIsAwayClosesTheScreenOnReturn() throws Exception {
+        User u = ActivityPosTest.user(false);
+        ArrayList<BillItem> items = new ArrayList<>();
+        items.add(BillItem.create(0, "1001", "Молоко", 0, false, 0, false, null, 32.50, 2, 0, 0, 0, 0, false));
+        Object[] ret = PosPayTest.run(AsyncAction.POS_RETURN_BILL, u, items, "5");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityPosRet.class).putExtra("User", u).putExtra("BillHeader", (BillHeader) ret[0])
+                .putExtra("PayType", (PayType) ret[2]).putExtra("ConfKas", new ContentValues());
+        try (Connection lock = DriverManager.getConnection(TestDb.URL, TestDb.USER, TestDb.PASS)) {
+            TestDb.exec(lock, "LOCK TABLES Kas WRITE"); // the pay-back waits for the till
+            ActivityController<ActivityPosRet> c = Robolectric.buildActivity(ActivityPosRet.class, i).setup();
+            await(() -> ActivityPosRet.mAsyncPay != null);
+            AsyncTask<?, ?, ?> pay = ActivityPosRet.mAsyncPay;
+            c.pause().stop().saveInstanceState(new Bundle()); // the app goes to the background
+            TestDb.exec(lock, "UNLOCK TABLES");
+            await(() -> pay.getStatus() == AsyncTask.Status.FINISHED);
+            c.restart().resume(); // and comes back
+            assertTrue("the paid-back return closes the return screen", c.get().isFinishing());
+            assertTrue(shadowOf(c.get()).getResultIntent().getBooleanExtra("IsBillPaid", false));
+        }
         assertEquals("435.00", one("SELECT Sum FROM Kas WHERE Kas='Кассовое место N1'"));
     }
 

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -89,6 +92,27 @@ public class CafePayTest {
                 await(() -> printer.jobs.size() == 1);
                 String receipt = printer.job(0, TestPrinter.CP866);
                 assertTrue(receipt, receipt.contains("Борщ") && receipt.contains("Вареники"));
+            }
+        }
+    }
+
+    @Test
+    public void paymentThatEndsWhileTheAppIsAwayClosesTheScreenOnReturn() throws Exception {
+        try (Connection c = seedBill(); Connection lock = DriverManager.getConnection(TestDb.URL, TestDb.USER, TestDb.PASS)) {
+            TestDb.exec(c, "INSERT INTO Kas (Kas, Sum) VALUES ('Кассовое место N1',100)");
+            try (ActivityController<ActivityCafePay> ac = Robolectric.buildActivity(ActivityCafePay.class, payIntent()).setup()) {
+                ActivityCafePay a = ac.get();
+                await(() -> a.findViewById(R.id.view_progress).getVisibility() == View.GONE);
+                TestDb.exec(lock, "LOCK TABLES Kas WRITE"); // the payment waits for the till
+                a.findViewById(R.id.btn_orange).performClick();
+                AsyncTask<?, ?, ?> pay = ActivityCafePay.mAsyncPay;
+                ac.pause().stop().saveInstanceState(new Bundle()); // the app goes to the background
+                TestDb.exec(lock, "UNLOCK TABLES");
+                await(() -> pay.getStatus() == AsyncTask.Status.FINISHED);
+                ac.restart().resume(); // and comes back
+                assertTrue("the paid bill closes the pay screen", a.isFinishing());
+                assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("IsBillPaid", false));
+                assertEquals("330.00", q(c, "SELECT Sum FROM Kas"));
             }
         }
     }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 
 import com.zenratra.pos_android.async.AsyncAction;
 import com.zenratra.pos_android.async.AsyncListener;
@@ -37,6 +39,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.math.BigDecimal;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -130,6 +133,23 @@ public class PosPayTest {
         assertEquals("2", one("SELECT COUNT(*) FROM `" + java.time.Year.now() + "` WHERE Nc=" + nc));
         assertEquals("48.000", one("SELECT Quant FROM Main WHERE Code='1001'"));
         assertEquals("0", one("SELECT COUNT(*) FROM Andr_int"));
+    }
+
+    @Test
+    public void paymentThatEndsWhileTheAppIsAwayClosesTheScreenOnReturn() throws Exception {
+        ActivityPosPay a = checkoutAndOpen(user);
+        try (Connection lock = DriverManager.getConnection(TestDb.URL, TestDb.USER, TestDb.PASS)) {
+            TestDb.exec(lock, "LOCK TABLES Kas WRITE"); // the payment waits for the till
+            a.binding.btnOrange.performClick();
+            AsyncTask<?, ?, ?> pay = ActivityPosPay.mAsyncPay;
+            screen.pause().stop().saveInstanceState(new Bundle()); // the app goes to the background
+            TestDb.exec(lock, "UNLOCK TABLES");
+            await(() -> pay.getStatus() == AsyncTask.Status.FINISHED);
+        }
+        screen.restart().resume(); // and comes back
+        assertTrue("the paid bill closes the pay screen", a.isFinishing());
+        assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("IsBillPaid", false));
+        assertEquals("183.00", one("SELECT Sum FROM Kas WHERE Kas='Кассовое место N1'"));
     }
 
     @Test
