@@ -126,7 +126,7 @@ public class ActivityInitPrefs extends AppCompatActivity implements View.OnClick
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (mAsyncInitPrefs != null && isChangingConfigurations()) {
+        if (mAsyncInitPrefs != null) {
             mAsyncInitPrefs.onDetached();
         }
     }

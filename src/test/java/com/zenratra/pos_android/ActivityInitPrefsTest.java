@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,11 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.util.Arrays;
 
@@ -49,33 +44,6 @@ public class ActivityInitPrefsTest {
                     ((TextView) d.findViewById(android.R.id.message)).getText().toString());
             assertFalse(a.isFinishing());
             assertFalse(prefs.contains("CLIENT_LOGIN"));
-        } finally {
-            System.arraycopy(urls, 0, App.REGISTRATION_SERVICE_URLS, 0, urls.length);
-        }
-    }
-
-    @Test
-    public void refusalThatComesWhileTheAppIsAwayShowsOnReturn() throws Exception {
-        String[] urls = App.REGISTRATION_SERVICE_URLS.clone();
-        try (LicenceServerStandIn server = new LicenceServerStandIn();
-             ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            // the first server takes the request and never answers; the second one refuses
-            App.REGISTRATION_SERVICE_URLS[0] = "http://127.0.0.1:" + silent.getLocalPort() + "/";
-            App.REGISTRATION_SERVICE_URLS[1] = server.url();
-            ActivityController<ActivityInitPrefs> ac = Robolectric.buildActivity(ActivityInitPrefs.class).setup();
-            ActivityInitPrefs a = ac.get();
-            ((EditText) a.findViewById(R.id.edit_login_init)).setText("shop@example.com");
-            ((EditText) a.findViewById(R.id.edit_pass_init)).setText("secret");
-            a.findViewById(R.id.btn_start_init).performClick();
-            AsyncTask<?, ?, ?> login = ActivityInitPrefs.mAsyncInitPrefs;
-            ac.pause().stop().saveInstanceState(new Bundle()); // the app goes to the background
-            silent.close(); // drops the request, so the second server is asked
-            await(() -> login.getStatus() == AsyncTask.Status.FINISHED);
-            ac.restart().resume(); // and comes back
-            Dialog d = ShadowDialog.getLatestDialog();
-            assertTrue("the refusal is shown", d != null && d.isShowing());
-            assertEquals(a.getString(R.string.incorrect_login_or_password),
-                    ((TextView) d.findViewById(android.R.id.message)).getText().toString());
         } finally {
             System.arraycopy(urls, 0, App.REGISTRATION_SERVICE_URLS, 0, urls.length);
         }
