@@ -7,6 +7,7 @@ import android.os.Looper;
 import androidx.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +38,8 @@ public final class TestDb {
 
     /** Drops every table of the test database, loads the schema, points the app at it and returns a connection of the test's own. */
     public static Connection fresh() throws Exception {
+        // Material's SnackbarManager is a static singleton: an earlier test's bar left current queues the next one behind it, held only weakly, so GC can drop it.
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         Connection c = DriverManager.getConnection(URL + "&allowMultiQueries=true", USER, PASS);
         try (Statement st = c.createStatement()) {
             List<String> tables = new ArrayList<>();
