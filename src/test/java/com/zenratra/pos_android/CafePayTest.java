@@ -120,10 +120,8 @@ public class CafePayTest {
     @Test
     public void linkLostAfterStockAndTillAreWrittenRetriesTheSaleWithoutWritingItTwice() throws Exception {
         try (Connection c = seedBill()) {
-            // the bill's first update loses the link; the MyISAM flag outlives the rollback
-            TestDb.exec(c, "INSERT INTO Kas (Kas, Sum) VALUES ('Кассовое место N1',100)", "CREATE TABLE Link_drop (n INT) ENGINE=MyISAM",
-                    "CREATE TRIGGER drop_link BEFORE UPDATE ON Cheks FOR EACH ROW IF NOT EXISTS (SELECT * FROM Link_drop) THEN"
-                            + " INSERT INTO Link_drop VALUES (1); SIGNAL SQLSTATE '08S01' SET MESSAGE_TEXT='link lost'; END IF");
+            TestDb.exec(c, "INSERT INTO Kas (Kas, Sum) VALUES ('Кассовое место N1',100)");
+            TestDb.exec(c, TestDb.LINK_LOST_ON_FIRST_CHEKS_UPDATE);
             try (ActivityController<ActivityCafePay> ac = Robolectric.buildActivity(ActivityCafePay.class, payIntent()).setup()) {
                 ActivityCafePay a = ac.get();
                 await(() -> a.findViewById(R.id.view_progress).getVisibility() == View.GONE);

@@ -156,10 +156,7 @@ public class PosPayTest {
     public void linkLostAfterStockAndTillAreWrittenRetriesThePaymentWithoutWritingItTwice() throws Exception {
         ActivityPosPay a = checkoutAndOpen(user);
         long nc = a.mBillHeader.number();
-        // the bill's first update loses the link; the MyISAM flag outlives the rollback
-        TestDb.exec(db, "CREATE TABLE Link_drop (n INT) ENGINE=MyISAM",
-                "CREATE TRIGGER drop_link BEFORE UPDATE ON Cheks FOR EACH ROW IF NOT EXISTS (SELECT * FROM Link_drop) THEN"
-                        + " INSERT INTO Link_drop VALUES (1); SIGNAL SQLSTATE '08S01' SET MESSAGE_TEXT='link lost'; END IF");
+        TestDb.exec(db, TestDb.LINK_LOST_ON_FIRST_CHEKS_UPDATE);
         a.binding.editCash.setText("100");
         a.binding.btnOrange.performClick();
         assertPaid(a);

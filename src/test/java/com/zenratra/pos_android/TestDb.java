@@ -36,6 +36,11 @@ public final class TestDb {
     private TestDb() {
     }
 
+    /** Makes the first UPDATE of Cheks fail as a lost link (SQL state 08S01); the MyISAM flag outlives the rollback. */
+    static final String[] LINK_LOST_ON_FIRST_CHEKS_UPDATE = {"CREATE TABLE Link_drop (n INT) ENGINE=MyISAM",
+            "CREATE TRIGGER drop_link BEFORE UPDATE ON Cheks FOR EACH ROW IF NOT EXISTS (SELECT * FROM Link_drop) THEN"
+                    + " INSERT INTO Link_drop VALUES (1); SIGNAL SQLSTATE '08S01' SET MESSAGE_TEXT='link lost'; END IF"};
+
     /** Drops every table of the test database, loads the schema, points the app at it and returns a connection of the test's own. */
     public static Connection fresh() throws Exception {
         // Material's SnackbarManager is a static singleton: an earlier test's bar left current queues the next one behind it, held only weakly, so GC can drop it.
