@@ -400,8 +400,8 @@ public class ActivityPosPay extends AppCompatActivity implements AsyncListener {
 
     /**
      * Static task references outlive this instance. On a configuration change they are detached
-     * here and re-attached in onRestoreInstanceState on the new instance. mBillHeader and mLayoutWidths are not saved;
-     * they are read from the intent again.
+     * here and re-attached in onRestoreInstanceState on the new instance. mBillHeader and
+     * mLayoutWidths are not saved; they are read from the intent again.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
